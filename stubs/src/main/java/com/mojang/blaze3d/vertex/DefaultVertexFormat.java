@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's com.mojang.blaze3d.vertex.DefaultVertexFormat: only what Skyfront uses.
+package com.mojang.blaze3d.vertex;
+
+public class DefaultVertexFormat {
+}

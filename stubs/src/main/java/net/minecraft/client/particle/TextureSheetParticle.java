@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.particle.TextureSheetParticle: only what Skyfront uses.
+package net.minecraft.client.particle;
+
+public abstract class TextureSheetParticle extends SingleQuadParticle {
+}

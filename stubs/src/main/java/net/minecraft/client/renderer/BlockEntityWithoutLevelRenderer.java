@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer: only what Skyfront uses.
+package net.minecraft.client.renderer;
+
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
+
+public class BlockEntityWithoutLevelRenderer implements ResourceManagerReloadListener {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.renderer.texture.OverlayTexture: only what Skyfront uses.
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture implements AutoCloseable {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.client.sounds.ChannelAccess: only what Skyfront uses.
+package net.minecraft.client.sounds;
+
+public class ChannelAccess {
+    public class ChannelHandle {}
+}

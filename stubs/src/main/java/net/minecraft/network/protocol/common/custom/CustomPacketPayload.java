@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.protocol.common.custom.CustomPacketPayload: only what Skyfront uses.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface CustomPacketPayload {
+    public static record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
+}

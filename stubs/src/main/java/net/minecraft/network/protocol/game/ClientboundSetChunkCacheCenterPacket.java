@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.protocol.game.ClientboundSetChunkCacheCenterPacket: only what Skyfront uses.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetChunkCacheCenterPacket implements Packet<Object> {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.server.level.ChunkMap: only what Skyfront uses.
+package net.minecraft.server.level;
+
+public class ChunkMap {
+    class TrackedEntity {}
+}

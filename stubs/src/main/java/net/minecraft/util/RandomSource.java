@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.util.RandomSource: only what Skyfront uses.
+package net.minecraft.util;
+
+public interface RandomSource {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.Container: only what Skyfront uses.
+package net.minecraft.world;
+
+public interface Container {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.Display: only what Skyfront uses.
+package net.minecraft.world.entity;
+
+public abstract class Display extends Entity {
+}

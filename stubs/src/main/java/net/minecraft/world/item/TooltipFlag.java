@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.item.TooltipFlag: only what Skyfront uses.
+package net.minecraft.world.item;
+
+public interface TooltipFlag {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.item.context.BlockPlaceContext: only what Skyfront uses.
+package net.minecraft.world.item.context;
+
+public class BlockPlaceContext extends UseOnContext {
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.LightLayer: only what Skyfront uses.
+package net.minecraft.world.level;
+
+public enum LightLayer {
+    SKY, BLOCK;
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.block.HorizontalDirectionalBlock: only what Skyfront uses.
+package net.minecraft.world.level.block;
+
+public abstract class HorizontalDirectionalBlock extends Block {
+}

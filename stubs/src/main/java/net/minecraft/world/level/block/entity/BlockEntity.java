@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.block.entity.BlockEntity: only what Skyfront uses.
+package net.minecraft.world.level.block.entity;
+
+public abstract class BlockEntity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.RegisterMenuScreensEvent: only what Skyfront uses.
+package net.neoforged.neoforge.client.event;
+
+public class RegisterMenuScreensEvent extends net.neoforged.bus.api.Event implements net.neoforged.fml.event.IModBusEvent {
+}

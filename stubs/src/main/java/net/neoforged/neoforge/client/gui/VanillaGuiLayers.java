@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.gui.VanillaGuiLayers: only what Skyfront uses.
+package net.neoforged.neoforge.client.gui;
+
+public final class VanillaGuiLayers {
+}

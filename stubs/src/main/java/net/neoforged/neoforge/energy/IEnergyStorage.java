@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.energy.IEnergyStorage: only what Skyfront uses.
+package net.neoforged.neoforge.energy;
+
+public interface IEnergyStorage {
+}

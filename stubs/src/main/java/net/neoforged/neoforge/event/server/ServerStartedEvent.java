@@ -1,0 +1,5 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.server.ServerStartedEvent: only what Skyfront uses.
+package net.neoforged.neoforge.event.server;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+}
