@@ -1,5 +1,414 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.network.FriendlyByteBuf: only what Skyfront uses.
 package net.minecraft.network;
 
-public class FriendlyByteBuf extends io.netty.buffer.ByteBuf {
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufAllocator;
+import io.netty.buffer.ByteBufInputStream;
+import io.netty.buffer.ByteBufOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.nio.channels.GatheringByteChannel;
+import java.nio.channels.ScatteringByteChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.IntFunction;
+import javax.annotation.Nullable;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.EndTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.network.codec.StreamDecoder;
+import net.minecraft.network.codec.StreamEncoder;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.phys.Vec3;
+import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+/** A ByteBuf that hands every call to the Netty buffer it wraps, plus the game's helpers. */
+public class FriendlyByteBuf extends ByteBuf {
+    public static final int MAX_STRING_LENGTH = 32767;
+    private final ByteBuf source;
+
+    public FriendlyByteBuf(ByteBuf source) {
+        this.source = source;
+    }
+
+    public FriendlyByteBuf writeVarInt(int value) {
+        VarInt.write(source, value);
+        return this;
+    }
+
+    public int readVarInt() {
+        return VarInt.read(source);
+    }
+
+    public FriendlyByteBuf writeVarLong(long value) {
+        VarLong.write(source, value);
+        return this;
+    }
+
+    public long readVarLong() {
+        return VarLong.read(source);
+    }
+
+    public FriendlyByteBuf writeUtf(String string) {
+        return writeUtf(string, MAX_STRING_LENGTH);
+    }
+
+    public FriendlyByteBuf writeUtf(String string, int maxLength) {
+        if (string.length() > maxLength) throw new IllegalArgumentException("String too big (was " + string.length() + " characters, max " + maxLength + ")");
+        byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
+        if (bytes.length > maxLength * 3) throw new IllegalArgumentException("String too big (was " + bytes.length + " bytes encoded, max " + maxLength * 3 + ")");
+        writeVarInt(bytes.length);
+        source.writeBytes(bytes);
+        return this;
+    }
+
+    public String readUtf() {
+        return readUtf(MAX_STRING_LENGTH);
+    }
+
+    public String readUtf(int maxLength) {
+        int length = readVarInt();
+        if (length > maxLength * 3) throw new IllegalStateException("The received encoded string buffer length is longer than maximum allowed (" + length + " > " + maxLength * 3 + ")");
+        if (length < 0) throw new IllegalStateException("The received encoded string buffer length is less than zero! Weird string!");
+        if (length > source.readableBytes()) throw new IllegalStateException("Not enough bytes in buffer, expected " + length + ", but got " + source.readableBytes());
+        String string = source.toString(source.readerIndex(), length, StandardCharsets.UTF_8);
+        source.readerIndex(source.readerIndex() + length);
+        if (string.length() > maxLength) throw new IllegalStateException("The received string length is longer than maximum allowed (" + string.length() + " > " + maxLength + ")");
+        return string;
+    }
+
+    public FriendlyByteBuf writeUUID(UUID uuid) {
+        source.writeLong(uuid.getMostSignificantBits());
+        source.writeLong(uuid.getLeastSignificantBits());
+        return this;
+    }
+
+    public UUID readUUID() {
+        return new UUID(source.readLong(), source.readLong());
+    }
+
+    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
+        source.writeLong(pos.asLong());
+        return this;
+    }
+
+    public BlockPos readBlockPos() {
+        return BlockPos.of(source.readLong());
+    }
+
+    public void writeVec3(Vec3 vec) {
+        source.writeDouble(vec.x);
+        source.writeDouble(vec.y);
+        source.writeDouble(vec.z);
+    }
+
+    public Vec3 readVec3() {
+        return new Vec3(source.readDouble(), source.readDouble(), source.readDouble());
+    }
+
+    public void writeVector3f(Vector3f vector) {
+        source.writeFloat(vector.x());
+        source.writeFloat(vector.y());
+        source.writeFloat(vector.z());
+    }
+
+    public Vector3f readVector3f() {
+        return new Vector3f(source.readFloat(), source.readFloat(), source.readFloat());
+    }
+
+    public void writeQuaternion(Quaternionf quaternion) {
+        source.writeFloat(quaternion.x);
+        source.writeFloat(quaternion.y);
+        source.writeFloat(quaternion.z);
+        source.writeFloat(quaternion.w);
+    }
+
+    public Quaternionf readQuaternion() {
+        return new Quaternionf(source.readFloat(), source.readFloat(), source.readFloat(), source.readFloat());
+    }
+
+    public FriendlyByteBuf writeResourceLocation(ResourceLocation location) {
+        return writeUtf(location.toString());
+    }
+
+    public ResourceLocation readResourceLocation() {
+        return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
+    }
+
+    public FriendlyByteBuf writeByteArray(byte[] array) {
+        writeVarInt(array.length);
+        source.writeBytes(array);
+        return this;
+    }
+
+    public byte[] readByteArray() {
+        return readByteArray(source.readableBytes());
+    }
+
+    public byte[] readByteArray(int maxLength) {
+        int length = readVarInt();
+        if (length > maxLength) throw new IllegalStateException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
+        byte[] array = new byte[length];
+        source.readBytes(array);
+        return array;
+    }
+
+    public FriendlyByteBuf writeVarIntArray(int[] array) {
+        writeVarInt(array.length);
+        for (int i : array) writeVarInt(i);
+        return this;
+    }
+
+    public int[] readVarIntArray() {
+        return readVarIntArray(source.readableBytes());
+    }
+
+    public int[] readVarIntArray(int maxLength) {
+        int length = readVarInt();
+        if (length > maxLength) throw new IllegalStateException("VarIntArray with size " + length + " is bigger than allowed " + maxLength);
+        int[] array = new int[length];
+        for (int i = 0; i < length; i++) array[i] = readVarInt();
+        return array;
+    }
+
+    public FriendlyByteBuf writeEnum(Enum<?> value) {
+        return writeVarInt(value.ordinal());
+    }
+
+    public <T extends Enum<T>> T readEnum(Class<T> enumClass) {
+        return enumClass.getEnumConstants()[readVarInt()];
+    }
+
+    public <T> void writeCollection(Collection<T> collection, StreamEncoder<? super FriendlyByteBuf, T> elementWriter) {
+        writeVarInt(collection.size());
+        for (T element : collection) elementWriter.encode(this, element);
+    }
+
+    public <T, C extends Collection<T>> C readCollection(IntFunction<C> collectionFactory, StreamDecoder<? super FriendlyByteBuf, T> elementReader) {
+        int size = readVarInt();
+        C collection = collectionFactory.apply(size);
+        for (int i = 0; i < size; i++) collection.add(elementReader.decode(this));
+        return collection;
+    }
+
+    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> elementReader) {
+        return readCollection(ArrayList::new, elementReader);
+    }
+
+    public FriendlyByteBuf writeNbt(@Nullable Tag tag) {
+        try {
+            NbtIo.writeAnyTag(tag == null ? EndTag.INSTANCE : tag, new ByteBufOutputStream(this));
+        } catch (IOException e) {
+            throw new IllegalStateException("Failed to write NBT", e);
+        }
+        return this;
+    }
+
+    @Nullable
+    public CompoundTag readNbt() {
+        try {
+            Tag tag = NbtIo.readAnyTag(new ByteBufInputStream(this), NbtAccounter.create(2097152L));
+            if (tag == null || tag instanceof EndTag) return null;
+            if (tag instanceof CompoundTag compound) return compound;
+            throw new IllegalStateException("Not a compound tag: " + tag);
+        } catch (IOException e) {
+            throw new IllegalStateException("Failed to read NBT", e);
+        }
+    }
+
+    @Override public int capacity() { return source.capacity(); }
+    @Override public FriendlyByteBuf capacity(int p0) { source.capacity(p0); return this; }
+    @Override public int maxCapacity() { return source.maxCapacity(); }
+    @Override public ByteBufAllocator alloc() { return source.alloc(); }
+    @Override public ByteOrder order() { return source.order(); }
+    @Override public ByteBuf order(ByteOrder p0) { return source.order(p0); }
+    @Override public ByteBuf unwrap() { return source.unwrap(); }
+    @Override public boolean isDirect() { return source.isDirect(); }
+    @Override public boolean isReadOnly() { return source.isReadOnly(); }
+    @Override public ByteBuf asReadOnly() { return source.asReadOnly(); }
+    @Override public int readerIndex() { return source.readerIndex(); }
+    @Override public FriendlyByteBuf readerIndex(int p0) { source.readerIndex(p0); return this; }
+    @Override public int writerIndex() { return source.writerIndex(); }
+    @Override public FriendlyByteBuf writerIndex(int p0) { source.writerIndex(p0); return this; }
+    @Override public FriendlyByteBuf setIndex(int p0, int p1) { source.setIndex(p0, p1); return this; }
+    @Override public int readableBytes() { return source.readableBytes(); }
+    @Override public int writableBytes() { return source.writableBytes(); }
+    @Override public int maxWritableBytes() { return source.maxWritableBytes(); }
+    @Override public boolean isReadable() { return source.isReadable(); }
+    @Override public boolean isReadable(int p0) { return source.isReadable(p0); }
+    @Override public boolean isWritable() { return source.isWritable(); }
+    @Override public boolean isWritable(int p0) { return source.isWritable(p0); }
+    @Override public FriendlyByteBuf clear() { source.clear(); return this; }
+    @Override public FriendlyByteBuf markReaderIndex() { source.markReaderIndex(); return this; }
+    @Override public FriendlyByteBuf resetReaderIndex() { source.resetReaderIndex(); return this; }
+    @Override public FriendlyByteBuf markWriterIndex() { source.markWriterIndex(); return this; }
+    @Override public FriendlyByteBuf resetWriterIndex() { source.resetWriterIndex(); return this; }
+    @Override public FriendlyByteBuf discardReadBytes() { source.discardReadBytes(); return this; }
+    @Override public FriendlyByteBuf discardSomeReadBytes() { source.discardSomeReadBytes(); return this; }
+    @Override public FriendlyByteBuf ensureWritable(int p0) { source.ensureWritable(p0); return this; }
+    @Override public int ensureWritable(int p0, boolean p1) { return source.ensureWritable(p0, p1); }
+    @Override public boolean getBoolean(int p0) { return source.getBoolean(p0); }
+    @Override public byte getByte(int p0) { return source.getByte(p0); }
+    @Override public short getUnsignedByte(int p0) { return source.getUnsignedByte(p0); }
+    @Override public short getShort(int p0) { return source.getShort(p0); }
+    @Override public short getShortLE(int p0) { return source.getShortLE(p0); }
+    @Override public int getUnsignedShort(int p0) { return source.getUnsignedShort(p0); }
+    @Override public int getUnsignedShortLE(int p0) { return source.getUnsignedShortLE(p0); }
+    @Override public int getMedium(int p0) { return source.getMedium(p0); }
+    @Override public int getMediumLE(int p0) { return source.getMediumLE(p0); }
+    @Override public int getUnsignedMedium(int p0) { return source.getUnsignedMedium(p0); }
+    @Override public int getUnsignedMediumLE(int p0) { return source.getUnsignedMediumLE(p0); }
+    @Override public int getInt(int p0) { return source.getInt(p0); }
+    @Override public int getIntLE(int p0) { return source.getIntLE(p0); }
+    @Override public long getUnsignedInt(int p0) { return source.getUnsignedInt(p0); }
+    @Override public long getUnsignedIntLE(int p0) { return source.getUnsignedIntLE(p0); }
+    @Override public long getLong(int p0) { return source.getLong(p0); }
+    @Override public long getLongLE(int p0) { return source.getLongLE(p0); }
+    @Override public char getChar(int p0) { return source.getChar(p0); }
+    @Override public float getFloat(int p0) { return source.getFloat(p0); }
+    @Override public double getDouble(int p0) { return source.getDouble(p0); }
+    @Override public FriendlyByteBuf getBytes(int p0, ByteBuf p1) { source.getBytes(p0, p1); return this; }
+    @Override public FriendlyByteBuf getBytes(int p0, ByteBuf p1, int p2) { source.getBytes(p0, p1, p2); return this; }
+    @Override public FriendlyByteBuf getBytes(int p0, ByteBuf p1, int p2, int p3) { source.getBytes(p0, p1, p2, p3); return this; }
+    @Override public FriendlyByteBuf getBytes(int p0, byte[] p1) { source.getBytes(p0, p1); return this; }
+    @Override public FriendlyByteBuf getBytes(int p0, byte[] p1, int p2, int p3) { source.getBytes(p0, p1, p2, p3); return this; }
+    @Override public FriendlyByteBuf getBytes(int p0, ByteBuffer p1) { source.getBytes(p0, p1); return this; }
+    @Override public FriendlyByteBuf getBytes(int p0, OutputStream p1, int p2) throws IOException { source.getBytes(p0, p1, p2); return this; }
+    @Override public int getBytes(int p0, GatheringByteChannel p1, int p2) throws IOException { return source.getBytes(p0, p1, p2); }
+    @Override public int getBytes(int p0, FileChannel p1, long p2, int p3) throws IOException { return source.getBytes(p0, p1, p2, p3); }
+    @Override public CharSequence getCharSequence(int p0, int p1, Charset p2) { return source.getCharSequence(p0, p1, p2); }
+    @Override public FriendlyByteBuf setBoolean(int p0, boolean p1) { source.setBoolean(p0, p1); return this; }
+    @Override public FriendlyByteBuf setByte(int p0, int p1) { source.setByte(p0, p1); return this; }
+    @Override public FriendlyByteBuf setShort(int p0, int p1) { source.setShort(p0, p1); return this; }
+    @Override public FriendlyByteBuf setShortLE(int p0, int p1) { source.setShortLE(p0, p1); return this; }
+    @Override public FriendlyByteBuf setMedium(int p0, int p1) { source.setMedium(p0, p1); return this; }
+    @Override public FriendlyByteBuf setMediumLE(int p0, int p1) { source.setMediumLE(p0, p1); return this; }
+    @Override public FriendlyByteBuf setInt(int p0, int p1) { source.setInt(p0, p1); return this; }
+    @Override public FriendlyByteBuf setIntLE(int p0, int p1) { source.setIntLE(p0, p1); return this; }
+    @Override public FriendlyByteBuf setLong(int p0, long p1) { source.setLong(p0, p1); return this; }
+    @Override public FriendlyByteBuf setLongLE(int p0, long p1) { source.setLongLE(p0, p1); return this; }
+    @Override public FriendlyByteBuf setChar(int p0, int p1) { source.setChar(p0, p1); return this; }
+    @Override public FriendlyByteBuf setFloat(int p0, float p1) { source.setFloat(p0, p1); return this; }
+    @Override public FriendlyByteBuf setDouble(int p0, double p1) { source.setDouble(p0, p1); return this; }
+    @Override public FriendlyByteBuf setBytes(int p0, ByteBuf p1) { source.setBytes(p0, p1); return this; }
+    @Override public FriendlyByteBuf setBytes(int p0, ByteBuf p1, int p2) { source.setBytes(p0, p1, p2); return this; }
+    @Override public FriendlyByteBuf setBytes(int p0, ByteBuf p1, int p2, int p3) { source.setBytes(p0, p1, p2, p3); return this; }
+    @Override public FriendlyByteBuf setBytes(int p0, byte[] p1) { source.setBytes(p0, p1); return this; }
+    @Override public FriendlyByteBuf setBytes(int p0, byte[] p1, int p2, int p3) { source.setBytes(p0, p1, p2, p3); return this; }
+    @Override public FriendlyByteBuf setBytes(int p0, ByteBuffer p1) { source.setBytes(p0, p1); return this; }
+    @Override public int setBytes(int p0, InputStream p1, int p2) throws IOException { return source.setBytes(p0, p1, p2); }
+    @Override public int setBytes(int p0, ScatteringByteChannel p1, int p2) throws IOException { return source.setBytes(p0, p1, p2); }
+    @Override public int setBytes(int p0, FileChannel p1, long p2, int p3) throws IOException { return source.setBytes(p0, p1, p2, p3); }
+    @Override public FriendlyByteBuf setZero(int p0, int p1) { source.setZero(p0, p1); return this; }
+    @Override public int setCharSequence(int p0, CharSequence p1, Charset p2) { return source.setCharSequence(p0, p1, p2); }
+    @Override public boolean readBoolean() { return source.readBoolean(); }
+    @Override public byte readByte() { return source.readByte(); }
+    @Override public short readUnsignedByte() { return source.readUnsignedByte(); }
+    @Override public short readShort() { return source.readShort(); }
+    @Override public short readShortLE() { return source.readShortLE(); }
+    @Override public int readUnsignedShort() { return source.readUnsignedShort(); }
+    @Override public int readUnsignedShortLE() { return source.readUnsignedShortLE(); }
+    @Override public int readMedium() { return source.readMedium(); }
+    @Override public int readMediumLE() { return source.readMediumLE(); }
+    @Override public int readUnsignedMedium() { return source.readUnsignedMedium(); }
+    @Override public int readUnsignedMediumLE() { return source.readUnsignedMediumLE(); }
+    @Override public int readInt() { return source.readInt(); }
+    @Override public int readIntLE() { return source.readIntLE(); }
+    @Override public long readUnsignedInt() { return source.readUnsignedInt(); }
+    @Override public long readUnsignedIntLE() { return source.readUnsignedIntLE(); }
+    @Override public long readLong() { return source.readLong(); }
+    @Override public long readLongLE() { return source.readLongLE(); }
+    @Override public char readChar() { return source.readChar(); }
+    @Override public float readFloat() { return source.readFloat(); }
+    @Override public double readDouble() { return source.readDouble(); }
+    @Override public ByteBuf readBytes(int p0) { return source.readBytes(p0); }
+    @Override public ByteBuf readSlice(int p0) { return source.readSlice(p0); }
+    @Override public ByteBuf readRetainedSlice(int p0) { return source.readRetainedSlice(p0); }
+    @Override public FriendlyByteBuf readBytes(ByteBuf p0) { source.readBytes(p0); return this; }
+    @Override public FriendlyByteBuf readBytes(ByteBuf p0, int p1) { source.readBytes(p0, p1); return this; }
+    @Override public FriendlyByteBuf readBytes(ByteBuf p0, int p1, int p2) { source.readBytes(p0, p1, p2); return this; }
+    @Override public FriendlyByteBuf readBytes(byte[] p0) { source.readBytes(p0); return this; }
+    @Override public FriendlyByteBuf readBytes(byte[] p0, int p1, int p2) { source.readBytes(p0, p1, p2); return this; }
+    @Override public FriendlyByteBuf readBytes(ByteBuffer p0) { source.readBytes(p0); return this; }
+    @Override public FriendlyByteBuf readBytes(OutputStream p0, int p1) throws IOException { source.readBytes(p0, p1); return this; }
+    @Override public int readBytes(GatheringByteChannel p0, int p1) throws IOException { return source.readBytes(p0, p1); }
+    @Override public CharSequence readCharSequence(int p0, Charset p1) { return source.readCharSequence(p0, p1); }
+    @Override public int readBytes(FileChannel p0, long p1, int p2) throws IOException { return source.readBytes(p0, p1, p2); }
+    @Override public FriendlyByteBuf skipBytes(int p0) { source.skipBytes(p0); return this; }
+    @Override public FriendlyByteBuf writeBoolean(boolean p0) { source.writeBoolean(p0); return this; }
+    @Override public FriendlyByteBuf writeByte(int p0) { source.writeByte(p0); return this; }
+    @Override public FriendlyByteBuf writeShort(int p0) { source.writeShort(p0); return this; }
+    @Override public FriendlyByteBuf writeShortLE(int p0) { source.writeShortLE(p0); return this; }
+    @Override public FriendlyByteBuf writeMedium(int p0) { source.writeMedium(p0); return this; }
+    @Override public FriendlyByteBuf writeMediumLE(int p0) { source.writeMediumLE(p0); return this; }
+    @Override public FriendlyByteBuf writeInt(int p0) { source.writeInt(p0); return this; }
+    @Override public FriendlyByteBuf writeIntLE(int p0) { source.writeIntLE(p0); return this; }
+    @Override public FriendlyByteBuf writeLong(long p0) { source.writeLong(p0); return this; }
+    @Override public FriendlyByteBuf writeLongLE(long p0) { source.writeLongLE(p0); return this; }
+    @Override public FriendlyByteBuf writeChar(int p0) { source.writeChar(p0); return this; }
+    @Override public FriendlyByteBuf writeFloat(float p0) { source.writeFloat(p0); return this; }
+    @Override public FriendlyByteBuf writeDouble(double p0) { source.writeDouble(p0); return this; }
+    @Override public FriendlyByteBuf writeBytes(ByteBuf p0) { source.writeBytes(p0); return this; }
+    @Override public FriendlyByteBuf writeBytes(ByteBuf p0, int p1) { source.writeBytes(p0, p1); return this; }
+    @Override public FriendlyByteBuf writeBytes(ByteBuf p0, int p1, int p2) { source.writeBytes(p0, p1, p2); return this; }
+    @Override public FriendlyByteBuf writeBytes(byte[] p0) { source.writeBytes(p0); return this; }
+    @Override public FriendlyByteBuf writeBytes(byte[] p0, int p1, int p2) { source.writeBytes(p0, p1, p2); return this; }
+    @Override public FriendlyByteBuf writeBytes(ByteBuffer p0) { source.writeBytes(p0); return this; }
+    @Override public int writeBytes(InputStream p0, int p1) throws IOException { return source.writeBytes(p0, p1); }
+    @Override public int writeBytes(ScatteringByteChannel p0, int p1) throws IOException { return source.writeBytes(p0, p1); }
+    @Override public int writeBytes(FileChannel p0, long p1, int p2) throws IOException { return source.writeBytes(p0, p1, p2); }
+    @Override public FriendlyByteBuf writeZero(int p0) { source.writeZero(p0); return this; }
+    @Override public int writeCharSequence(CharSequence p0, Charset p1) { return source.writeCharSequence(p0, p1); }
+    @Override public int indexOf(int p0, int p1, byte p2) { return source.indexOf(p0, p1, p2); }
+    @Override public int bytesBefore(byte p0) { return source.bytesBefore(p0); }
+    @Override public int bytesBefore(int p0, byte p1) { return source.bytesBefore(p0, p1); }
+    @Override public int bytesBefore(int p0, int p1, byte p2) { return source.bytesBefore(p0, p1, p2); }
+    @Override public int forEachByte(io.netty.util.ByteProcessor p0) { return source.forEachByte(p0); }
+    @Override public int forEachByte(int p0, int p1, io.netty.util.ByteProcessor p2) { return source.forEachByte(p0, p1, p2); }
+    @Override public int forEachByteDesc(io.netty.util.ByteProcessor p0) { return source.forEachByteDesc(p0); }
+    @Override public int forEachByteDesc(int p0, int p1, io.netty.util.ByteProcessor p2) { return source.forEachByteDesc(p0, p1, p2); }
+    @Override public ByteBuf copy() { return source.copy(); }
+    @Override public ByteBuf copy(int p0, int p1) { return source.copy(p0, p1); }
+    @Override public ByteBuf slice() { return source.slice(); }
+    @Override public ByteBuf retainedSlice() { return source.retainedSlice(); }
+    @Override public ByteBuf slice(int p0, int p1) { return source.slice(p0, p1); }
+    @Override public ByteBuf retainedSlice(int p0, int p1) { return source.retainedSlice(p0, p1); }
+    @Override public ByteBuf duplicate() { return source.duplicate(); }
+    @Override public ByteBuf retainedDuplicate() { return source.retainedDuplicate(); }
+    @Override public int nioBufferCount() { return source.nioBufferCount(); }
+    @Override public ByteBuffer nioBuffer() { return source.nioBuffer(); }
+    @Override public ByteBuffer nioBuffer(int p0, int p1) { return source.nioBuffer(p0, p1); }
+    @Override public ByteBuffer internalNioBuffer(int p0, int p1) { return source.internalNioBuffer(p0, p1); }
+    @Override public ByteBuffer[] nioBuffers() { return source.nioBuffers(); }
+    @Override public ByteBuffer[] nioBuffers(int p0, int p1) { return source.nioBuffers(p0, p1); }
+    @Override public boolean hasArray() { return source.hasArray(); }
+    @Override public byte[] array() { return source.array(); }
+    @Override public int arrayOffset() { return source.arrayOffset(); }
+    @Override public boolean hasMemoryAddress() { return source.hasMemoryAddress(); }
+    @Override public long memoryAddress() { return source.memoryAddress(); }
+    @Override public String toString(Charset p0) { return source.toString(p0); }
+    @Override public String toString(int p0, int p1, Charset p2) { return source.toString(p0, p1, p2); }
+    @Override public int hashCode() { return source.hashCode(); }
+    @Override public boolean equals(Object p0) { return source.equals(p0); }
+    @Override public int compareTo(ByteBuf p0) { return source.compareTo(p0); }
+    @Override public String toString() { return source.toString(); }
+    @Override public FriendlyByteBuf retain(int p0) { source.retain(p0); return this; }
+    @Override public FriendlyByteBuf retain() { source.retain(); return this; }
+    @Override public FriendlyByteBuf touch() { source.touch(); return this; }
+    @Override public FriendlyByteBuf touch(Object p0) { source.touch(p0); return this; }
+    @Override public int refCnt() { return source.refCnt(); }
+    @Override public boolean release() { return source.release(); }
+    @Override public boolean release(int p0) { return source.release(p0); }
 }

@@ -1,5 +1,12 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.MenuProvider: only what Skyfront uses.
 package net.minecraft.world;
 
-public interface MenuProvider {
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.inventory.MenuConstructor;
+
+public interface MenuProvider extends MenuConstructor {
+    Component getDisplayName();
+
+    /** NeoForge: whether opening this menu closes the client's current screen first. */
+    default boolean shouldTriggerClientSideContainerClosingOnOpen() { return true; }
 }

@@ -2,4 +2,15 @@
 package com.mojang.blaze3d.platform;
 
 public class TextureUtil {
+    public static int generateTextureId() {
+        return GlStateManager._genTexture();
+    }
+
+    public static void releaseTextureId(int textureId) {
+        GlStateManager._deleteTexture(textureId);
+    }
+
+    public static void prepareImage(int textureId, int mipmapLevel, int width, int height) {
+        GlStateManager._bindTexture(textureId);
+    }
 }

@@ -2,5 +2,15 @@
 package com.mojang.blaze3d.shaders;
 
 public enum FogShape {
-    SPHERE, CYLINDER;
+    SPHERE(0), CYLINDER(1);
+
+    private final int index;
+
+    FogShape(int index) {
+        this.index = index;
+    }
+
+    public int getIndex() {
+        return index;
+    }
 }

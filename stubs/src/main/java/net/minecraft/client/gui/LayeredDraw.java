@@ -4,5 +4,7 @@ package net.minecraft.client.gui;
 import net.minecraft.client.DeltaTracker;
 
 public class LayeredDraw {
-    public interface Layer { void render(GuiGraphics guiGraphics, DeltaTracker deltaTracker); }
+    public interface Layer {
+        void render(GuiGraphics guiGraphics, DeltaTracker deltaTracker);
+    }
 }

@@ -1,5 +1,36 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.client.player.LocalPlayer: only what Skyfront uses.
 package net.minecraft.client.player;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
 public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+    protected final Minecraft minecraft;
+    public Input input = new Input();
+
+    /** The real constructor also takes the stats counter, recipe book and last shift/sprint states, which the stand-in has not. */
+    public LocalPlayer(Minecraft minecraft, ClientLevel clientLevel, ClientPacketListener connection) {
+        super(clientLevel, connection.getLocalGameProfile());
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    @Override
+    public boolean isControlledByLocalInstance() { return true; }
+
+    /** Reads the input, lets NeoForge's MovementInputUpdateEvent change it, then takes the impulses as movement. */
+    @Override
+    public void aiStep() {
+        input.tick(isShiftKeyDown(), 0.3F);
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        xxa = input.leftImpulse;
+        zza = input.forwardImpulse;
+        jumping = input.jumping;
+        setShiftKeyDown(input.shiftKeyDown);
+        super.aiStep();
+    }
 }

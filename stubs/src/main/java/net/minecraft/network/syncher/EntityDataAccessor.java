@@ -2,4 +2,11 @@
 package net.minecraft.network.syncher;
 
 public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof EntityDataAccessor<?> a && id == a.id;
+    }
+
+    @Override
+    public int hashCode() { return id; }
 }

@@ -2,4 +2,13 @@
 package net.minecraft.network.syncher;
 
 public interface EntityDataSerializer<T> {
+    default EntityDataAccessor<T> createAccessor(int id) { return new EntityDataAccessor<>(id, this); }
+
+    /** The value the other side gets: immutable values as they are, mutable ones copied. */
+    T copy(T value);
+
+    interface ForValueType<T> extends EntityDataSerializer<T> {
+        @Override
+        default T copy(T value) { return value; }
+    }
 }

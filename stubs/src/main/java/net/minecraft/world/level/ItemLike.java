@@ -1,5 +1,8 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.level.ItemLike: only what Skyfront uses.
 package net.minecraft.world.level;
 
+import net.minecraft.world.item.Item;
+
 public interface ItemLike {
+    Item asItem();
 }

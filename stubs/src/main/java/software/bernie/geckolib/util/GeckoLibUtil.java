@@ -1,5 +1,19 @@
 // Stand-in for GeckoLib 4's software.bernie.geckolib.util.GeckoLibUtil: only what Skyfront uses.
 package software.bernie.geckolib.util;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import software.bernie.geckolib.animatable.GeoAnimatable;
+import software.bernie.geckolib.animatable.instance.AnimatableInstanceCache;
+import software.bernie.geckolib.animatable.instance.InstancedAnimatableInstanceCache;
+import software.bernie.geckolib.animatable.instance.SingletonAnimatableInstanceCache;
+
 public final class GeckoLibUtil {
+    public static AnimatableInstanceCache createInstanceCache(GeoAnimatable animatable) {
+        return createInstanceCache(animatable, !(animatable instanceof Entity) && !(animatable instanceof BlockEntity));
+    }
+
+    public static AnimatableInstanceCache createInstanceCache(GeoAnimatable animatable, boolean singletonObject) {
+        return singletonObject ? new SingletonAnimatableInstanceCache(animatable) : new InstancedAnimatableInstanceCache(animatable);
+    }
 }

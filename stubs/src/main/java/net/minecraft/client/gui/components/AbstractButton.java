@@ -1,5 +1,41 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.components.AbstractButton: only what Skyfront uses.
 package net.minecraft.client.gui.components;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
 public abstract class AbstractButton extends AbstractWidget {
+    public AbstractButton(int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+    }
+
+    public abstract void onPress();
+
+    @Override
+    protected void renderWidget(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        renderScrollingString(guiGraphics, Minecraft.getInstance().font, getMessage(), getX() + 2, getY(),
+                getX() + getWidth() - 2, getY() + getHeight(), active ? 0xFFFFFF : 0xA0A0A0);
+    }
+
+    @Override
+    public void onClick(double mouseX, double mouseY) {
+        onPress();
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (!active || !visible) {
+            return false;
+        }
+        if (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_SPACE
+                || keyCode == InputConstants.KEY_NUMPADENTER) {
+            playDownSound(Minecraft.getInstance().getSoundManager());
+            onPress();
+            return true;
+        }
+        return false;
+    }
 }

@@ -1,5 +1,11 @@
 // Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.gui.IConfigScreenFactory: only what Skyfront uses.
 package net.neoforged.neoforge.client.gui;
 
-public interface IConfigScreenFactory {
+import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.IExtensionPoint;
+import net.neoforged.fml.ModContainer;
+
+@FunctionalInterface
+public interface IConfigScreenFactory extends IExtensionPoint {
+    Screen createScreen(ModContainer container, Screen modListScreen);
 }

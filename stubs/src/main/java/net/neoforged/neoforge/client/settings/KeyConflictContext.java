@@ -1,6 +1,25 @@
 // Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.settings.KeyConflictContext: only what Skyfront uses.
 package net.neoforged.neoforge.client.settings;
 
-public enum KeyConflictContext {
-    UNIVERSAL, GUI, IN_GAME;
+import net.minecraft.client.Minecraft;
+
+public enum KeyConflictContext implements IKeyConflictContext {
+    UNIVERSAL {
+        @Override
+        public boolean isActive() {
+            return true;
+        }
+    },
+    GUI {
+        @Override
+        public boolean isActive() {
+            return Minecraft.getInstance().screen != null;
+        }
+    },
+    IN_GAME {
+        @Override
+        public boolean isActive() {
+            return !GUI.isActive();
+        }
+    };
 }

@@ -1,5 +1,10 @@
 // Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.server.ServerStartedEvent: only what Skyfront uses.
 package net.neoforged.neoforge.event.server;
 
+import net.minecraft.server.MinecraftServer;
+
 public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -4,5 +4,7 @@ package net.minecraft.network.protocol.common.custom;
 import net.minecraft.resources.ResourceLocation;
 
 public interface CustomPacketPayload {
-    public static record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {}
 }

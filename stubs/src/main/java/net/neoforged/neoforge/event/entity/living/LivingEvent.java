@@ -1,5 +1,17 @@
 // Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.entity.living.LivingEvent: only what Skyfront uses.
 package net.neoforged.neoforge.event.entity.living;
 
-public abstract class LivingEvent extends net.neoforged.neoforge.event.entity.EntityEvent {
+import net.minecraft.world.entity.LivingEntity;
+import net.neoforged.neoforge.event.entity.EntityEvent;
+
+public abstract class LivingEvent extends EntityEvent {
+    private final LivingEntity livingEntity;
+
+    protected LivingEvent(LivingEntity entity) {
+        super(entity);
+        this.livingEntity = entity;
+    }
+
+    @Override
+    public LivingEntity getEntity() { return livingEntity; }
 }

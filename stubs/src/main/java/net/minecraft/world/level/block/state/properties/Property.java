@@ -1,5 +1,44 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.level.block.state.properties.Property: only what Skyfront uses.
 package net.minecraft.world.level.block.state.properties;
 
+import java.util.Collection;
+import java.util.Optional;
+
 public abstract class Property<T extends Comparable<T>> {
+    private final Class<T> clazz;
+    private final String name;
+
+    protected Property(String name, Class<T> clazz) {
+        this.clazz = clazz;
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Class<T> getValueClass() {
+        return clazz;
+    }
+
+    public abstract Collection<T> getPossibleValues();
+
+    public abstract String getName(T value);
+
+    public abstract Optional<T> getValue(String value);
+
+    @Override
+    public String toString() {
+        return getClass().getSimpleName() + "{name=" + name + ", clazz=" + clazz + ", values=" + getPossibleValues() + "}";
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof Property<?> p && clazz.equals(p.clazz) && name.equals(p.name);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * clazz.hashCode() + name.hashCode();
+    }
 }

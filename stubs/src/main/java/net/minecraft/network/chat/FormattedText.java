@@ -1,0 +1,58 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.network.chat.FormattedText: only what Skyfront uses.
+package net.minecraft.network.chat;
+
+import java.util.Optional;
+
+public interface FormattedText {
+    Optional<Object> STOP_ITERATION = Optional.of(net.minecraft.util.Unit.INSTANCE);
+    FormattedText EMPTY = new FormattedText() {
+        @Override
+        public <T> Optional<T> visit(ContentConsumer<T> acceptor) {
+            return Optional.empty();
+        }
+
+        @Override
+        public <T> Optional<T> visit(StyledContentConsumer<T> acceptor, Style style) {
+            return Optional.empty();
+        }
+    };
+
+    <T> Optional<T> visit(ContentConsumer<T> acceptor);
+
+    <T> Optional<T> visit(StyledContentConsumer<T> acceptor, Style style);
+
+    static FormattedText of(String text) {
+        return of(text, Style.EMPTY);
+    }
+
+    static FormattedText of(String text, Style style) {
+        return new FormattedText() {
+            @Override
+            public <T> Optional<T> visit(ContentConsumer<T> acceptor) {
+                return acceptor.accept(text);
+            }
+
+            @Override
+            public <T> Optional<T> visit(StyledContentConsumer<T> acceptor, Style parent) {
+                return acceptor.accept(style.applyTo(parent), text);
+            }
+        };
+    }
+
+    default String getString() {
+        StringBuilder sb = new StringBuilder();
+        visit(text -> {
+            sb.append(text);
+            return Optional.empty();
+        });
+        return sb.toString();
+    }
+
+    interface ContentConsumer<T> {
+        Optional<T> accept(String text);
+    }
+
+    interface StyledContentConsumer<T> {
+        Optional<T> accept(Style style, String text);
+    }
+}

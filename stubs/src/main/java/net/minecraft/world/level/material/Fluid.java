@@ -1,0 +1,14 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.material.Fluid: only what Skyfront uses.
+package net.minecraft.world.level.material;
+
+public abstract class Fluid {
+    private final FluidState defaultFluidState = new FluidState(this);
+
+    public final FluidState defaultFluidState() {
+        return defaultFluidState;
+    }
+
+    protected boolean isEmpty() {
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.network.IContainerFactory: only what Skyfront uses.
+package net.neoforged.neoforge.network;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+
+/** A menu supplier that also reads the extra data the server wrote when it opened the menu. */
+public interface IContainerFactory<T extends AbstractContainerMenu> extends MenuType.MenuSupplier<T> {
+    T create(int windowId, Inventory inv, RegistryFriendlyByteBuf data);
+
+    @Override
+    default T create(int windowId, Inventory inv) {
+        return create(windowId, inv, null);
+    }
+}
