@@ -108,6 +108,7 @@ public class SkyfrontMod {
         DroneLongRange.clear();
         DetectorTracker.clear();
         RebJamming.clear();
+        WorldMapScanner.getInstance().stopScan();
     }
 
     @SubscribeEvent

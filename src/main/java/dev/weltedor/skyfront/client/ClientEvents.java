@@ -57,7 +57,7 @@ public class ClientEvents {
     public static void registerScreens(RegisterMenuScreensEvent event) {
         // Binds the REB menu type to its screen. Opening that menu on the client needs this
         // mapping.
-        event.register(RebRegistries.REB_MENU.get(), (menu, inventory, title) -> new RebScreen(menu, inventory, title));
+        event.register(RebRegistries.REB_MENU.get(), RebScreen::new);
     }
 
     @SubscribeEvent

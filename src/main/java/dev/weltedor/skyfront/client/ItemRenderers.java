@@ -18,8 +18,8 @@ import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 /**
  * Item-stack renderers: the Shaheds' renderer, the detector's, one GLB renderer per model, and
@@ -59,13 +59,13 @@ public final class ItemRenderers {
             return GLB.computeIfAbsent(model, DroneItemRenderer::new);
         }
         // Items without a model of their own fall back to the game's shared block entity renderer.
-        return Minecraft.m_91087_().m_91291_().getBlockEntityRenderer();
+        return Minecraft.getInstance().getItemRenderer().getBlockEntityRenderer();
     }
 
     /** The GLB model an item renders with, or null if it has none. */
     private static ResourceLocation glbModel(Item item) {
         // The terminal is matched by its block's item.
-        if (item == ((Block) ModBlocks.SHAHED_TERMINAL.get()).m_5456_()) {
+        if (item == ((Block) ModBlocks.SHAHED_TERMINAL.get()).asItem()) {
             return ShahedTerminalRenderer.MODEL;
         }
         if (item == ModItems.LAUNCHER.get()) {

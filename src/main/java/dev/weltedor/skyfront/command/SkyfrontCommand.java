@@ -26,11 +26,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.server.ServerLifecycleHooks;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Registers /skyfront with attack launches, config viewing and editing, and map rescan and status.
- * The root's m_6761_(2) check covers every subcommand below it.
+ * The root's hasPermission(2) check covers every subcommand below it.
  */
 public class SkyfrontCommand {
     // Reply colours.
@@ -41,8 +41,8 @@ public class SkyfrontCommand {
     private static final int BAD   = 0xFF5555;
 
     private static MutableComponent onOff(boolean on) {
-        return on ? Component.m_237115_("command.skyfront.config.on").m_130938_(s -> s.m_178520_(GOOD))
-                : Component.m_237115_("command.skyfront.config.off").m_130938_(s -> s.m_178520_(BAD));
+        return on ? Component.translatable("command.skyfront.config.on").withStyle(s -> s.withColor(GOOD))
+                : Component.translatable("command.skyfront.config.off").withStyle(s -> s.withColor(BAD));
     }
 
     /**
@@ -51,33 +51,33 @@ public class SkyfrontCommand {
     private static LiteralArgumentBuilder<CommandSourceStack> configCommand() {
         // Bare literals print the current values, and the enable, disable and value children
         // change them. Only batteryDrain and reload call DroneTuningSync.broadcast here.
-        return Commands.m_82127_("config")
+        return Commands.literal("config")
                 .executes(SkyfrontCommand::showConfig)
                 // /skyfront config reload — re-read the config file and push the tuning
                 // out to connected clients.
-                .then(Commands.m_82127_("reload").executes(SkyfrontCommand::reloadConfig))
-                .then(Commands.m_82127_("particles")
+                .then(Commands.literal("reload").executes(SkyfrontCommand::reloadConfig))
+                .then(Commands.literal("particles")
                         .executes(ctx -> { say(ctx, line("command.skyfront.config.particles", onOff(SkyfrontConfig.areExplosionParticlesEnabled()))); say(ctx, line("command.skyfront.config.particle_mult", value(SkyfrontConfig.getParticleMultiplier()))); return 1; })
                         .then(change("enable", () -> SkyfrontConfig.setExplosionParticlesEnabled(true), "command.skyfront.config.particles.enabled", GOOD))
                         .then(change("disable", () -> SkyfrontConfig.setExplosionParticlesEnabled(false), "command.skyfront.config.particles.disabled", BAD))
-                        .then(Commands.m_82127_("multiplier")
-                                .then(Commands.m_82129_("value", IntegerArgumentType.integer(0, 500))
+                        .then(Commands.literal("multiplier")
+                                .then(Commands.argument("value", IntegerArgumentType.integer(0, 500))
                                         .executes(ctx -> {
                                             // Brigadier rejects anything outside 0 to 500 before
                                             // this runs, so v is always within that inclusive
                                             // range.
                                             int v = IntegerArgumentType.getInteger(ctx, "value");
                                             SkyfrontConfig.setParticleMultiplier(v);
-                                            ctx.getSource().m_288197_(() -> Component.m_237110_("command.skyfront.config.particle_mult.set", new Object[]{v}).m_130938_(s -> s.m_178520_(GOOD)), true);
+                                            ctx.getSource().sendSuccess(() -> Component.translatable("command.skyfront.config.particle_mult.set", new Object[]{v}).withStyle(s -> s.withColor(GOOD)), true);
                                             return 1;
                                         }))))
-                .then(Commands.m_82127_("blockDamage")
+                .then(Commands.literal("blockDamage")
                         .executes(ctx -> { say(ctx, line("command.skyfront.config.block_damage.strike", onOff(SkyfrontConfig.doStrikeDronesBreakBlocks()))); say(ctx, line("command.skyfront.config.block_damage.piloted", onOff(SkyfrontConfig.doPilotedDronesBreakBlocks()))); return 1; })
                         .then(toggle("strike", "command.skyfront.config.block_damage.strike", SkyfrontConfig::doStrikeDronesBreakBlocks, SkyfrontConfig::setStrikeDronesBreakBlocks))
                         .then(toggle("piloted", "command.skyfront.config.block_damage.piloted", SkyfrontConfig::doPilotedDronesBreakBlocks, SkyfrontConfig::setPilotedDronesBreakBlocks)))
                 .then(toggle("sounds", "command.skyfront.config.sounds", SkyfrontConfig::areCustomExplosionSoundsEnabled, SkyfrontConfig::setCustomExplosionSoundsEnabled))
                 .then(toggle("batteryDrain", "command.skyfront.config.battery_drain", SkyfrontConfig::doBatteriesDrain, drain -> { SkyfrontConfig.setBatteriesDrain(drain); DroneTuningSync.broadcast(ServerLifecycleHooks.getCurrentServer()); }))
-                .then(Commands.m_82127_("zone")
+                .then(Commands.literal("zone")
                         .executes(ctx -> { say(ctx, line("command.skyfront.config.blacklist", blacklistState())); say(ctx, line("command.skyfront.config.whitelist", whitelistState())); return 1; })
                         .then(toggle("blacklist", "command.skyfront.config.blacklist", SkyfrontConfig::isBlacklistEnabled, SkyfrontConfig::setBlacklistEnabled))
                         .then(toggle("whitelist", "command.skyfront.config.whitelist", SkyfrontConfig::isWhitelistEnabled, SkyfrontConfig::setWhitelistEnabled)));
@@ -90,23 +90,23 @@ public class SkyfrontCommand {
         // A missing file returns 0 and skips the broadcast, so clients keep the tuning they
         // already had.
         if (!result.fileFound()) {
-            ctx.getSource().m_81352_(Component.m_237110_("command.skyfront.config.reload.missing", new Object[]{"config/skyfront-common.toml"}));
+            ctx.getSource().sendFailure(Component.translatable("command.skyfront.config.reload.missing", new Object[]{"config/skyfront-common.toml"}));
             return 0;
         }
         // Push the reloaded tuning to connected clients.
-        DroneTuningSync.broadcast(ctx.getSource().m_81377_());
+        DroneTuningSync.broadcast(ctx.getSource().getServer());
         // This is sent after the broadcast, and it is sent even when result.changed() is zero.
-        ctx.getSource().m_288197_(() -> Component.m_237110_("command.skyfront.config.reload.done", new Object[]{result.changed()}).m_130938_(s -> s.m_178520_(GOOD)), true);
+        ctx.getSource().sendSuccess(() -> Component.translatable("command.skyfront.config.reload.done", new Object[]{result.changed()}).withStyle(s -> s.withColor(GOOD)), true);
         // Rejected names go out as a separate line, joined with commas, for example "a, b". When
         // nothing is rejected, no extra line is sent.
         if (!result.rejected().isEmpty()) {
-            ctx.getSource().m_81352_(Component.m_237110_("command.skyfront.config.reload.rejected", new Object[]{String.join(", ", result.rejected())}));
+            ctx.getSource().sendFailure(Component.translatable("command.skyfront.config.reload.rejected", new Object[]{String.join(", ", result.rejected())}));
         }
         return 1;
     }
 
     private static int showConfig(CommandContext<CommandSourceStack> ctx) {
-        ctx.getSource().m_288197_(() -> Component.m_237115_("command.skyfront.config.title").m_130938_(s -> s.m_178520_(TITLE)), false);
+        ctx.getSource().sendSuccess(() -> Component.translatable("command.skyfront.config.title").withStyle(s -> s.withColor(TITLE)), false);
         say(ctx, line("command.skyfront.config.particles", onOff(SkyfrontConfig.areExplosionParticlesEnabled())));
         say(ctx, line("command.skyfront.config.particle_mult", value(SkyfrontConfig.getParticleMultiplier())));
         say(ctx, line("command.skyfront.config.block_damage.strike", onOff(SkyfrontConfig.doStrikeDronesBreakBlocks())));
@@ -116,13 +116,13 @@ public class SkyfrontCommand {
         say(ctx, line("command.skyfront.config.blacklist", blacklistState()));
         say(ctx, line("command.skyfront.config.whitelist", whitelistState()));
         // Show where the config file lives.
-        say(ctx, line("command.skyfront.config.file", Component.m_237113_("config/skyfront-common.toml").m_130938_(s -> s.m_178520_(VALUE))));
+        say(ctx, line("command.skyfront.config.file", Component.literal("config/skyfront-common.toml").withStyle(s -> s.withColor(VALUE))));
         return 1;
     }
 
     /** A show/enable/disable triple for a plain server boolean. */
     private static LiteralArgumentBuilder<CommandSourceStack> toggle(String name, String key, java.util.function.BooleanSupplier current, Consumer<Boolean> set) {
-        return Commands.m_82127_(name)
+        return Commands.literal(name)
                 .executes(ctx -> { say(ctx, line(key, onOff(current.getAsBoolean()))); return 1; })
                 .then(change("enable", () -> set.accept(true), key + ".enabled", GOOD))
                 .then(change("disable", () -> set.accept(false), key + ".disabled", BAD));
@@ -131,9 +131,9 @@ public class SkyfrontCommand {
     /** A literal that applies a change and confirms it. */
     private static LiteralArgumentBuilder<CommandSourceStack> change(String name, Runnable apply, String doneKey, int color) {
         // The change runs before the confirmation, so an apply that throws sends no confirmation.
-        return Commands.m_82127_(name).executes(ctx -> {
+        return Commands.literal(name).executes(ctx -> {
             apply.run();
-            ctx.getSource().m_288197_(() -> Component.m_237115_(doneKey).m_130938_(s -> s.m_178520_(color)), true);
+            ctx.getSource().sendSuccess(() -> Component.translatable(doneKey).withStyle(s -> s.withColor(color)), true);
             return 1;
         });
     }
@@ -152,24 +152,24 @@ public class SkyfrontCommand {
         // Each zone takes four entries of the packed array, so 12 entries give 3 zones. Integer
         // division drops any incomplete trailing group.
         int count = SkyfrontConfig.packZones(zones).length / 4;
-        return onOff(enabled).m_7220_(
-                Component.m_237110_("command.skyfront.config.zone_count", new Object[]{count}).m_130938_(s -> s.m_178520_(LABEL)));
+        return onOff(enabled).append(
+                Component.translatable("command.skyfront.config.zone_count", new Object[]{count}).withStyle(s -> s.withColor(LABEL)));
     }
 
     /** A plain value, highlighted in the value colour. */
     private static net.minecraft.network.chat.MutableComponent value(Object v) {
         // String.valueOf prints a null value as "null" rather than failing.
-        return Component.m_237113_(String.valueOf(v)).m_130938_(s -> s.m_178520_(VALUE));
+        return Component.literal(String.valueOf(v)).withStyle(s -> s.withColor(VALUE));
     }
 
     /** A {@code label: value} line; the value arrives already coloured. */
     private static net.minecraft.network.chat.MutableComponent line(String key, Component v) {
         // The value keeps its own colour, and LABEL applies to the surrounding translated text.
-        return Component.m_237110_(key, new Object[]{v}).m_130938_(s -> s.m_178520_(LABEL));
+        return Component.translatable(key, new Object[]{v}).withStyle(s -> s.withColor(LABEL));
     }
 
     private static void say(CommandContext<CommandSourceStack> ctx, Component line) {
-        ctx.getSource().m_288197_(() -> line, false);
+        ctx.getSource().sendSuccess(() -> line, false);
     }
 
     /**
@@ -177,61 +177,61 @@ public class SkyfrontCommand {
      * also selects the reply key.
      */
     private static LiteralArgumentBuilder<CommandSourceStack> attack(String name, ShahedItem.Airframe airframe) {
-        return Commands.m_82127_(name)
-                .then(Commands.m_82129_("start", Vec3Argument.m_120841_())
-                        .then(Commands.m_82129_("target", BlockPosArgument.m_118239_())
-                                .then(Commands.m_82127_("low").executes(ctx -> launch(ctx, airframe, "low")))
-                                .then(Commands.m_82127_("high").executes(ctx -> launch(ctx, airframe, "high")))));
+        return Commands.literal(name)
+                .then(Commands.argument("start", Vec3Argument.vec3())
+                        .then(Commands.argument("target", BlockPosArgument.blockPos())
+                                .then(Commands.literal("low").executes(ctx -> launch(ctx, airframe, "low")))
+                                .then(Commands.literal("high").executes(ctx -> launch(ctx, airframe, "high")))));
     }
 
     private static int launch(CommandContext<CommandSourceStack> ctx, ShahedItem.Airframe airframe, String mode) {
-        Vec3 start = Vec3Argument.m_120844_(ctx, "start");
-        BlockPos target = BlockPosArgument.m_264582_(ctx, "target");
-        ServerLevel level = ctx.getSource().m_81372_();
-        // This runs before m_7967_, so the chunk is already held when the drone is added to the
-        // level.
-        preloadChunks(level, start, Vec3.m_82512_(target));
+        Vec3 start = Vec3Argument.getVec3(ctx, "start");
+        BlockPos target = BlockPosArgument.getBlockPos(ctx, "target");
+        ServerLevel level = ctx.getSource().getLevel();
+        // This runs before addFreshEntity, so the chunk is already held when the drone is added
+        // to the level.
+        preloadChunks(level, start, Vec3.atCenterOf(target));
         ShahedEntity drone = new ShahedEntity(airframe.entityType(), level, start, target, mode);
-        level.m_7967_(drone);
+        level.addFreshEntity(drone);
         // For mode "high" the key is "command.skyfront.shahed.high", so each mode needs its own
         // translation entry.
-        ctx.getSource().m_288197_(() -> Component.m_237115_("command.skyfront.shahed." + mode).m_130938_(s -> s.m_178520_(GOOD)), true);
+        ctx.getSource().sendSuccess(() -> Component.translatable("command.skyfront.shahed." + mode).withStyle(s -> s.withColor(GOOD)), true);
         return 1;
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        dispatcher.register(Commands.m_82127_("skyfront")
-                .requires(source -> source.m_6761_(2))
-                .then(Commands.m_82127_("attack")
+        dispatcher.register(Commands.literal("skyfront")
+                .requires(source -> source.hasPermission(2))
+                .then(Commands.literal("attack")
                         .then(attack("shahed", ShahedItem.Airframe.PROPELLER))
                         .then(attack("jet_shahed", ShahedItem.Airframe.JET)))
                 .then(configCommand())
-                .then(Commands.m_82127_("map")
-                        .then(Commands.m_82127_("rescan")
+                .then(Commands.literal("map")
+                        .then(Commands.literal("rescan")
                                 .executes(ctx -> {
-                                    ServerLevel level = ctx.getSource().m_81372_();
+                                    ServerLevel level = ctx.getSource().getLevel();
                                     WorldMapData data = WorldMapData.get(level);
                                     // The clear comes before startScan, so the new scan begins on
                                     // an emptied store rather than on the previous results.
                                     data.clear();
                                     WorldMapScanner.getInstance().startScan(level);
-                                    ctx.getSource().m_288197_(() -> Component.m_237113_("Map rescan started").m_130938_(s -> s.m_178520_(GOOD)), true);
+                                    ctx.getSource().sendSuccess(() -> Component.literal("Map rescan started").withStyle(s -> s.withColor(GOOD)), true);
                                     return 1;
                                 }))
-                        .then(Commands.m_82127_("status")
+                        .then(Commands.literal("status")
                                 .executes(ctx -> {
                                     WorldMapScanner scanner = WorldMapScanner.getInstance();
-                                    ServerLevel level = ctx.getSource().m_81372_();
+                                    ServerLevel level = ctx.getSource().getLevel();
                                     WorldMapData data = WorldMapData.get(level);
                                     // An active scan is reported ahead of any completed result.
                                     // These replies are plain English text rather than translation
                                     // keys.
                                     if (scanner.isScanning()) {
-                                        ctx.getSource().m_288197_(() -> Component.m_237113_(String.format("Scanning: %d/%d chunks", scanner.getProgress(), scanner.getTotalChunks())).m_130938_(s -> s.m_178520_(TITLE)), false);
+                                        ctx.getSource().sendSuccess(() -> Component.literal(String.format("Scanning: %d/%d chunks", scanner.getProgress(), scanner.getTotalChunks())).withStyle(s -> s.withColor(TITLE)), false);
                                     } else if (data.isScanComplete()) {
-                                        ctx.getSource().m_288197_(() -> Component.m_237113_(String.format("Scan complete: %d chunk colors", data.getColorCount())).m_130938_(s -> s.m_178520_(GOOD)), false);
+                                        ctx.getSource().sendSuccess(() -> Component.literal(String.format("Scan complete: %d chunk colors", data.getColorCount())).withStyle(s -> s.withColor(GOOD)), false);
                                     } else {
-                                        ctx.getSource().m_288197_(() -> Component.m_237113_("Map not scanned").m_130938_(s -> s.m_178520_(BAD)), false);
+                                        ctx.getSource().sendSuccess(() -> Component.literal("Map not scanned").withStyle(s -> s.withColor(BAD)), false);
                                     }
                                     return 1;
                                 })))
@@ -243,6 +243,6 @@ public class SkyfrontCommand {
      * from its first tick.
      */
     private static void preloadChunks(ServerLevel level, Vec3 start, Vec3 end) {
-        ChunkLoadHelper.keepTicking(level, ChunkLoadHelper.chunkAt(start.f_82479_, start.f_82481_));
+        ChunkLoadHelper.keepTicking(level, ChunkLoadHelper.chunkAt(start.x, start.z));
     }
 }

@@ -102,7 +102,7 @@ public final class FeedLod {
             // Access order makes this least-recently-used: past CACHE_SIZE entries the least
             // recently touched tile is dropped. Even get() reorders entries, so every access holds
             // the map's lock.
-            return CACHES.computeIfAbsent(level.m_46472_(), dim ->
+            return CACHES.computeIfAbsent(level.dimension(), dim ->
                     new LinkedHashMap<Long, Tile>(4096, 0.75f, true) {
                         @Override protected boolean removeEldestEntry(Map.Entry<Long, Tile> eldest) {
                             return size() > CACHE_SIZE;
@@ -113,14 +113,14 @@ public final class FeedLod {
 
     /** The tile for a chunk, or {@code null} while it is still being read from disk. */
     @Nullable public static Tile get(ServerLevel level, int cx, int cz) {
-        long key = ChunkPos.m_45589_(cx, cz);
+        long key = ChunkPos.asLong(cx, cz);
         Map<Long, Tile> cache = cache(level);
         Tile cached;
         synchronized (cache) {
             cached = cache.get(key);
         }
 
-        LevelChunk loaded = level.m_7726_().m_7131_(cx, cz);
+        LevelChunk loaded = level.getChunkSource().getChunkNow(cx, cz);
         if (loaded != null) {
             // A disk tile, NONE included since it is marked fromDisk, is replaced as soon as the
             // chunk is loaded. A sampled tile is redone once it is 60,000 ms old.
@@ -142,11 +142,11 @@ public final class FeedLod {
 
         IN_FLIGHT.incrementAndGet();
         // Taken here so the completion below needs only these values, not the level.
-        int minY = level.m_141937_();
-        int heightBits = Mth.m_14163_(level.m_141928_() + 1);
+        int minY = level.getMinBuildHeight();
+        int heightBits = Mth.ceillog2(level.getHeight() + 1);
         // Captured to tell whether clear() ran before the read completed.
         int gen = generation;
-        level.m_7726_().f_8325_.m_223454_(new ChunkPos(cx, cz))
+        level.getChunkSource().chunkMap.read(new ChunkPos(cx, cz))
                 .whenCompleteAsync((optTag, error) -> {
                     if (gen != generation) return; // every tile was forgotten in the meantime
                     Tile tile = NONE;
@@ -164,7 +164,7 @@ public final class FeedLod {
                         READING.remove(key(level, key));
                         IN_FLIGHT.decrementAndGet();
                     }
-                }, Util.m_183991_());
+                }, Util.backgroundExecutor());
         return null;
     }
 
@@ -172,7 +172,7 @@ public final class FeedLod {
      * READING is shared by all levels, so the level's id is mixed into the chunk key.
      */
     private static long key(ServerLevel level, long chunkKey) {
-        return chunkKey * 31 + level.m_46472_().m_135782_().hashCode();
+        return chunkKey * 31 + level.dimension().location().hashCode();
     }
 
     /** Samples a chunk that is loaded: cheap, and already the truth for its own area. */
@@ -180,8 +180,8 @@ public final class FeedLod {
         short[] heights = new short[CELL_COUNT];
         int[] colours = new int[CELL_COUNT];
         BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
-        int baseX = chunk.m_7697_().m_45604_();
-        int baseZ = chunk.m_7697_().m_45605_();
+        int baseX = chunk.getPos().getMinBlockX();
+        int baseZ = chunk.getPos().getMinBlockZ();
 
         for (int cz = 0; cz < CELLS; cz++) {
             for (int cx = 0; cx < CELLS; cx++) {
@@ -190,11 +190,11 @@ public final class FeedLod {
                 int lz = cz * CELL_BLOCKS + CELL_BLOCKS / 2;
                 // The heightmap holds the Y just above the top block, so the colour is read one
                 // block lower.
-                int y = chunk.m_5885_(Heightmap.Types.WORLD_SURFACE, lx, lz);
+                int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, lx, lz);
                 // Samples are stored row by row with x fastest: index = cx + cz * 4.
                 heights[cx + cz * CELLS] = (short) y;
-                cursor.m_122178_(baseX + lx, y - 1, baseZ + lz);
-                colours[cx + cz * CELLS] = colourOf(chunk.m_8055_(cursor), level, cursor);
+                cursor.set(baseX + lx, y - 1, baseZ + lz);
+                colours[cx + cz * CELLS] = colourOf(chunk.getBlockState(cursor), level, cursor);
             }
         }
         return new Tile(heights, colours, System.currentTimeMillis(), false);
@@ -206,16 +206,16 @@ public final class FeedLod {
      */
     private static Tile parse(CompoundTag tag, int minY, int heightBits) {
         // only a fully generated chunk has a good heightmap; mid-generation data would draw cliffs
-        if (!"minecraft:full".equals(tag.m_128461_("Status"))) return NONE;
+        if (!"minecraft:full".equals(tag.getString("Status"))) return NONE;
 
-        CompoundTag heightmaps = tag.m_128469_("Heightmaps");
-        long[] surface = heightmaps.m_128467_("WORLD_SURFACE");
+        CompoundTag heightmaps = tag.getCompound("Heightmaps");
+        long[] surface = heightmaps.getLongArray("WORLD_SURFACE");
         if (surface.length == 0) return NONE;
 
         short[] heights = new short[CELL_COUNT];
         int[] colours = new int[CELL_COUNT];
         // 10 is the compound tag type
-        ListTag sections = tag.m_128437_("sections", 10);
+        ListTag sections = tag.getList("sections", 10);
 
         for (int cz = 0; cz < CELLS; cz++) {
             for (int cx = 0; cx < CELLS; cx++) {
@@ -232,10 +232,10 @@ public final class FeedLod {
                 // below the world.
                 String block = readPacked(surface, heightBits, heightIndex) <= 0
                         ? "minecraft:air" : blockAt(sections, lx, y - 1, lz);
-                Block b = BuiltInRegistries.f_256975_.m_7745_(ResourceLocation.m_135820_(block));
+                Block b = BuiltInRegistries.BLOCK.get(ResourceLocation.tryParse(block));
                 // Only the block's default state is known here and no world is at hand, so the
                 // colour can differ from a loaded sample of the same block.
-                colours[cx + cz * CELLS] = colourOf(b.m_49966_(), EmptyBlockGetter.INSTANCE, BlockPos.f_121853_);
+                colours[cx + cz * CELLS] = colourOf(b.defaultBlockState(), EmptyBlockGetter.INSTANCE, BlockPos.ZERO);
             }
         }
         // Marked as from disk so that loading the chunk replaces it.
@@ -243,9 +243,9 @@ public final class FeedLod {
     }
 
     private static int colourOf(BlockState state, BlockGetter level, BlockPos pos) {
-        MapColor map = state.m_284242_(level, pos);
+        MapColor map = state.getMapColor(level, pos);
         // blocks without a map colour fall back to a neutral grey
-        return map == MapColor.f_283808_ ? 0x7F7F7F : map.f_283871_;
+        return map == MapColor.NONE ? 0x7F7F7F : map.col;
     }
 
     /** Reads one value out of a Minecraft packed long array, which never spans a long boundary. */
@@ -266,28 +266,28 @@ public final class FeedLod {
         // Floor division puts negative Y in the right section: y -1 is section -1, not 0.
         int sectionY = Math.floorDiv(y, 16);
         for (int i = 0; i < sections.size(); i++) {
-            CompoundTag section = sections.m_128728_(i);
-            if (section.m_128445_("Y") != sectionY) continue;
+            CompoundTag section = sections.getCompound(i);
+            if (section.getByte("Y") != sectionY) continue;
 
-            CompoundTag states = section.m_128469_("block_states");
-            ListTag palette = states.m_128437_("palette", 10);
+            CompoundTag states = section.getCompound("block_states");
+            ListTag palette = states.getList("palette", 10);
             if (palette.isEmpty()) return "minecraft:air";
             // A single-entry palette stores no data array, so every block in the section is that
             // entry.
-            if (palette.size() == 1 || !states.m_128441_("data")) {
-                return palette.m_128728_(0).m_128461_("Name");
+            if (palette.size() == 1 || !states.contains("data")) {
+                return palette.getCompound(0).getString("Name");
             }
 
-            long[] data = states.m_128467_("data");
+            long[] data = states.getLongArray("data");
             // Entries take at least 4 bits, however small the palette.
-            int bits = Math.max(4, Mth.m_14163_(palette.size()));
+            int bits = Math.max(4, Mth.ceillog2(palette.size()));
             // The index is y, then z, then x, four bits each. (x 6, y -1, z 10) gives 15 * 256 +
             // 10 * 16 + 6 = 4006.
             int index = (y & 15) << 8 | (z & 15) << 4 | (x & 15);
             int paletteIndex = readPacked(data, bits, index);
             // A palette index past the end reads as air.
             return paletteIndex < palette.size()
-                    ? palette.m_128728_(paletteIndex).m_128461_("Name") : "minecraft:air";
+                    ? palette.getCompound(paletteIndex).getString("Name") : "minecraft:air";
         }
         // A section absent from the list is taken as all air.
         return "minecraft:air";

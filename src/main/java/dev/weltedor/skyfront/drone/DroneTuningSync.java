@@ -11,7 +11,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 /** Sends the current drone tuning to players on login and on broadcast. */
-@EventBusSubscriber(modid = "sfw")
+@EventBusSubscriber(modid = "skyfront")
 public final class DroneTuningSync {
 
     /**

@@ -6,8 +6,8 @@ import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 /**
  * Booster smoke. A long-lived puff that starts small and grows into a wide,
@@ -34,24 +34,24 @@ public class BoosterSmokeParticle extends TrailParticle {
     protected BoosterSmokeParticle(ClientLevel level, double x, double y, double z,
                                    double xd, double yd, double zd, SpriteSet sprites) {
         super(level, x, y, z);
-        this.f_107215_ = xd;
-        this.f_107216_ = yd;
-        this.f_107217_ = zd;
-        this.f_107225_ = 320 + this.f_107223_.m_188503_(140); // 16-23s
-        this.f_107219_ = true;
+        this.xd = xd;
+        this.yd = yd;
+        this.zd = zd;
+        this.lifetime = 320 + this.random.nextInt(140); // 16-23s
+        this.hasPhysics = true;
         // No gravity.
-        this.f_107226_ = 0.0f;
-        this.shade = 0.84f + this.f_107223_.m_188501_() * 0.12f;
-        this.f_107227_ = this.shade;
-        this.f_107228_ = this.shade;
-        this.f_107229_ = this.shade * 0.97f;
-        this.f_107230_ = 0.92f;
-        this.f_107663_ = this.startSize;
+        this.gravity = 0.0f;
+        this.shade = 0.84f + this.random.nextFloat() * 0.12f;
+        this.rCol = this.shade;
+        this.gCol = this.shade;
+        this.bCol = this.shade * 0.97f;
+        this.alpha = 0.92f;
+        this.quadSize = this.startSize;
         // Slow spin so the puffs don't all look frozen.
-        this.spin = (this.f_107223_.m_188501_() - 0.5f) * 0.020f;
-        this.f_107231_ = this.f_107223_.m_188501_() * 6.2831855f;
-        this.f_107204_ = this.f_107231_;
-        this.m_108335_(sprites);
+        this.spin = (this.random.nextFloat() - 0.5f) * 0.020f;
+        this.roll = this.random.nextFloat() * 6.2831855f;
+        this.oRoll = this.roll;
+        this.pickSprite(sprites);
     }
 
     /** Overrides the growth curve and the lifetime. */
@@ -62,8 +62,8 @@ public class BoosterSmokeParticle extends TrailParticle {
         this.growTicks = Math.max(1, growTicks);
         // A lifetime of 0 or less removes the particle on its first tick, before any division by
         // it.
-        this.f_107225_ = lifetime;
-        this.f_107663_ = startSize;
+        this.lifetime = lifetime;
+        this.quadSize = startSize;
         return this;
     }
 
@@ -75,70 +75,70 @@ public class BoosterSmokeParticle extends TrailParticle {
         this.hotTicks = hotTicks;
         // These start values match the cooling formula at cool = 0.
         if (hotTicks > 0) {
-            this.f_107227_ = 1.0f;
-            this.f_107228_ = 0.72f;
-            this.f_107229_ = 0.42f;
+            this.rCol = 1.0f;
+            this.gCol = 0.72f;
+            this.bCol = 0.42f;
         }
         return this;
     }
 
     @Override
-    public void m_5989_() {
-        this.f_107209_ = this.f_107212_;
-        this.f_107210_ = this.f_107213_;
-        this.f_107211_ = this.f_107214_;
+    public void tick() {
+        this.xo = this.x;
+        this.yo = this.y;
+        this.zo = this.z;
 
-        if (this.f_107224_++ >= this.f_107225_) {
-            this.m_107274_();
+        if (this.age++ >= this.lifetime) {
+            this.remove();
             return;
         }
 
-        this.f_107204_ = this.f_107231_;
-        this.f_107231_ += this.spin;
+        this.oRoll = this.roll;
+        this.roll += this.spin;
 
-        this.m_6257_(this.f_107215_, this.f_107216_, this.f_107217_);
+        this.move(this.xd, this.yd, this.zd);
         // Stronger drag for the first 20 ticks, plus a little random drift.
-        double drag = this.f_107224_ < 20 ? 0.86 : 0.96;
-        this.f_107215_ = this.f_107215_ * drag + (this.f_107223_.m_188501_() - 0.5f) * 0.0016;
-        this.f_107217_ = this.f_107217_ * drag + (this.f_107223_.m_188501_() - 0.5f) * 0.0016;
+        double drag = this.age < 20 ? 0.86 : 0.96;
+        this.xd = this.xd * drag + (this.random.nextFloat() - 0.5f) * 0.0016;
+        this.zd = this.zd * drag + (this.random.nextFloat() - 0.5f) * 0.0016;
         // The upward push of 0.0011 against 0.96 drag settles at 0.0011 / 0.04 = 0.0275 per tick.
-        this.f_107216_ = this.f_107216_ * drag + 0.0011;
+        this.yd = this.yd * drag + 0.0011;
 
         // Growth into the cloud.
-        float grown = Math.min((float) this.f_107224_ / this.growTicks, 1.0f);
+        float grown = Math.min((float) this.age / this.growTicks, 1.0f);
         // Ease-out: half-way through growTicks the puff is already 75% grown.
         float eased = 1.0f - (1.0f - grown) * (1.0f - grown);
-        this.f_107663_ = this.startSize + (this.endSize - this.startSize) * eased;
+        this.quadSize = this.startSize + (this.endSize - this.startSize) * eased;
 
         // The counter is at least 1 here, so cool stays in (0, 1). The exact tick then snaps to
         // the base shade. After that the colour is left alone.
-        if (this.f_107224_ < this.hotTicks) {
+        if (this.age < this.hotTicks) {
             // Cools linearly from orange to the shade.
-            float cool = (float) this.f_107224_ / this.hotTicks;
-            this.f_107227_ = 1.0f + (this.shade - 1.0f) * cool;
-            this.f_107228_ = 0.72f + (this.shade - 0.72f) * cool;
-            this.f_107229_ = 0.42f + (this.shade * 0.97f - 0.42f) * cool;
-        } else if (this.f_107224_ == this.hotTicks) {
+            float cool = (float) this.age / this.hotTicks;
+            this.rCol = 1.0f + (this.shade - 1.0f) * cool;
+            this.gCol = 0.72f + (this.shade - 0.72f) * cool;
+            this.bCol = 0.42f + (this.shade * 0.97f - 0.42f) * cool;
+        } else if (this.age == this.hotTicks) {
             // Snap exactly to the base shade.
-            this.f_107227_ = this.shade;
-            this.f_107228_ = this.shade;
-            this.f_107229_ = this.shade * 0.97f;
+            this.rCol = this.shade;
+            this.gCol = this.shade;
+            this.bCol = this.shade * 0.97f;
         }
 
-        float life = (float) this.f_107224_ / this.f_107225_;
+        float life = (float) this.age / this.lifetime;
         // Full until life 0.6, then linear to 0 at life 1.
         float fade = life < 0.6f ? 1.0f : 1.0f - (life - 0.6f) / 0.4f;
         // Alpha also thins as the puff grows. Fully grown it is 0.92 × 0.6 ≈ 0.55 before the fade.
-        this.f_107230_ = 0.92f * (1.0f - 0.4f * eased) * fade;
+        this.alpha = 0.92f * (1.0f - 0.4f * eased) * fade;
     }
 
     /**
      * Reads the same counter as the tick, so the glow ends exactly when the cooling ends.
      */
     @Override
-    public int m_6355_(float partialTick) {
+    public int getLightColor(float partialTick) {
         // Fully lit while hot.
-        return this.f_107224_ < this.hotTicks ? 0x00F000F0 : super.m_6355_(partialTick);
+        return this.age < this.hotTicks ? 0x00F000F0 : super.getLightColor(partialTick);
     }
 
     /** Never frustum-culled. */
@@ -148,8 +148,8 @@ public class BoosterSmokeParticle extends TrailParticle {
     }
 
     @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
+    public ParticleRenderType getRenderType() {
+        return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
     }
 
     @OnlyIn(Dist.CLIENT)
@@ -162,7 +162,7 @@ public class BoosterSmokeParticle extends TrailParticle {
         }
 
         @Override
-        public Particle m_6966_(SimpleParticleType type, ClientLevel level,
+        public Particle createParticle(SimpleParticleType type, ClientLevel level,
                                 double x, double y, double z, double xd, double yd, double zd) {
             return new BoosterSmokeParticle(level, x, y, z, xd, yd, zd, this.sprites);
         }

@@ -6,8 +6,8 @@ import net.minecraft.client.particle.ParticleProvider;
 import net.minecraft.client.particle.ParticleRenderType;
 import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 /**
  * Jet exhaust vapor: quick to form, quick to fade, so the trail peaks near
@@ -29,59 +29,59 @@ public class JetExhaustParticle extends TrailParticle {
     protected JetExhaustParticle(ClientLevel level, double x, double y, double z,
                                  double xd, double yd, double zd, SpriteSet sprites) {
         super(level, x, y, z);
-        this.f_107215_ = xd;
-        this.f_107216_ = yd;
-        this.f_107217_ = zd;
-        this.f_107225_ = 36 + this.f_107223_.m_188503_(20);
-        this.f_107219_ = false;
-        this.f_107226_ = 0.0f;
-        this.endSize = 1.7f + this.f_107223_.m_188501_() * 0.8f;
-        float shade = 0.54f + this.f_107223_.m_188501_() * 0.10f;
-        this.f_107227_ = shade;
-        this.f_107228_ = shade;
-        this.f_107229_ = shade * 0.96f;
+        this.xd = xd;
+        this.yd = yd;
+        this.zd = zd;
+        this.lifetime = 36 + this.random.nextInt(20);
+        this.hasPhysics = false;
+        this.gravity = 0.0f;
+        this.endSize = 1.7f + this.random.nextFloat() * 0.8f;
+        float shade = 0.54f + this.random.nextFloat() * 0.10f;
+        this.rCol = shade;
+        this.gCol = shade;
+        this.bCol = shade * 0.96f;
         // 0.38 × 0.6 ≈ 0.23 at birth with the default peak.
-        this.f_107230_ = peakAlpha * START_SHARE;
-        this.f_107663_ = START_SIZE;
-        this.f_107231_ = this.f_107223_.m_188501_() * 6.2831855f;
-        this.f_107204_ = this.f_107231_;
-        this.m_108335_(sprites);
+        this.alpha = peakAlpha * START_SHARE;
+        this.quadSize = START_SIZE;
+        this.roll = this.random.nextFloat() * 6.2831855f;
+        this.oRoll = this.roll;
+        this.pickSprite(sprites);
     }
 
     /** Sets the peak opacity. */
     public JetExhaustParticle peak(float peakAlpha) {
         this.peakAlpha = peakAlpha;
         // Only this birth alpha needs resetting; the first tick recomputes alpha from peakAlpha.
-        this.f_107230_ = peakAlpha * START_SHARE;
+        this.alpha = peakAlpha * START_SHARE;
         return this;
     }
 
     @Override
-    public void m_5989_() {
-        this.f_107209_ = this.f_107212_;
-        this.f_107210_ = this.f_107213_;
-        this.f_107211_ = this.f_107214_;
+    public void tick() {
+        this.xo = this.x;
+        this.yo = this.y;
+        this.zo = this.z;
 
-        if (this.f_107224_++ >= this.f_107225_) {
-            this.m_107274_();
+        if (this.age++ >= this.lifetime) {
+            this.remove();
             return;
         }
 
-        this.m_6257_(this.f_107215_, this.f_107216_, this.f_107217_);
-        this.f_107215_ *= 0.9;
-        this.f_107217_ *= 0.9;
+        this.move(this.xd, this.yd, this.zd);
+        this.xd *= 0.9;
+        this.zd *= 0.9;
         // The push of 0.0008 against 0.9 drag settles at 0.008 per tick upward.
-        this.f_107216_ = this.f_107216_ * 0.9 + 0.0008; // barely rises
+        this.yd = this.yd * 0.9 + 0.0008; // barely rises
 
         // Size follows a square-root curve, so it is half grown at life 0.25.
-        float life = (float) this.f_107224_ / this.f_107225_;
+        float life = (float) this.age / this.lifetime;
         // Grows fast early on (square-root curve).
-        this.f_107663_ = START_SIZE + (this.endSize - START_SIZE) * (float) Math.sqrt(life);
+        this.quadSize = START_SIZE + (this.endSize - START_SIZE) * (float) Math.sqrt(life);
         // Reaches full opacity within two ticks, then fades out over the lifetime.
-        float rise = Math.min(START_SHARE + (1.0f - START_SHARE) * this.f_107224_ / 2.0f, 1.0f);
+        float rise = Math.min(START_SHARE + (1.0f - START_SHARE) * this.age / 2.0f, 1.0f);
         // rise is 0.8 after tick 1 and 1.0 from tick 2. The (1 - life)^1.5 falloff reaches 0 at
         // life 1; at life 0.5 alpha is about 0.35 of peak.
-        this.f_107230_ = peakAlpha * rise * (1.0f - life) * (float) Math.sqrt(1.0f - life);
+        this.alpha = peakAlpha * rise * (1.0f - life) * (float) Math.sqrt(1.0f - life);
     }
 
     @Override
@@ -90,8 +90,8 @@ public class JetExhaustParticle extends TrailParticle {
     }
 
     @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
+    public ParticleRenderType getRenderType() {
+        return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
     }
 
     @OnlyIn(Dist.CLIENT)
@@ -104,7 +104,7 @@ public class JetExhaustParticle extends TrailParticle {
         }
 
         @Override
-        public Particle m_6966_(SimpleParticleType type, ClientLevel level,
+        public Particle createParticle(SimpleParticleType type, ClientLevel level,
                                 double x, double y, double z, double xd, double yd, double zd) {
             return new JetExhaustParticle(level, x, y, z, xd, yd, zd, this.sprites);
         }

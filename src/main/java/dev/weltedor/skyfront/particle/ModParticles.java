@@ -2,9 +2,9 @@ package dev.weltedor.skyfront.particle;
 
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraftforge.registries.DeferredRegister;
-import net.minecraftforge.registries.ForgeRegistries;
-import net.minecraftforge.registries.RegistryObject;
+import net.minecraft.core.registries.Registries;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
 
 /**
  * Registers the mod's particle types.
@@ -15,33 +15,33 @@ public class ModParticles {
      * particle definition and a Provider under the same id.
      */
     public static final DeferredRegister<ParticleType<?>> PARTICLES =
-            DeferredRegister.create(ForgeRegistries.PARTICLE_TYPES, "skyfront");
+            DeferredRegister.create(Registries.PARTICLE_TYPE, "skyfront");
 
     /**
      * Only DEBRIS passes false to SimpleParticleType; every other type here passes true.
      */
-    public static final RegistryObject<SimpleParticleType> DEBRIS =
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> DEBRIS =
             PARTICLES.register("debris", () -> new SimpleParticleType(false));
 
-    public static final RegistryObject<SimpleParticleType> EXPLOSION_FLASH =
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> EXPLOSION_FLASH =
             PARTICLES.register("explosion_flash", () -> new SimpleParticleType(true));
 
-    public static final RegistryObject<SimpleParticleType> EMBER =
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> EMBER =
             PARTICLES.register("ember", () -> new SimpleParticleType(true));
 
     /** See {@link BlackSmokeParticle}. */
-    public static final RegistryObject<SimpleParticleType> BLACK_SMOKE =
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> BLACK_SMOKE =
             PARTICLES.register("black_smoke", () -> new SimpleParticleType(true));
 
     /** See {@link ShrapnelParticle}. */
-    public static final RegistryObject<SimpleParticleType> SHRAPNEL =
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> SHRAPNEL =
             PARTICLES.register("shrapnel", () -> new SimpleParticleType(true));
 
     /** See {@link BoosterSmokeParticle}. */
-    public static final RegistryObject<SimpleParticleType> BOOSTER_SMOKE =
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> BOOSTER_SMOKE =
             PARTICLES.register("booster_smoke", () -> new SimpleParticleType(true));
 
     /** See {@link JetExhaustParticle}. */
-    public static final RegistryObject<SimpleParticleType> JET_EXHAUST =
+    public static final DeferredHolder<ParticleType<?>, SimpleParticleType> JET_EXHAUST =
             PARTICLES.register("jet_exhaust", () -> new SimpleParticleType(true));
 }

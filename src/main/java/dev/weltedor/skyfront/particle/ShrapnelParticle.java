@@ -8,8 +8,8 @@ import net.minecraft.client.particle.SpriteSet;
 import net.minecraft.client.particle.TextureSheetParticle;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.particles.SimpleParticleType;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 /**
  * A small shard that spins through the air, falls and slides to a stop on
@@ -32,95 +32,95 @@ public class ShrapnelParticle extends TextureSheetParticle {
     protected ShrapnelParticle(ClientLevel level, double x, double y, double z,
                                double xd, double yd, double zd, SpriteSet sprites) {
         super(level, x, y, z);
-        this.f_107215_ = xd;
-        this.f_107216_ = yd;
-        this.f_107217_ = zd;
+        this.xd = xd;
+        this.yd = yd;
+        this.zd = zd;
         // Roughly half of the shards are burning.
-        this.burning = this.f_107223_.m_188501_() < 0.55f;
-        this.f_107225_ = 60 + this.f_107223_.m_188503_(60); // 3-6s
-        this.f_107219_ = true;
+        this.burning = this.random.nextFloat() < 0.55f;
+        this.lifetime = 60 + this.random.nextInt(60); // 3-6s
+        this.hasPhysics = true;
         // Scales GRAVITY to between 0.024 and 0.038 per tick.
-        this.f_107226_ = 0.6f + this.f_107223_.m_188501_() * 0.35f;
-        this.f_107663_ = 0.133f + this.f_107223_.m_188501_() * 0.133f;
-        this.rotationSpeed = (this.f_107223_.m_188501_() - 0.5f) * 0.5f;
-        this.f_107231_ = this.f_107223_.m_188501_() * 6.2831855f;
-        this.f_107204_ = this.f_107231_;
+        this.gravity = 0.6f + this.random.nextFloat() * 0.35f;
+        this.quadSize = 0.133f + this.random.nextFloat() * 0.133f;
+        this.rotationSpeed = (this.random.nextFloat() - 0.5f) * 0.5f;
+        this.roll = this.random.nextFloat() * 6.2831855f;
+        this.oRoll = this.roll;
         if (this.burning) {
             // Hot orange-yellow, fully lit (see the light color below).
-            this.f_107227_ = 1.0f;
-            this.f_107228_ = 0.55f + this.f_107223_.m_188501_() * 0.25f;
-            this.f_107229_ = 0.12f;
+            this.rCol = 1.0f;
+            this.gCol = 0.55f + this.random.nextFloat() * 0.25f;
+            this.bCol = 0.12f;
         } else {
             // Dark grey metal.
-            float shade = 0.08f + this.f_107223_.m_188501_() * 0.12f;
-            this.f_107227_ = shade;
-            this.f_107228_ = shade;
-            this.f_107229_ = shade;
+            float shade = 0.08f + this.random.nextFloat() * 0.12f;
+            this.rCol = shade;
+            this.gCol = shade;
+            this.bCol = shade;
         }
-        this.f_107230_ = 1.0f;
-        this.m_108335_(sprites);
+        this.alpha = 1.0f;
+        this.pickSprite(sprites);
     }
 
     @Override
-    public void m_5989_() {
-        this.f_107209_ = this.f_107212_;
-        this.f_107210_ = this.f_107213_;
-        this.f_107211_ = this.f_107214_;
+    public void tick() {
+        this.xo = this.x;
+        this.yo = this.y;
+        this.zo = this.z;
 
-        if (this.f_107224_++ >= this.f_107225_) {
-            this.m_107274_();
+        if (this.age++ >= this.lifetime) {
+            this.remove();
             return;
         }
 
-        this.f_107204_ = this.f_107231_;
+        this.oRoll = this.roll;
         // Spins much slower once on the ground.
-        this.f_107231_ += this.rotationSpeed * (this.f_107218_ ? 0.2f : 1.0f);
+        this.roll += this.rotationSpeed * (this.onGround ? 0.2f : 1.0f);
 
         // Gravity is added before the move and drag after it, so this tick's pull is applied at
         // full strength.
-        this.f_107216_ -= GRAVITY * this.f_107226_;
-        this.m_6257_(this.f_107215_, this.f_107216_, this.f_107217_);
+        this.yd -= GRAVITY * this.gravity;
+        this.move(this.xd, this.yd, this.zd);
         // Speed-proportional drag.
-        double speed = Math.sqrt(this.f_107215_ * this.f_107215_ + this.f_107216_ * this.f_107216_ + this.f_107217_ * this.f_107217_);
+        double speed = Math.sqrt(this.xd * this.xd + this.yd * this.yd + this.zd * this.zd);
         // At speed 1 drag is 0.93. From speed ≈ 2.86 up it is floored at 0.8.
         double drag = Math.max(0.8, 1.0 - 0.07 * speed);
-        this.f_107215_ *= drag;
-        this.f_107216_ *= drag;
-        this.f_107217_ *= drag;
+        this.xd *= drag;
+        this.yd *= drag;
+        this.zd *= drag;
 
-        if (this.f_107218_) {
-            this.f_107215_ *= 0.6;
-            this.f_107217_ *= 0.6;
+        if (this.onGround) {
+            this.xd *= 0.6;
+            this.zd *= 0.6;
             // Ages twice as fast while resting on the ground.
-            this.f_107224_++;
+            this.age++;
         }
 
         if (this.burning) {
             // From the highest start of 0.8, green reaches its 0.12 floor in 85 ticks.
-            this.f_107228_ = Math.max(0.12f, this.f_107228_ - 0.008f);
+            this.gCol = Math.max(0.12f, this.gCol - 0.008f);
             // Thin smoke wisp off airborne burning shards.
-            if (!this.f_107218_ && this.f_107223_.m_188503_(6) == 0) {
-                this.f_107208_.m_7106_(ParticleTypes.f_123762_, this.f_107212_, this.f_107213_, this.f_107214_, 0.0, 0.01, 0.0);
+            if (!this.onGround && this.random.nextInt(6) == 0) {
+                this.level.addParticle(ParticleTypes.SMOKE, this.x, this.y, this.z, 0.0, 0.01, 0.0);
             }
         }
 
         // Fades out over the last fifth of its life.
-        float progress = (float) this.f_107224_ / this.f_107225_;
+        float progress = (float) this.age / this.lifetime;
         if (progress > 0.8f) {
             // At progress 0.9 alpha is 0.5.
-            this.f_107230_ = Math.max(0.0f, 1.0f - (progress - 0.8f) * 5.0f);
+            this.alpha = Math.max(0.0f, 1.0f - (progress - 0.8f) * 5.0f);
         }
     }
 
     @Override
-    public int m_6355_(float partialTick) {
+    public int getLightColor(float partialTick) {
         // Burning shards are fully lit.
-        return this.burning ? 0x00F000F0 : super.m_6355_(partialTick);
+        return this.burning ? 0x00F000F0 : super.getLightColor(partialTick);
     }
 
     @Override
-    public ParticleRenderType m_7556_() {
-        return ParticleRenderType.f_107431_;
+    public ParticleRenderType getRenderType() {
+        return ParticleRenderType.PARTICLE_SHEET_TRANSLUCENT;
     }
 
     @OnlyIn(Dist.CLIENT)
@@ -133,7 +133,7 @@ public class ShrapnelParticle extends TextureSheetParticle {
         }
 
         @Override
-        public Particle m_6966_(SimpleParticleType type, ClientLevel level,
+        public Particle createParticle(SimpleParticleType type, ClientLevel level,
                                 double x, double y, double z, double xd, double yd, double zd) {
             return new ShrapnelParticle(level, x, y, z, xd, yd, zd, this.sprites);
         }

@@ -5,8 +5,8 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.Camera;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.TextureSheetParticle;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 /**
  * Base for trail particles that can stay hidden for the first part of their
@@ -34,12 +34,12 @@ public abstract class TrailParticle extends TextureSheetParticle {
     }
 
     @Override
-    public void m_5744_(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
+    public void render(VertexConsumer vertexConsumer, Camera camera, float partialTicks) {
         // With the default share of 0 this never hides anything, since partialTicks does not go
         // below 0.
-        if (this.f_107224_ == 0 && partialTicks < this.appearAt) {
+        if (this.age == 0 && partialTicks < this.appearAt) {
             return;
         }
-        super.m_5744_(vertexConsumer, camera, partialTicks);
+        super.render(vertexConsumer, camera, partialTicks);
     }
 }

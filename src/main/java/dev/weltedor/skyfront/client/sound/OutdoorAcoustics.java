@@ -21,15 +21,15 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
-import net.minecraftforge.client.event.sound.PlaySoundSourceEvent;
-import net.minecraftforge.client.event.sound.PlayStreamingSourceEvent;
-import net.minecraftforge.client.event.sound.SoundEngineLoadEvent;
-import net.minecraftforge.event.TickEvent;
-import net.minecraftforge.eventbus.api.SubscribeEvent;
-import net.minecraftforge.fml.ModList;
-import net.minecraftforge.fml.common.Mod;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.sound.PlaySoundSourceEvent;
+import net.neoforged.neoforge.client.event.sound.PlayStreamingSourceEvent;
+import net.neoforged.neoforge.client.event.sound.SoundEngineLoadEvent;
 
 import org.jetbrains.annotations.Nullable;
 import org.lwjgl.openal.AL;
@@ -48,7 +48,7 @@ import org.slf4j.Logger;
  * filters; otherwise those sounds play untreated.
  */
 @OnlyIn(Dist.CLIENT)
-@Mod.EventBusSubscriber(modid = "skyfront", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "skyfront", value = Dist.CLIENT)
 public final class OutdoorAcoustics {
     private static final Logger LOGGER = LogUtils.getLogger();
 
@@ -240,8 +240,8 @@ public final class OutdoorAcoustics {
 
     /** Apparent source radius: large when engulfing the listener, growing again with distance in the sky. */
     private static float spreadRadius(double metres) {
-        float engulfing = 8 * Mth.m_14036_((float) ((ENGULFING - metres) / 28), 0, 1);
-        float sky = (float) (metres * Mth.m_14008_((metres - SPREAD_FROM) / 5000, 0, 0.6));
+        float engulfing = 8 * Mth.clamp((float) ((ENGULFING - metres) / 28), 0, 1);
+        float sky = (float) (metres * Mth.clamp((metres - SPREAD_FROM) / 5000, 0, 0.6));
         // The radius is the larger of the engulfing size and the growing sky spread.
         return Math.max(engulfing, sky);
     }
@@ -296,11 +296,11 @@ public final class OutdoorAcoustics {
     }
 
     private static float indoorHF(Surroundings around) {
-        return Mth.m_14179_(around.indoor(), 1, INDOOR_HF);
+        return Mth.lerp(around.indoor(), 1, INDOOR_HF);
     }
 
     private static float indoorGain(Surroundings around) {
-        return Mth.m_14179_(around.indoor(), 1, INDOOR_GAIN);
+        return Mth.lerp(around.indoor(), 1, INDOOR_GAIN);
     }
 
     /** Registers the mix for a sound and, if it already has a channel, applies it right away. */
@@ -315,7 +315,7 @@ public final class OutdoorAcoustics {
         // A sound that is already playing is treated now; one that has not started yet picks the
         // mix up in started().
         if (handle != null) {
-            handle.m_120154_(channel -> conduct(channel, mix));
+            handle.execute(channel -> conduct(channel, mix));
         }
     }
 
@@ -336,7 +336,7 @@ public final class OutdoorAcoustics {
 
     @Nullable
     private static ChannelAccess.ChannelHandle channelOf(SoundInstance instance) {
-        SoundManagerAccessor manager = (SoundManagerAccessor) Minecraft.m_91087_().m_91106_();
+        SoundManagerAccessor manager = (SoundManagerAccessor) Minecraft.getInstance().getSoundManager();
         return ((SoundEngineAccessor) manager.skyfront$soundEngine()).skyfront$instanceToChannel().get(instance);
     }
 
@@ -507,7 +507,7 @@ public final class OutdoorAcoustics {
     }
 
     private static float clamp01(float value) {
-        return Mth.m_14036_(value, 0, 1);
+        return Mth.clamp(value, 0, 1);
     }
 
     /** Elevations of the probe rings in degrees; the first ring also detects walls. */
@@ -527,18 +527,15 @@ public final class OutdoorAcoustics {
     private static final float ENCLOSURE_LERP = 0.25f;
 
     @SubscribeEvent
-    public static void onClientTick(TickEvent.ClientTickEvent event) {
-        // Only the END phase counts, so clientTicks advances once per tick.
-        if (event.phase != TickEvent.Phase.END) {
-            return;
-        }
-        Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft.m_91104_()) {
+    public static void onClientTick(ClientTickEvent.Post event) {
+        // Only the Post event is handled, so clientTicks advances once per tick.
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.isPaused()) {
             return;
         }
         clientTicks++;
-        if (minecraft.f_91073_ != null) {
-            weather(minecraft.f_91073_);
+        if (minecraft.level != null) {
+            weather(minecraft.level);
         }
         // One-shots that never started within 200 ticks are dropped.
         if (!ONE_SHOTS.isEmpty()) {
@@ -553,7 +550,7 @@ public final class OutdoorAcoustics {
         }
         // The probe casts up to 37 rays, so it runs only every 10 ticks and only while some mix is
         // tracked. The weather still eases every tick.
-        if (MIXES.isEmpty() || !active() || clientTicks % 10 != 0 || minecraft.f_91073_ == null) {
+        if (MIXES.isEmpty() || !active() || clientTicks % 10 != 0 || minecraft.level == null) {
             return;
         }
         purge(minecraft);
@@ -563,8 +560,8 @@ public final class OutdoorAcoustics {
     /** Eases night strength towards the day cycle and rain strength towards the level's rain. */
     private static void weather(Level level) {
         float dark = 0;
-        if (!level.m_6042_().m_63967_()) {
-            long cycle = Math.floorMod(level.m_46468_(), 24000L);
+        if (!level.dimensionType().hasFixedTime()) {
+            long cycle = Math.floorMod(level.getDayTime(), 24000L);
             // Darkness ramps from 0 to 1 over cycle 12500 to 13500, stays full until 22500 and
             // falls back to 0 by 23500.
             if (cycle >= 12500 && cycle < 13500) {
@@ -577,24 +574,24 @@ public final class OutdoorAcoustics {
         }
         // Each tick closes 2% of the gap, so about 34 ticks halve it.
         night += (dark - night) * 0.02f;
-        rain += (level.m_46722_(1) - rain) * 0.02f;
+        rain += (level.getRainLevel(1) - rain) * 0.02f;
     }
 
     private static void lookRound(Minecraft minecraft) {
-        Surroundings field = probe(minecraft.f_91073_, minecraft.f_91063_.m_109153_().m_90583_(), minecraft.m_91288_());
+        Surroundings field = probe(minecraft.level, minecraft.gameRenderer.getMainCamera().getPosition(), minecraft.getCameraEntity());
         Surroundings last = surrounded;
         // Each measurement moves the smoothed values a quarter of the way, and measurements come
         // every 10 ticks.
         surrounded = new Surroundings(
-            Mth.m_14179_(ENCLOSURE_LERP, last.enclosure(), field.enclosure()),
-            Mth.m_14179_(ENCLOSURE_LERP, last.reflectors(), field.reflectors()),
-            Mth.m_14179_(ENCLOSURE_LERP, last.indoor(), field.indoor()));
+            Mth.lerp(ENCLOSURE_LERP, last.enclosure(), field.enclosure()),
+            Mth.lerp(ENCLOSURE_LERP, last.reflectors(), field.reflectors()),
+            Mth.lerp(ENCLOSURE_LERP, last.indoor(), field.indoor()));
     }
 
     /** Drops mixes of sounds that no longer have a channel, except one-shots still waiting to start. */
     private static void purge(Minecraft minecraft) {
         Map<SoundInstance, ChannelAccess.ChannelHandle> instanceToChannel =
-            ((SoundEngineAccessor) ((SoundManagerAccessor) minecraft.m_91106_()).skyfront$soundEngine()).skyfront$instanceToChannel();
+            ((SoundEngineAccessor) ((SoundManagerAccessor) minecraft.getSoundManager()).skyfront$soundEngine()).skyfront$instanceToChannel();
         Iterator<SoundInstance> tracked = MIXES.keySet().iterator();
         while (tracked.hasNext()) {
             SoundInstance instance = tracked.next();
@@ -664,16 +661,16 @@ public final class OutdoorAcoustics {
 
     /** Distance to the first block hit along {@code direction}, or {@code reach} on a miss. */
     private static double probe(Level level, Vec3 from, Vec3 direction, double reach, @Nullable Entity exempt) {
-        Vec3 to = from.m_82549_(direction.m_82490_(reach));
+        Vec3 to = from.add(direction.scale(reach));
         ClipContext clip = exempt != null
             ? new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, exempt)
             : new ClipContext(from, to, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, (Entity) null);
-        BlockHitResult hit = level.m_45547_(clip);
+        BlockHitResult hit = level.clip(clip);
         // A miss returns exactly reach, which is why callers test hit < RANGE and hit >= reach.
-        return hit.m_6662_() == HitResult.Type.MISS ? reach : hit.m_82450_().m_82554_(from);
+        return hit.getType() == HitResult.Type.MISS ? reach : hit.getLocation().distanceTo(from);
     }
 
-    @Mod.EventBusSubscriber(modid = "skyfront", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
+    @EventBusSubscriber(modid = "skyfront", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
     public static final class Lifecycle {
         @SubscribeEvent
         public static void onSoundEngineLoad(SoundEngineLoadEvent event) {

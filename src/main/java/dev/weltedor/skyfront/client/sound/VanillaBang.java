@@ -5,8 +5,8 @@ import java.util.Deque;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 /**
  * Keeps a short list of points where the vanilla explosion sound should be
@@ -29,12 +29,12 @@ public final class VanillaBang {
 
     /** Mutes vanilla explosion sounds near the given point for the next few ticks. */
     public static void mute(Vec3 at) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null) {
             return;
         }
         // Entries are appended in call order, and repeated mutes at the same point are all kept.
-        MUTED.addLast(new Muted(at, mc.f_91073_.m_46467_() + WINDOW));
+        MUTED.addLast(new Muted(at, mc.level.getGameTime() + WINDOW));
     }
 
     /**
@@ -42,20 +42,20 @@ public final class VanillaBang {
      * the only place the list shrinks.
      */
     public static boolean muted(double x, double y, double z) {
-        Minecraft mc = Minecraft.m_91087_();
-        if (mc.f_91073_ == null || MUTED.isEmpty()) {
+        Minecraft mc = Minecraft.getInstance();
+        if (mc.level == null || MUTED.isEmpty()) {
             return false;
         }
         // A mute made at 100 runs until 140. It is kept for now 100 to 140, dropped at 141, and
         // also dropped if now falls to 99.
-        long now = mc.f_91073_.m_46467_();
+        long now = mc.level.getGameTime();
         // Drop expired mutes, and any that lie further ahead than one window
         // (the world time went backwards).
         MUTED.removeIf(entry -> entry.until() < now || entry.until() - WINDOW > now);
         // This is NEAR squared, 2 * 2 = 4. A point exactly on that bound still counts as muted.
         double near = NEAR * NEAR;
         for (Muted entry : MUTED) {
-            if (entry.at().m_82531_(x, y, z) <= near) {
+            if (entry.at().distanceToSqr(x, y, z) <= near) {
                 return true;
             }
         }

@@ -450,12 +450,12 @@ public final class FeedRenderer {
             float share = locked == null ? 1.0F
                     : Mth.clamp(locked.distance() / Math.max(16, DetectorTracker.range()), 0.0F, 1.0F);
 
-            if (world && DetectorContactsPayload.isDigital(locked.kind())) {
+            if (world && locked != null && DetectorContactsPayload.isDigital(locked.kind())) {
                 // Digital link: the drone's OSD over a clean picture.
                 restoreReadoutState();
                 drawDroneOsd(graphics, locked, partialTick);
                 graphics.flush();
-            } else if (world) {
+            } else if (world && locked != null) {
                 // The analog pass draws before the OSD with 0 and after it with 1, so the link
                 // effect lies both under and over the text.
                 LINK.advance(AnalogFeedPass.reach(locked.distance(), DetectorTracker.range()));

@@ -1,7 +1,9 @@
 package dev.weltedor.skyfront.detector.client;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.MeshData;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexBuffer;
 import com.mojang.blaze3d.vertex.VertexFormat;
@@ -42,9 +44,9 @@ import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
-import net.minecraftforge.client.model.data.ModelData;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.neoforge.client.model.data.ModelData;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -69,10 +71,10 @@ final class FeedTerrain {
     private static final int SECTIONS_BELOW = 1;
     private static final int INITIAL_BUFFER = 64 * 1024;
     /**
-     * Concurrent because the mesher thread takes builders from it while the main thread returns
+     * Concurrent because the mesher thread takes buffers from it while the main thread returns
      * them after uploading.
      */
-    private static final ConcurrentLinkedQueue<BufferBuilder> SPARE = new ConcurrentLinkedQueue<>();
+    private static final ConcurrentLinkedQueue<ByteBufferBuilder> SPARE = new ConcurrentLinkedQueue<>();
     /**
      * The mesher job never touches these maps; it only uses SPARE and DONE, so these stay on the
      * thread that calls update().
@@ -119,40 +121,40 @@ final class FeedTerrain {
     }
 
     /**
-     * memory holds every builder the job claimed, including ones that produced no mesh, so all of
+     * memory holds every buffer the job claimed, including ones that produced no mesh, so all of
      * them return to SPARE.
      */
-    private record Built(int generation, long section, Map<RenderType, BufferBuilder.RenderedBuffer> meshes,
-                         List<BufferBuilder> memory) {
+    private record Built(int generation, long section, Map<RenderType, MeshData> meshes,
+                         List<ByteBufferBuilder> memory) {
         void release() {
-            meshes.values().forEach(BufferBuilder.RenderedBuffer::m_231200_);
+            meshes.values().forEach(MeshData::close);
             recycle(memory);
         }
     }
 
-    private static void recycle(List<BufferBuilder> builders) {
-        builders.forEach(FeedTerrain::recycle);
+    private static void recycle(List<ByteBufferBuilder> buffers) {
+        buffers.forEach(FeedTerrain::recycle);
     }
 
-    /** Return a builder to the spare pool, discarding anything it might still have claimed. */
-    static void recycle(BufferBuilder builder) {
-        if (builder.m_85732_()) {
-            BufferBuilder.RenderedBuffer left = builder.m_231168_();
-            if (left != null) left.m_231200_();
-        }
-        SPARE.add(builder);
+    /** Return a buffer to the spare pool, discarding anything it might still have claimed. */
+    static void recycle(ByteBufferBuilder buffer) {
+        // Vertices written but never built are built and dropped, and meshes still open on the
+        // buffer are invalidated, so the next section starts on an empty buffer.
+        ByteBufferBuilder.Result left = buffer.build();
+        if (left != null) left.close();
+        buffer.discard();
+        SPARE.add(buffer);
     }
 
     /**
-     * Hand out a builder to mesh into - releasing its storage is the caller's job, via {@link
+     * Hand out a buffer to mesh into - releasing its storage is the caller's job, via {@link
      * #recycle}.
      */
-    static BufferBuilder takeBuilder() {
-        BufferBuilder builder = SPARE.poll();
-        // Starts small; BufferBuilder grows when a section needs more room.
-        if (builder == null) builder = new BufferBuilder(INITIAL_BUFFER);
-        builder.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85811_);
-        return builder;
+    static ByteBufferBuilder takeBuilder() {
+        ByteBufferBuilder buffer = SPARE.poll();
+        // Starts small; ByteBufferBuilder grows when a section needs more room.
+        if (buffer == null) buffer = new ByteBufferBuilder(INITIAL_BUFFER);
+        return buffer;
     }
 
     private FeedTerrain() { }
@@ -161,24 +163,24 @@ final class FeedTerrain {
     static void blockChanged(BlockPos pos) {
         if (SECTIONS.isEmpty() && COPIED.isEmpty() && IN_FLIGHT.isEmpty()) return;
         // The shift floors for negatives: block x = -1 gives chunk -1, not 0.
-        int cx = pos.m_123341_() >> 4;
-        int cz = pos.m_123343_() >> 4;
+        int cx = pos.getX() >> 4;
+        int cz = pos.getZ() >> 4;
         // Drop the stale copy now; the neighbourhood is refreshed again once the light settles.
-        COPIED.remove(ChunkPos.m_45589_(cx, cz));
+        COPIED.remove(ChunkPos.asLong(cx, cz));
         refreshLater(cx, cz);
 
         // Every section holding the block or one of its neighbours is remeshed.
         for (int dx = -1; dx <= 1; dx++)
             for (int dy = -1; dy <= 1; dy++)
                 for (int dz = -1; dz <= 1; dz++) {
-                    BlockPos near = pos.m_7918_(dx, dy, dz);
+                    BlockPos near = pos.offset(dx, dy, dz);
                     // A neighbour across a column border drops that column's copy too, so its next
                     // mesh reads fresh blocks.
-                    if ((near.m_123341_() >> 4) != cx || (near.m_123343_() >> 4) != cz)
-                        COPIED.remove(ChunkPos.m_45589_(near.m_123341_() >> 4, near.m_123343_() >> 4));
+                    if ((near.getX() >> 4) != cx || (near.getZ() >> 4) != cz)
+                        COPIED.remove(ChunkPos.asLong(near.getX() >> 4, near.getZ() >> 4));
                     // Only sections that are meshed or being meshed are marked; others get built
                     // when update() wants them.
-                    markDirty(SectionPos.m_123209_(near.m_123341_() >> 4, near.m_123342_() >> 4, near.m_123343_() >> 4));
+                    markDirty(SectionPos.asLong(near.getX() >> 4, near.getY() >> 4, near.getZ() >> 4));
                 }
     }
 
@@ -199,7 +201,7 @@ final class FeedTerrain {
     private static void refreshLater(int cx, int cz) {
         // putIfAbsent keeps the first deadline, so a burst of edits refreshes at most 250 ms after
         // its first edit instead of being pushed back.
-        REFRESH_AT.putIfAbsent(ChunkPos.m_45589_(cx, cz), System.nanoTime() + LIGHT_SETTLE_NANOS);
+        REFRESH_AT.putIfAbsent(ChunkPos.asLong(cx, cz), System.nanoTime() + LIGHT_SETTLE_NANOS);
     }
 
     private static void refreshDue() {
@@ -210,27 +212,27 @@ final class FeedTerrain {
             // Compares by difference so the test still holds if nanoTime wraps.
             if (REFRESH_AT.get(position) - now > 0L) continue;
             REFRESH_AT.remove(position);
-            int cx = ChunkPos.m_45592_(position);
-            int cz = ChunkPos.m_45602_(position);
+            int cx = ChunkPos.getX(position);
+            int cz = ChunkPos.getZ(position);
             // Lighting crosses chunk borders, so drop the copies of the whole neighbourhood - not just the column.
             for (int dx = -1; dx <= 1; dx++)
                 for (int dz = -1; dz <= 1; dz++)
-                    COPIED.remove(ChunkPos.m_45589_(cx + dx, cz + dz));
+                    COPIED.remove(ChunkPos.asLong(cx + dx, cz + dz));
             invalidate(cx, cz);
         }
     }
 
     private static void invalidate(int cx, int cz) {
-        COPIED.remove(ChunkPos.m_45589_(cx, cz));
+        COPIED.remove(ChunkPos.asLong(cx, cz));
         // Sections in the 3x3 columns around the chunk read its blocks at their edges, so all of
         // them are marked.
         for (long section : SECTIONS.keySet().toLongArray())
-            if (Math.abs(SectionPos.m_123213_(section) - cx) <= 1 && Math.abs(SectionPos.m_123230_(section) - cz) <= 1)
+            if (Math.abs(SectionPos.x(section) - cx) <= 1 && Math.abs(SectionPos.z(section) - cz) <= 1)
                 DIRTY.add(section);
         // A mesh already being built started from the old neighbours - let it finish, then
         // build it again.
         for (long section : IN_FLIGHT.toLongArray())
-            if (Math.abs(SectionPos.m_123213_(section) - cx) <= 1 && Math.abs(SectionPos.m_123230_(section) - cz) <= 1)
+            if (Math.abs(SectionPos.x(section) - cx) <= 1 && Math.abs(SectionPos.z(section) - cz) <= 1)
                 DIRTY.add(section);
     }
 
@@ -240,7 +242,7 @@ final class FeedTerrain {
 
     /** Whether this column holds real data (own chunk copy or server payload) rather than flat fill. */
     static boolean detailed(long column) {
-        int x = ChunkPos.m_45592_(column), z = ChunkPos.m_45602_(column);
+        int x = ChunkPos.getX(column), z = ChunkPos.getZ(column);
         // Uses the Chebyshev (square ring) distance, the same shape update() meshes.
         if (lastRadius < 0 || Math.max(Math.abs(x - lastX), Math.abs(z - lastZ)) > lastRadius) return false;
         return COPIED.containsKey(column) || RECEIVED.containsKey(column);
@@ -248,16 +250,16 @@ final class FeedTerrain {
 
     @Nullable
     private static FeedChunk chunk(ClientLevel level, int cx, int cz) {
-        long key = ChunkPos.m_45589_(cx, cz);
+        long key = ChunkPos.asLong(cx, cz);
         // A chunk the client holds is copied once and the copy reused until it is invalidated;
         // otherwise the data the server sent is used.
-        LevelChunk own = level.m_7726_().m_62227_(cx, cz, false);
+        LevelChunk own = level.getChunkSource().getChunk(cx, cz, false);
         // A chunk the client holds wins over server data; once the client drops it, its copy is
         // discarded and RECEIVED is used.
         if (own != null) {
             FeedChunk copy = COPIED.get(key);
             if (copy == null) {
-                copy = FeedChunk.copyOf(own, level.m_5518_());
+                copy = FeedChunk.copyOf(own, level.getLightEngine());
                 COPIED.put(key, copy);
             }
             return copy;
@@ -272,9 +274,9 @@ final class FeedTerrain {
     static void update(ClientLevel level, double camX, double camY, double camZ, int radius) {
         upload();
         refreshDue();
-        int cx = SectionPos.m_235865_(camX);
-        int cy = SectionPos.m_235865_(camY);
-        int cz = SectionPos.m_235865_(camZ);
+        int cx = SectionPos.blockToSectionCoord(camX);
+        int cy = SectionPos.blockToSectionCoord(camY);
+        int cz = SectionPos.blockToSectionCoord(camZ);
         lastX = cx;
         lastZ = cz;
         lastRadius = radius;
@@ -282,11 +284,11 @@ final class FeedTerrain {
         // Forget chunk data well outside the ring, so it does not pile up as the camera moves.
         int keep = radius + 3;
         RECEIVED.keySet().removeIf(column -> Math.max(
-                Math.abs(ChunkPos.m_45592_(column) - cx),
-                Math.abs(ChunkPos.m_45602_(column) - cz)) > keep);
+                Math.abs(ChunkPos.getX(column) - cx),
+                Math.abs(ChunkPos.getZ(column) - cz)) > keep);
         COPIED.keySet().removeIf(column -> Math.max(
-                Math.abs(ChunkPos.m_45592_(column) - cx),
-                Math.abs(ChunkPos.m_45602_(column) - cz)) > keep);
+                Math.abs(ChunkPos.getX(column) - cx),
+                Math.abs(ChunkPos.getZ(column) - cz)) > keep);
 
         List<Long> wanted = new ArrayList<>();
         LongOpenHashSet wantedSet = new LongOpenHashSet();
@@ -297,13 +299,13 @@ final class FeedTerrain {
                 // Only the surface band is meshed: one section below the surface to one above it,
                 // reaching down to the camera if it is lower, but never more than COLUMN_SLICE
                 // sections below the top.
-                int minimum = SectionPos.m_123171_(column.surfaceMin) - SECTIONS_BELOW;
-                int maximum = SectionPos.m_123171_(column.surfaceMax) + SECTIONS_ABOVE;
+                int minimum = SectionPos.blockToSectionCoord(column.surfaceMin) - SECTIONS_BELOW;
+                int maximum = SectionPos.blockToSectionCoord(column.surfaceMax) + SECTIONS_ABOVE;
                 if (cy < minimum) minimum = cy - SECTIONS_BELOW;
                 minimum = Math.max(minimum, maximum - COLUMN_SLICE);
                 for (int y = minimum; y <= maximum; y++) {
                     if (!column.hasBlocks(y)) continue;
-                    long section = SectionPos.m_123209_(cx + dx, y, cz + dz);
+                    long section = SectionPos.asLong(cx + dx, y, cz + dz);
                     wanted.add(section);
                     wantedSet.add(section);
                 }
@@ -322,18 +324,18 @@ final class FeedTerrain {
         // Nearest first by squared section distance, so the single worker meshes what is close to
         // the camera before anything else.
         wanted.sort(Comparator.comparingInt(section -> {
-            int dx = SectionPos.m_123213_(section) - cx;
-            int dy = SectionPos.m_123225_(section) - cy;
-            int dz = SectionPos.m_123230_(section) - cz;
+            int dx = SectionPos.x(section) - cx;
+            int dy = SectionPos.y(section) - cy;
+            int dz = SectionPos.z(section) - cz;
             return dx * dx + dy * dy + dz * dz;
         }));
         // Every section is meshed with plains as its biome.
-        Holder<Biome> plains = level.m_9598_().m_175515_(Registries.f_256952_).m_246971_(Biomes.f_48202_);
+        Holder<Biome> plains = level.registryAccess().registryOrThrow(Registries.BIOME).getHolderOrThrow(Biomes.PLAINS);
         for (long section : wanted) {
             if (IN_FLIGHT.size() >= MAX_IN_FLIGHT) break;
             // Skips sections already being built and those meshed and not dirty.
             if (IN_FLIGHT.contains(section) || (SECTIONS.containsKey(section) && !DIRTY.contains(section))) continue;
-            int sx = SectionPos.m_123213_(section), sz = SectionPos.m_123230_(section);
+            int sx = SectionPos.x(section), sz = SectionPos.z(section);
             // Index is dx + 1 + (dz + 1) * 3: (-1, -1) is 0, the section's own column is 4, (1, 1)
             // is 8. Entries are null where no data exists.
             FeedChunk[] around = new FeedChunk[9];
@@ -348,16 +350,16 @@ final class FeedTerrain {
             // Captured now; upload() discards the result if reset() ran in between.
             int job = generation;
             // Transparent faces are sorted against this, so it must be where the camera looks from.
-            float originX = (float) (camX - SectionPos.m_123223_(sx));
-            float originY = (float) (camY - SectionPos.m_123223_(SectionPos.m_123225_(section)));
-            float originZ = (float) (camZ - SectionPos.m_123223_(sz));
+            float originX = (float) (camX - SectionPos.sectionToBlockCoord(sx));
+            float originY = (float) (camY - SectionPos.sectionToBlockCoord(SectionPos.y(section)));
+            float originZ = (float) (camZ - SectionPos.sectionToBlockCoord(sz));
             worker().execute(() -> {
                 // A failed mesh still reports back, with no meshes, so the section leaves IN_FLIGHT.
                 try {
-                    DONE.add(mesh(job, section, region, VertexSorting.m_277071_(originX, originY, originZ)));
+                    DONE.add(mesh(job, section, region, VertexSorting.byDistance(originX, originY, originZ)));
                 } catch (Throwable failure) {
                     DroneMod.LOGGER.warn("Could not mesh detector feed section {}",
-                            SectionPos.m_123184_(section), failure);
+                            SectionPos.of(section), failure);
                     DONE.add(new Built(job, section, Map.of(), List.of()));
                 }
             });
@@ -378,97 +380,106 @@ final class FeedTerrain {
             // The Section is created on its first finished build, so a build with no meshes still
             // leaves an entry without buffers.
             Section section = SECTIONS.computeIfAbsent(built.section,
-                    packed -> new Section(SectionPos.m_123184_(packed).m_123249_()));
+                    packed -> new Section(SectionPos.of(packed).origin()));
             // Layers this section no longer draws (an emptied water pool) must not keep
             // rendering their old geometry.
             for (RenderType type : section.buffers.keySet().toArray(new RenderType[0]))
                 if (!built.meshes.containsKey(type)) section.buffers.remove(type).close();
-            for (Map.Entry<RenderType, BufferBuilder.RenderedBuffer> mesh : built.meshes.entrySet()) {
+            for (Map.Entry<RenderType, MeshData> mesh : built.meshes.entrySet()) {
                 VertexBuffer buffer = section.buffers.computeIfAbsent(mesh.getKey(),
                         type -> new VertexBuffer(VertexBuffer.Usage.STATIC));
-                buffer.m_85921_();
-                buffer.m_231221_(mesh.getValue());
+                buffer.bind();
+                // Uploading closes the mesh.
+                buffer.upload(mesh.getValue());
             }
-            VertexBuffer.m_85931_();
-            // The builders go back to the pool only after their meshes were handed to the GPU
+            VertexBuffer.unbind();
+            // The buffers go back to the pool only after their meshes were handed to the GPU
             // buffers.
             recycle(built.memory);
         }
     }
 
     private static Built mesh(int job, long packed, FeedRegion region, VertexSorting sorting) {
-        Minecraft.m_91087_().m_91289_();
-        SectionPos section = SectionPos.m_123184_(packed);
-        BlockPos origin = section.m_123249_();
-        // One builder per layer, claimed lazily; if meshing fails, the ones already claimed go
-        // back to the pool.
+        Minecraft.getInstance().getBlockRenderer();
+        SectionPos section = SectionPos.of(packed);
+        BlockPos origin = section.origin();
+        // One builder per layer, each on a buffer claimed lazily; if meshing fails, the buffers
+        // already claimed go back to the pool.
         Map<RenderType, BufferBuilder> builders = new IdentityHashMap<>();
+        Map<RenderType, ByteBufferBuilder> memory = new IdentityHashMap<>();
         try {
-            return meshInto(job, packed, region, sorting, origin, builders);
+            return meshInto(job, packed, region, sorting, origin, builders, memory);
         } catch (RuntimeException failure) {
-            // A copy of the builders is recycled before rethrowing; the worker lambda then reports
+            // A copy of the buffers is recycled before rethrowing; the worker lambda then reports
             // an empty Built.
-            recycle(new ArrayList<>(builders.values()));
+            recycle(new ArrayList<>(memory.values()));
             throw failure;
         }
     }
 
     private static Built meshInto(int job, long packed, FeedRegion region, VertexSorting sorting,
-                                   BlockPos origin, Map<RenderType, BufferBuilder> builders) {
-        BlockRenderDispatcher blocks = Minecraft.m_91087_().m_91289_();
+                                   BlockPos origin, Map<RenderType, BufferBuilder> builders,
+                                   Map<RenderType, ByteBufferBuilder> memory) {
+        BlockRenderDispatcher blocks = Minecraft.getInstance().getBlockRenderer();
         PoseStack pose = new PoseStack();
-        RandomSource random = RandomSource.m_216327_();
+        RandomSource random = RandomSource.create();
         // Paired with the call in finally, which runs even when a block fails to mesh.
-        ModelBlockRenderer.m_111000_();
+        ModelBlockRenderer.enableCaching();
         try {
             // Visits all 16 x 16 x 16 = 4096 positions of the section, from origin to origin + 15.
-            for (BlockPos pos : BlockPos.m_121940_(origin, origin.m_7918_(15, 15, 15))) {
-                BlockState state = region.m_8055_(pos);
-                if (state.m_60795_()) continue;
-                FluidState fluid = state.m_60819_();
+            for (BlockPos pos : BlockPos.betweenClosed(origin, origin.offset(15, 15, 15))) {
+                BlockState state = region.getBlockState(pos);
+                if (state.isAir()) continue;
+                FluidState fluid = state.getFluidState();
                 // A block holding a fluid is meshed twice: once for the fluid, and again for its
                 // model if it has one.
-                if (!fluid.m_76178_()) {
-                    RenderType type = ItemBlockRenderTypes.m_109287_(fluid);
-                    blocks.m_234363_(pos, region, builder(builders, type), state, fluid);
+                if (!fluid.isEmpty()) {
+                    RenderType type = ItemBlockRenderTypes.getRenderLayer(fluid);
+                    blocks.renderLiquid(pos, region, builder(builders, memory, type), state, fluid);
                 }
-                if (state.m_60799_() != RenderShape.MODEL) continue;
-                BakedModel model = blocks.m_110910_(state);
+                if (state.getRenderShape() != RenderShape.MODEL) continue;
+                BakedModel model = blocks.getBlockModel(state);
                 ModelData data = model.getModelData(region, pos, state, ModelData.EMPTY);
                 // Reseeded per block from its state and position, so a rebuild picks the same
                 // model variants and textures do not flicker.
-                random.m_188584_(state.m_60726_(pos));
+                random.setSeed(state.getSeed(pos));
                 for (RenderType type : model.getRenderTypes(state, random, data)) {
-                    pose.m_85836_();
-                    pose.m_252880_(SectionPos.m_123207_(pos.m_123341_()), SectionPos.m_123207_(pos.m_123342_()),
-                            SectionPos.m_123207_(pos.m_123343_()));
-                    blocks.renderBatched(state, pos, region, pose, builder(builders, type), true, random, data, type);
-                    pose.m_85849_();
+                    pose.pushPose();
+                    pose.translate(SectionPos.sectionRelative(pos.getX()), SectionPos.sectionRelative(pos.getY()),
+                            SectionPos.sectionRelative(pos.getZ()));
+                    blocks.renderBatched(state, pos, region, pose, builder(builders, memory, type), true, random, data, type);
+                    pose.popPose();
                 }
             }
         } finally {
-            ModelBlockRenderer.m_111077_();
+            ModelBlockRenderer.clearCache();
         }
 
-        Map<RenderType, BufferBuilder.RenderedBuffer> meshes = new IdentityHashMap<>();
+        Map<RenderType, MeshData> meshes = new IdentityHashMap<>();
         for (Map.Entry<RenderType, BufferBuilder> entry : builders.entrySet()) {
-            BufferBuilder builder = entry.getValue();
-            // Only the translucent layer is sorted.
-            if (entry.getKey() == RenderType.m_110466_()) builder.m_277127_(sorting);
-            BufferBuilder.RenderedBuffer mesh = builder.m_231168_();
-            // A builder without a mesh is left out of the meshes, but it stays in memory and is
-            // recycled.
+            MeshData mesh = entry.getValue().build();
+            // A builder without a mesh is left out of the meshes, but its buffer stays in memory
+            // and is recycled.
             if (mesh == null) continue;
+            // Only the translucent layer is sorted; its index buffer goes on the layer's own
+            // buffer.
+            if (entry.getKey() == RenderType.translucent()) mesh.sortQuads(memory.get(entry.getKey()), sorting);
             meshes.put(entry.getKey(), mesh);
         }
-        return new Built(job, packed, meshes, new ArrayList<>(builders.values()));
+        return new Built(job, packed, meshes, new ArrayList<>(memory.values()));
     }
 
-    /** Fetch (claiming one if needed) a layer's builder from the section's builder set. */
-    private static BufferBuilder builder(Map<RenderType, BufferBuilder> builders, RenderType type) {
+    /**
+     * Fetch (claiming a buffer and starting one if needed) a layer's builder from the section's
+     * builder set.
+     */
+    private static BufferBuilder builder(Map<RenderType, BufferBuilder> builders,
+                                         Map<RenderType, ByteBufferBuilder> memory, RenderType type) {
         BufferBuilder builder = builders.get(type);
         if (builder == null) {
-            builder = takeBuilder();
+            ByteBufferBuilder buffer = takeBuilder();
+            memory.put(type, buffer);
+            builder = new BufferBuilder(buffer, VertexFormat.Mode.QUADS, DefaultVertexFormat.BLOCK);
             builders.put(type, builder);
         }
         return builder;
@@ -518,8 +529,8 @@ final class FeedTerrain {
     /** Store a chunk the server sent for the feed and remesh around it. */
     static void accept(ClientLevel level, DetectorChunkPayload payload) {
         LevelChunk chunk = new LevelChunk(level, new ChunkPos(payload.x(), payload.z()));
-        chunk.m_187971_(payload.chunk().m_195656_(), payload.chunk().m_195678_(), output -> { });
-        long key = ChunkPos.m_45589_(payload.x(), payload.z());
+        chunk.replaceWithPacketData(payload.chunk().getReadBuffer(), payload.chunk().getHeightmaps(), output -> { });
+        long key = ChunkPos.asLong(payload.x(), payload.z());
         RECEIVED.put(key, FeedChunk.received(chunk, level, payload.light()));
         // Marks the sections around the chunk dirty now and refreshes its neighbourhood again once
         // the light settles.

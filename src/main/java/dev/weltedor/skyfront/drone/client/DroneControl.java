@@ -725,6 +725,9 @@ public final class DroneControl {
     private static final int ARM_REFUSED_TICKS = 40;
     private static int armRefusedTicks;
 
+    /* Whether the refused-arming notice is showing. */
+    public static boolean isArmRefused() { return armRefusedTicks > 0; }
+
     /* The radio's aux switches: arm, self-destruct, thermal and the camera tilt axis. A switch sets the state to
         its position; a button toggles it on the press.
     */

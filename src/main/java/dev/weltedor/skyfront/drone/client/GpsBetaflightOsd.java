@@ -102,19 +102,16 @@ public class GpsBetaflightOsd extends AnalogOsd {
         lost = read(drone, 1.0f);
     }
 
-    @Override
     public void render(GuiGraphics graphics, DroneEntity drone, float partialTick) {
         setUpFrame(graphics);
         draw(read(drone, partialTick), false);
     }
 
-    @Override
     public void renderSignalLost(GuiGraphics graphics) {
         setUpFrame(graphics);
         if (lost != null) draw(lost, true);
     }
 
-    @Override
     public void renderReceived(GuiGraphics graphics, int width, int height, ReceivedOsd r, double topSpeedKmh) {
         setUpFeed(graphics, width, height);
         draw(received(r, topSpeedKmh), false);
@@ -153,14 +150,14 @@ public class GpsBetaflightOsd extends AnalogOsd {
     private static Reading read(DroneEntity drone, float partialTick) {
         // A different entity id restarts the trip. tripLast is cleared so the first read adds no
         // distance.
-        if (drone.m_19879_() != tripDroneId) {
-            tripDroneId = drone.m_19879_();
+        if (drone.getId() != tripDroneId) {
+            tripDroneId = drone.getId();
             tripBlocks = 0;
             tripLast = null;
         }
-        Vec3 here = drone.m_20182_();
+        Vec3 here = drone.position();
         if (tripLast != null) {
-            double step = here.m_82554_(tripLast);
+            double step = here.distanceTo(tripLast);
             // A jump of 20 blocks or more between two reads is skipped. tripLast still moves, so
             // counting resumes from the new spot.
             if (step < 20) tripBlocks += step; // past 20 blocks/tick it's a TP, not flight
@@ -169,22 +166,22 @@ public class GpsBetaflightOsd extends AnalogOsd {
 
         /* Home direction relative to the drone's own heading, snapped to 16
          * compass arrows. */
-        float heading = Mth.m_14091_(drone.m_5675_(partialTick) + 180.0f, 360.0f);
+        float heading = Mth.positiveModulo(drone.getViewYRot(partialTick) + 180.0f, 360.0f);
         int toHome = Math.floorMod(Math.round((float) (homeBearing(drone) - heading) / 22.5f), 16);
         int arrow = 0x60 + (16 - toHome + 8) % 16;
 
         /* Link reach: the pilot's distance over the control range, or the jam
          * level if that is higher. */
-        Minecraft minecraft = Minecraft.m_91087_();
+        Minecraft minecraft = Minecraft.getInstance();
         // With no local player the link reads as perfect. A jam level above the distance ratio
         // takes over.
-        double reach = minecraft.f_91074_ == null ? 0.0
-                : Math.max(Mth.m_14008_(minecraft.f_91074_.m_20270_(drone) / DroneControl.controlRange(),
+        double reach = minecraft.player == null ? 0.0
+                : Math.max(Mth.clamp(minecraft.player.distanceTo(drone) / DroneControl.controlRange(),
                         0.0, 1.0), DroneJam.level());
 
         /* The satellite count wanders slowly around a per-drone base. */
-        long wander = System.currentTimeMillis() / 20_000L + drone.m_19879_();
-        int satellites = 12 + Math.floorMod(drone.m_19879_(), 3) + (int) Math.floorMod(wander, 3L);
+        long wander = System.currentTimeMillis() / 20_000L + drone.getId();
+        int satellites = 12 + Math.floorMod(drone.getId(), 3) + (int) Math.floorMod(wander, 3L);
 
         return new Reading(
                 /* Timer: motors-running time. */
@@ -200,13 +197,13 @@ public class GpsBetaflightOsd extends AnalogOsd {
                 Math.round(drone.throttleStick() * 100),
                 altitude(drone),
                 tripBlocks,
-                drone.m_20184_().m_82553_() * 72.0,
+                drone.getDeltaMovement().length() * 72.0,
                 satellites,
                 drone.bodyPitch(partialTick), drone.bodyRoll(partialTick),
                 arrow,
                 homeDistance(drone),
-                -drone.m_20189_() / METRES_PER_DEGREE,
-                drone.m_20185_() / METRES_PER_DEGREE,
+                -drone.getZ() / METRES_PER_DEGREE,
+                drone.getX() / METRES_PER_DEGREE,
                 /* Link strength: reach mapped onto the dBm scale and onto a
                  * link-quality percentage. */
                 (int) Math.round(RSSI_BEST - (RSSI_BEST - RSSI_WORST) * reach),
@@ -301,7 +298,7 @@ public class GpsBetaflightOsd extends AnalogOsd {
     /** Battery symbol by charge: full is 0x90, empty 0x96. */
     private static int batterySymbol(float charge) {
         // The step runs from 0 to 6: a charge of 0.5 gives 3, which is symbol 0x93.
-        int step = Math.round((1.0f - Mth.m_14036_(charge, 0f, 1f)) * 6f);
-        return Mth.m_14045_(SYM_BATTERY_FULL + step, SYM_BATTERY_FULL, SYM_BATTERY_EMPTY);
+        int step = Math.round((1.0f - Mth.clamp(charge, 0f, 1f)) * 6f);
+        return Mth.clamp(SYM_BATTERY_FULL + step, SYM_BATTERY_FULL, SYM_BATTERY_EMPTY);
     }
 }

@@ -131,25 +131,25 @@ public class InavOsd extends AnalogOsd {
     private static Reading read(DroneEntity drone, float partialTick) {
         // Reading a drone with a different id zeroes the trip and forgets the last position, so
         // the first frame after a switch adds no distance.
-        if (drone.m_19879_() != tripDroneId) {
-            tripDroneId = drone.m_19879_();
+        if (drone.getId() != tripDroneId) {
+            tripDroneId = drone.getId();
             tripBlocks = 0;
             tripLast = null;
         }
-        Vec3 here = drone.m_20182_();
+        Vec3 here = drone.position();
         if (tripLast != null) {
             // A jump of 20 blocks or more in one frame is a teleport, not
             // flight; don't count it.
-            double step = here.m_82554_(tripLast);
+            double step = here.distanceTo(tripLast);
             if (step < 20) tripBlocks += step;
         }
         tripLast = here;
 
         // Speed conversion: blocks/tick × 20 ticks/s × 3.6 = ×72 for km/h, e.g. 0.5 blocks/tick is
         // 36 km/h. The vertical component × 20 gives blocks per second.
-        Vec3 velocity = drone.m_20184_();        // blocks/tick
+        Vec3 velocity = drone.getDeltaMovement();        // blocks/tick
         // Heading in degrees (0-360); +180 so heading 0 is north (-Z).
-        float heading = Mth.m_14091_(drone.m_5675_(partialTick) + 180f, 360f);
+        float heading = Mth.positiveModulo(drone.getViewYRot(partialTick) + 180f, 360f);
 
         return new Reading(
                 tripBlocks / 1000.0,
@@ -157,10 +157,10 @@ public class InavOsd extends AnalogOsd {
                 heading,
                 Math.round(drone.bodyPitch(partialTick)),
                 Math.round(drone.bodyRoll(partialTick)),
-                velocity.m_82553_() * 72.0,       // km/h
+                velocity.length() * 72.0,       // km/h
                 altitude(drone),
                 homeDistance(drone),
-                velocity.f_82480_ * 20.0,         // climb, blocks/second
+                velocity.y * 20.0,         // climb, blocks/second
                 FpvBattery.packVolts(),
                 FpvBattery.amps(),
                 FpvBattery.mahDrawn(drone),
@@ -261,7 +261,7 @@ public class InavOsd extends AnalogOsd {
         // Cardinal names above the ticks, skipped near the tape's edges.
         String[] names = {"N", "E", "S", "W"};
         for (int i = 0; i < 4; i++) {
-            float offset = Mth.m_14177_(i * 90f - heading);
+            float offset = Mth.wrapDegrees(i * 90f - heading);
             // Names within 6 px of either end of the tape are skipped.
             if (Math.abs(offset) * TAPE_PX_PER_DEGREE > TAPE_HALF - 6) continue;
             float x = centreX + offset * TAPE_PX_PER_DEGREE * glyphW / 12f - glyphW / 2f;
@@ -318,7 +318,7 @@ public class InavOsd extends AnalogOsd {
     private static int batterySymbol(float charge) {
         // Charge is clamped first, so step stays within 0..6. For example, charge 0.5 gives step 3
         // and icon 0x93.
-        int step = Math.round((1f - Mth.m_14036_(charge, 0f, 1f)) * 6);
-        return Mth.m_14045_(SYM_BATTERY_FULL + step, SYM_BATTERY_FULL, SYM_BATTERY_EMPTY);
+        int step = Math.round((1f - Mth.clamp(charge, 0f, 1f)) * 6);
+        return Mth.clamp(SYM_BATTERY_FULL + step, SYM_BATTERY_FULL, SYM_BATTERY_EMPTY);
     }
 }

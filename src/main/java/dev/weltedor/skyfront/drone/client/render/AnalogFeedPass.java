@@ -88,7 +88,7 @@ public final class AnalogFeedPass {
             // Reach 0.5 gives 0.55 · 0.5^2.2 ≈ 0.12, and reach 1 gives 0.55 before fading.
             double base = 0.55 * Math.pow(reach, 2.2);
             double fading = 0.25 * Math.pow(reach, 1.2) * Math.max(0.0, fade);
-            level = (float) Mth.m_14008_(base + fading, 0.0, 1.0);
+            level = (float) Mth.clamp(base + fading, 0.0, 1.0);
             // At reach 0 the level has already dropped to 0. Events already running still show
             // until their end times, but sync and roll stop moving.
             if (reach <= 0.0) return; // clean signal: no interference, no events
@@ -160,7 +160,7 @@ public final class AnalogFeedPass {
         // The divisor never drops below 1, so a control range at or under CLEAN_RANGE cannot
         // divide by zero or flip the sign. For example, range 300 at distance 200 gives 100 / 200
         // = 0.5.
-        return Mth.m_14008_((distance - CLEAN_RANGE) / Math.max(1.0, range - CLEAN_RANGE), 0.0, 1.0);
+        return Mth.clamp((distance - CLEAN_RANGE) / Math.max(1.0, range - CLEAN_RANGE), 0.0, 1.0);
     }
 
     /**
@@ -168,10 +168,10 @@ public final class AnalogFeedPass {
      * then draws the feed as a centered 4:3 picture.
      */
     public static void renderPicture(GuiGraphics graphics, DroneEntity drone) {
-        Minecraft mc = Minecraft.m_91087_();
+        Minecraft mc = Minecraft.getInstance();
         // Nothing is advanced or drawn while this is null.
-        if (mc.f_91074_ == null) return;
-        PILOT.advance(reach(mc.f_91074_.m_20270_(drone), DroneControl.controlRange()),
+        if (mc.player == null) return;
+        PILOT.advance(reach(mc.player.distanceTo(drone), DroneControl.controlRange()),
                 DroneJam.level());
         drawOnScreen(graphics, 0, false);
     }
@@ -187,12 +187,12 @@ public final class AnalogFeedPass {
     }
 
     private static void drawOnScreen(GuiGraphics graphics, float stage, boolean staticOnly) {
-        Minecraft mc = Minecraft.m_91087_();
-        int w = mc.m_91385_().f_83915_;
-        int h = mc.m_91385_().f_83916_;
+        Minecraft mc = Minecraft.getInstance();
+        int w = mc.getMainRenderTarget().width;
+        int h = mc.getMainRenderTarget().height;
         // A zero-sized target would make an empty texture and copy.
         if (w <= 0 || h <= 0) return;
-        graphics.m_280262_(); // flush pending GUI draws before the frame is copied
+        graphics.flush(); // flush pending GUI draws before the frame is copied
         float x0 = 0f, y0 = 0f, x1 = 1f, y1 = 1f;
         float aspect = (float) w / h;
         float feed = 4f / 3f;
@@ -249,8 +249,8 @@ public final class AnalogFeedPass {
         // The 0.001 floor keeps an active slip non-zero even when its phase lands on 0.
         setFloat(shader, "SyncShift", now < link.syncUntil ? Math.max(link.syncShift, 0.001f) : 0f);
         setFloat(shader, "SyncRoll", now < link.rollUntil ? Math.max(link.roll, 0.001f) : 0f);
-        Uniform rect = shader.m_173348_("FeedRect");
-        if (rect != null) rect.m_5805_(x0, y0, x1, y1);
+        Uniform rect = shader.getUniform("FeedRect");
+        if (rect != null) rect.set(x0, y0, x1, y1);
 
         // Full-screen quad through the analog shader, with blending and depth off;
         // the default state is restored afterwards.
@@ -260,15 +260,15 @@ public final class AnalogFeedPass {
         RenderSystem.disableDepthTest();
         RenderSystem.depthMask(false);
 
-        BufferBuilder buffer = Tesselator.m_85913_().m_85915_();
-        buffer.m_166779_(VertexFormat.Mode.QUADS, DefaultVertexFormat.f_85817_);
+        BufferBuilder buffer = Tesselator.getInstance()
+                .begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.POSITION_TEX);
         // Clip-space corners cover the whole target and UVs cover the whole copy; FeedRect alone
         // places the picture.
-        buffer.m_5483_(-1.0, -1.0, 0.0).m_7421_(0f, 0f).m_5752_();
-        buffer.m_5483_(1.0, -1.0, 0.0).m_7421_(1f, 0f).m_5752_();
-        buffer.m_5483_(1.0, 1.0, 0.0).m_7421_(1f, 1f).m_5752_();
-        buffer.m_5483_(-1.0, 1.0, 0.0).m_7421_(0f, 1f).m_5752_();
-        BufferUploader.m_231202_(buffer.m_231175_());
+        buffer.addVertex(-1f, -1f, 0f).setUv(0f, 0f);
+        buffer.addVertex(1f, -1f, 0f).setUv(1f, 0f);
+        buffer.addVertex(1f, 1f, 0f).setUv(1f, 1f);
+        buffer.addVertex(-1f, 1f, 0f).setUv(0f, 1f);
+        BufferUploader.drawWithShader(buffer.buildOrThrow());
 
         RenderSystem.depthMask(true);
         RenderSystem.enableDepthTest();
@@ -277,9 +277,9 @@ public final class AnalogFeedPass {
     }
 
     private static void setFloat(ShaderInstance shader, String name, float value) {
-        Uniform u = shader.m_173348_(name);
+        Uniform u = shader.getUniform(name);
         // Uniforms the shader lacks are skipped silently.
-        if (u != null) u.m_5985_(value);
+        if (u != null) u.set(value);
     }
 
     public static void unload() {

@@ -28,8 +28,8 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.GsonHelper;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.api.distmarker.OnlyIn;
 
 import org.jetbrains.annotations.Nullable;
 import org.joml.Matrix4f;
@@ -89,20 +89,20 @@ public final class BedrockStoreModel {
         if (known != null) return known;
         if (MISSING.contains(entity)) return null;
 
-        String ns = entity.m_135827_();
-        String path = entity.m_135815_();
+        String ns = entity.getNamespace();
+        String path = entity.getPath();
         try {
             //Bedrock layout: a model and texture pair per projectile.
             BedrockStoreModel model = read(
-                    new ResourceLocation(ns, "models/bedrock/projectile/" + path + ".geo.json"),
-                    new ResourceLocation(ns, "textures/bedrock/projectile/" + path + ".png"),
+                    ResourceLocation.fromNamespaceAndPath(ns, "models/bedrock/projectile/" + path + ".geo.json"),
+                    ResourceLocation.fromNamespaceAndPath(ns, "textures/bedrock/projectile/" + path + ".png"),
                     null);
             //Fallback: the legacy geo/ model, with the texture and frame listed in LEGACY.
             Legacy legacy = LEGACY.get(path);
             // The legacy model is tried only when the Bedrock layout has no model file.
             if (model == null && legacy != null) {
-                model = read(new ResourceLocation(ns, "geo/" + path + ".geo.json"),
-                        new ResourceLocation(ns, legacy.texture()), legacy.frame());
+                model = read(ResourceLocation.fromNamespaceAndPath(ns, "geo/" + path + ".geo.json"),
+                        ResourceLocation.fromNamespaceAndPath(ns, legacy.texture()), legacy.frame());
             }
             if (model == null) {
                 MISSING.add(entity);
@@ -138,13 +138,13 @@ public final class BedrockStoreModel {
     @Nullable
     private static BedrockStoreModel read(ResourceLocation geo, ResourceLocation texture,
                                           @Nullable Matrix4f frame) throws IOException {
-        Optional<Resource> resource = Minecraft.m_91087_().m_91098_().m_213713_(geo);
+        Optional<Resource> resource = Minecraft.getInstance().getResourceManager().getResource(geo);
         // An absent file returns null rather than throwing, which lets forProjectile fall back or
         // record the entity as missing.
         if (resource.isEmpty()) return null;
         JsonObject root;
-        try (Reader reader = new InputStreamReader(resource.get().m_215507_(), StandardCharsets.UTF_8)) {
-            root = GsonHelper.m_13859_(reader);
+        try (Reader reader = new InputStreamReader(resource.get().open(), StandardCharsets.UTF_8)) {
+            root = GsonHelper.parse(reader);
         }
         List<float[]> quads = build(root);
         if (frame != null) {
@@ -178,8 +178,8 @@ public final class BedrockStoreModel {
      * it, and closes the cut end with darker cap faces.
      */
     public void render(PoseStack poseStack, MultiBufferSource buffers, int light, float cut) {
-        VertexConsumer out = buffers.m_6299_(RenderType.m_110458_(texture));
-        PoseStack.Pose pose = poseStack.m_85850_();
+        VertexConsumer out = buffers.getBuffer(RenderType.entityCutoutNoCull(texture));
+        PoseStack.Pose pose = poseStack.last();
         // Any non-negative cut renders the full model. Example: with length 1.2, cut -0.4 keeps z
         // from -1.2 up to -0.4.
         if (cut >= 0F) {
@@ -198,13 +198,13 @@ public final class BedrockStoreModel {
         for (float[] q : quads) {
             for (int k = 0; k < 4; k++) {
                 int i = k * 8;
-                Vector3f normal = pose.m_252943_().transform(new Vector3f(q[i + 5], q[i + 6], q[i + 7])).normalize();
+                Vector3f normal = pose.normal().transform(new Vector3f(q[i + 5], q[i + 6], q[i + 7])).normalize();
                 // The gray vertex colour dims the texture. 255 leaves it as is; CUT_FACE_SHADE 105
                 // gives about 41% for caps.
-                out.m_252986_(pose.m_252922_(), q[i], q[i + 1], q[i + 2]).m_6122_(shade, shade, shade, 255)
-                        .m_7421_(q[i + 3], q[i + 4])
-                        .m_86008_(OverlayTexture.f_118083_).m_85969_(light)
-                        .m_5601_(normal.x, normal.y, normal.z).m_5752_();
+                out.addVertex(pose.pose(), q[i], q[i + 1], q[i + 2]).setColor(shade, shade, shade, 255)
+                        .setUv(q[i + 3], q[i + 4])
+                        .setOverlay(OverlayTexture.NO_OVERLAY).setLight(light)
+                        .setNormal(normal.x, normal.y, normal.z);
             }
         }
     }
@@ -288,22 +288,22 @@ public final class BedrockStoreModel {
         // Only the first geometry entry of the file is used.
         JsonObject geometry = root.getAsJsonArray("minecraft:geometry").get(0).getAsJsonObject();
         JsonObject description = geometry.getAsJsonObject("description");
-        float texW = GsonHelper.m_13820_(description, "texture_width", 16F);
-        float texH = GsonHelper.m_13820_(description, "texture_height", 16F);
+        float texW = GsonHelper.getAsFloat(description, "texture_width", 16F);
+        float texH = GsonHelper.getAsFloat(description, "texture_height", 16F);
 
         // Bones are keyed by name, so a later bone with the same name replaces an earlier one.
         // HashMap order leaves the quad order unspecified.
         Map<String, JsonObject> bones = new HashMap<>();
         for (JsonElement element : geometry.getAsJsonArray("bones")) {
             JsonObject bone = element.getAsJsonObject();
-            bones.put(GsonHelper.m_13906_(bone, "name"), bone);
+            bones.put(GsonHelper.getAsString(bone, "name"), bone);
         }
 
         Map<String, Matrix4f> placed = new HashMap<>();
         List<float[]> quads = new ArrayList<>();
         for (JsonObject bone : bones.values()) {
             if (skipped(bone, bones)) continue;
-            Matrix4f matrix = boneMatrix(GsonHelper.m_13906_(bone, "name"), bones, placed);
+            Matrix4f matrix = boneMatrix(GsonHelper.getAsString(bone, "name"), bones, placed);
             if (bone.has("cubes")) {
                 for (JsonElement cube : bone.getAsJsonArray("cubes")) {
                     addCube(cube.getAsJsonObject(), matrix, texW, texH, quads);
@@ -319,8 +319,8 @@ public final class BedrockStoreModel {
     private static boolean skipped(JsonObject bone, Map<String, JsonObject> bones) {
         // This walks up the parent chain. An ancestor named in SKIPPED drops the bone, and a
         // parent name not among the bones ends the walk.
-        for (JsonObject at = bone; at != null; at = at.has("parent") ? bones.get(GsonHelper.m_13906_(at, "parent")) : null) {
-            if (SKIPPED.contains(GsonHelper.m_13906_(at, "name"))) return true;
+        for (JsonObject at = bone; at != null; at = at.has("parent") ? bones.get(GsonHelper.getAsString(at, "parent")) : null) {
+            if (SKIPPED.contains(GsonHelper.getAsString(at, "name"))) return true;
         }
         return false;
     }
@@ -334,7 +334,7 @@ public final class BedrockStoreModel {
         Vector3f r = vec(bone, "rotation");
         // Rotates about the pivot: move the pivot to the origin, rotate, move back.
         Matrix4f local = new Matrix4f().translate(pivot).mul(rotation(r)).translate(-pivot.x, -pivot.y, -pivot.z);
-        String parent = bone.has("parent") ? GsonHelper.m_13906_(bone, "parent") : null;
+        String parent = bone.has("parent") ? GsonHelper.getAsString(bone, "parent") : null;
         // Results are memoized in placed, so each bone's chain is composed once. A parent name
         // that is not a bone leaves this bone as a root.
         Matrix4f matrix = parent != null && bones.containsKey(parent)
@@ -355,7 +355,7 @@ public final class BedrockStoreModel {
     private static void addCube(JsonObject cube, Matrix4f bone, float texW, float texH, List<float[]> quads) {
         Vector3f origin = vec(cube, "origin");
         Vector3f size = vec(cube, "size");
-        float inflate = GsonHelper.m_13820_(cube, "inflate", 0F);
+        float inflate = GsonHelper.getAsFloat(cube, "inflate", 0F);
         // Box x is mirrored. Example: origin.x = 2 and size.x = 3 give x from -5 to -2. Inflate
         // grows every side by its amount.
         Vector3f from = new Vector3f(-(origin.x + size.x) - inflate, origin.y - inflate, origin.z - inflate);
@@ -424,7 +424,7 @@ public final class BedrockStoreModel {
     private static void addMesh(JsonObject mesh, Matrix4f bone, float texW, float texH, List<float[]> quads) {
         JsonArray positions = mesh.getAsJsonArray("positions");
         JsonArray uvs = mesh.getAsJsonArray("uvs");
-        boolean normalized = GsonHelper.m_13855_(mesh, "normalized_uvs", false);
+        boolean normalized = GsonHelper.getAsBoolean(mesh, "normalized_uvs", false);
         for (JsonElement polyElement : mesh.getAsJsonArray("polys")) {
             JsonArray poly = polyElement.getAsJsonArray();
             int n = poly.size();
