@@ -97,6 +97,7 @@ public final class Main {
         minecraft.resourceManager = ClassPathResources.INSTANCE;
         modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
         loadMods();
+        standin.sbw.SuperbWarfare.register(modBus);
         Registration.postRegisterEvents(modBus);
         modBus.post(new RegisterCapabilitiesEvent());
         modBus.post(new RegisterPayloadHandlersEvent());

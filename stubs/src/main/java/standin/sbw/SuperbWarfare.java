@@ -1,0 +1,89 @@
+// Stand-in for the Superb Warfare mod (absent here): registers just the ids and data that Skyfront's
+// compat code reads: the monitor, the battery packs with their energy store, and the stores a drone
+// carries. It is not in the mod list, so Skyfront's compat code still sees Superb Warfare as absent.
+package standin.sbw;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.capabilities.Capabilities;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.energy.IEnergyStorage;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class SuperbWarfare {
+    public static final String MODID = "superbwarfare";
+    private static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, MODID);
+
+    public static final DeferredHolder<Item, Item> MONITOR = ITEMS.register("monitor", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredHolder<Item, Item> SMALL_BATTERY_PACK = ITEMS.register("small_battery_pack", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredHolder<Item, Item> MEDIUM_BATTERY_PACK = ITEMS.register("medium_battery_pack", () -> new Item(new Item.Properties().stacksTo(1)));
+    public static final DeferredHolder<Item, Item> LARGE_BATTERY_PACK = ITEMS.register("large_battery_pack", () -> new Item(new Item.Properties().stacksTo(1)));
+
+    static {
+        for (String store : new String[] {"rgo_grenade", "m18_smoke_grenade", "rpg_rocket_standard", "rpg_rocket_tbg", "mortar_shell", "c4_bomb"}) {
+            ITEMS.register(store, () -> new Item(new Item.Properties()));
+        }
+    }
+
+    private SuperbWarfare() {}
+
+    public static void register(IEventBus modBus) {
+        ITEMS.register(modBus);
+        modBus.addListener(SuperbWarfare::capabilities);
+    }
+
+    private static void capabilities(RegisterCapabilitiesEvent event) {
+        event.registerItem(Capabilities.EnergyStorage.ITEM, (stack, context) -> new PackEnergy(stack, 1_000_000), SMALL_BATTERY_PACK.get());
+        event.registerItem(Capabilities.EnergyStorage.ITEM, (stack, context) -> new PackEnergy(stack, 5_000_000), MEDIUM_BATTERY_PACK.get());
+        event.registerItem(Capabilities.EnergyStorage.ITEM, (stack, context) -> new PackEnergy(stack, 20_000_000), LARGE_BATTERY_PACK.get());
+    }
+
+    /** A battery pack's charge, kept in the stack's custom data under "Energy". */
+    private record PackEnergy(ItemStack stack, int capacity) implements IEnergyStorage {
+        @Override
+        public int receiveEnergy(int toReceive, boolean simulate) {
+            int received = Math.min(capacity - getEnergyStored(), Math.max(0, toReceive));
+            if (!simulate) set(getEnergyStored() + received);
+            return received;
+        }
+
+        @Override
+        public int extractEnergy(int toExtract, boolean simulate) {
+            int extracted = Math.min(getEnergyStored(), Math.max(0, toExtract));
+            if (!simulate) set(getEnergyStored() - extracted);
+            return extracted;
+        }
+
+        @Override
+        public int getEnergyStored() {
+            return stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getInt("Energy");
+        }
+
+        @Override
+        public int getMaxEnergyStored() {
+            return capacity;
+        }
+
+        @Override
+        public boolean canExtract() {
+            return true;
+        }
+
+        @Override
+        public boolean canReceive() {
+            return true;
+        }
+
+        private void set(int energy) {
+            CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
+            tag.putInt("Energy", energy);
+            stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+        }
+    }
+}
