@@ -30,8 +30,8 @@ public class Uniform implements AutoCloseable {
         this.type = type;
         this.count = count;
         this.parent = parent;
-        this.intValues = type <= UT_INT4 ? IntBuffer.allocate(count) : null;
-        this.floatValues = type > UT_INT4 ? FloatBuffer.allocate(count) : null;
+        this.intValues = type <= UT_INT4 ? org.lwjgl.BufferUtils.createIntBuffer(count) : null;
+        this.floatValues = type > UT_INT4 ? org.lwjgl.BufferUtils.createFloatBuffer(count) : null;
     }
 
     public static int getTypeFromString(String typeName) {
