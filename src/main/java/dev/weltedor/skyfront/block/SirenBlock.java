@@ -59,12 +59,17 @@ public class SirenBlock extends Block {
     }
 
     /**
-     * Sends the start or stop to the players within the configured range of the block centre. The
+     * Sends the start to the players within the configured range of the block centre, and the stop
+     * to every player in the level: one who heard the start may have walked out of range since. The
      * range is read once and travels in the packet as the sound's audible range.
      */
     private static void sound(ServerLevel level, BlockPos pos, boolean stop) {
         int range = SkyfrontConfig.SIREN_RANGE.get();
-        NetworkHandler.sendToNear(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, range,
-                new SirenSoundPacket(pos, stop, range));
+        SirenSoundPacket packet = new SirenSoundPacket(pos, stop, range);
+        if (stop) {
+            NetworkHandler.sendToLevel(level, packet);
+        } else {
+            NetworkHandler.sendToNear(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, range, packet);
+        }
     }
 }

@@ -45,6 +45,8 @@ public class WorldMapScanner {
             });
 
     private final AtomicBoolean isScanning = new AtomicBoolean(false);
+    /** Bumped by stopScan, so a stopped scan still running is told apart from the one started after it. */
+    private final AtomicInteger generation = new AtomicInteger(0);
     private final AtomicInteger progress = new AtomicInteger(0);
     private volatile int totalChunks = 0;
 
@@ -69,6 +71,7 @@ public class WorldMapScanner {
         final int minY = level.getMinBuildHeight();
         // This is the bits per heightmap entry: a height of 384 gives ceillog2(385) = 9 bits.
         final int heightBits = Mth.ceillog2(level.getHeight() + 1);
+        final int scan = generation.get();
 
         CompletableFuture.runAsync(() -> {
             try {
@@ -95,7 +98,7 @@ public class WorldMapScanner {
                 for (int i = 0; i < newChunks.size(); i += batchSize) {
                     // Cancellation is checked once per batch, so up to 128 chunks still finish
                     // after stopScan. A cancelled scan never sets scanComplete.
-                    if (!isScanning.get()) {
+                    if (!isScanning.get() || generation.get() != scan) {
                         LOGGER.info("[Skyfront] Map scan cancelled");
                         return;
                     }
@@ -141,8 +144,8 @@ public class WorldMapScanner {
                 LOGGER.error("[Skyfront] Error during map scan", e);
             } finally {
                 // This clears on completion, error and cancellation alike, so a new scan can
-                // always start afterwards.
-                isScanning.set(false);
+                // always start afterwards; a stopped scan leaves the flag to the scan after it.
+                if (generation.get() == scan) isScanning.set(false);
             }
         }, scanExecutor);
     }
@@ -365,7 +368,9 @@ public class WorldMapScanner {
     }
 
     public void stopScan() {
-        // This only clears the flag; the scan loop notices it at its next batch.
+        // This only clears the flag and bumps the generation; the scan loop notices at its next
+        // batch, even when a new scan has set the flag again by then.
+        generation.incrementAndGet();
         isScanning.set(false);
     }
 
