@@ -188,9 +188,9 @@ public final class FeedLod {
                 // Samples sit at cell centres: local 2, 6, 10 and 14 along each axis.
                 int lx = cx * CELL_BLOCKS + CELL_BLOCKS / 2;
                 int lz = cz * CELL_BLOCKS + CELL_BLOCKS / 2;
-                // The heightmap holds the Y just above the top block, so the colour is read one
-                // block lower.
-                int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, lx, lz);
+                // getHeight gives the top block's Y; the tile holds the Y just above it, as the
+                // heightmap parse() reads does, so the colour is read one block lower.
+                int y = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, lx, lz) + 1;
                 // Samples are stored row by row with x fastest: index = cx + cz * 4.
                 heights[cx + cz * CELLS] = (short) y;
                 cursor.set(baseX + lx, y - 1, baseZ + lz);
