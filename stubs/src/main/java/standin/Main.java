@@ -27,6 +27,7 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -117,6 +118,8 @@ public final class Main {
         ClientPacketListener connection = new ClientPacketListener(minecraft, profile, server.registryAccess());
         connection.handleLogin(player.getId(), Level.OVERWORLD, DimensionType.OVERWORLD, VIEW_DISTANCE);
         server.getPlayerList().placeNewPlayer(player);
+        // The loading screen closes once the world is in: no screen, the mouse grabbed by the game.
+        minecraft.setScreen(null);
     }
 
     /** Loads the mods, opens the world and joins it with one player; the game directory holds config/. */
@@ -146,6 +149,15 @@ public final class Main {
         return new ArrayList<>(replies.subList(before, replies.size()));
     }
 
+    /**
+     * Renders one frame, as the game does after its ticks (drawing is a no-op, the mod's own GL calls need a context
+     * that a run here does not have); returns the GuiGraphics it drew with, which keeps the text drawn.
+     */
+    public GuiGraphics frame() {
+        minecraft.renderFrame();
+        return minecraft.gameRenderer.lastFrameGraphics();
+    }
+
     public void stop() {
         minecraft.disconnect();
         server.stopServer();
@@ -163,8 +175,10 @@ public final class Main {
                 if (annotation(node, SUBSCRIBER) != null) subscribers.add(node);
             }
         }
+        List<String> modIds = new ArrayList<>();
         for (ClassNode node : mods) {
             String modId = (String) values(annotation(node, MOD)).get("value");
+            modIds.add(modId);
             ModContainer container = new ModContainer(modId) {
                 @Override
                 public IEventBus getEventBus() {
@@ -182,6 +196,8 @@ public final class Main {
         }
         for (ClassNode node : subscribers) {
             Map<String, Object> values = values(annotation(node, SUBSCRIBER));
+            // As FML: a subscriber names the mod it belongs to, and one naming no loaded mod is left out.
+            if (values.containsKey("modid") && !modIds.contains(values.get("modid"))) continue;
             // Client and server run in one process here, as in singleplayer: Dist.CLIENT subscribers load.
             Object dists = values.get("value");
             if (dists instanceof List<?> list && list.stream().noneMatch(d -> ((String[]) d)[1].equals("CLIENT"))) continue;

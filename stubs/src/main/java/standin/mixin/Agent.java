@@ -49,6 +49,8 @@ public final class Agent {
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
+        // Client and server share this process, as in singleplayer: the configs' client mixins apply too.
+        MixinEnvironment.getCurrentEnvironment().setSide(MixinEnvironment.Side.CLIENT);
 
         instrumentation.addTransformer(new ClassFileTransformer() {
             @Override

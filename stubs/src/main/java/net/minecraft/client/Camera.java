@@ -50,6 +50,11 @@ public class Camera {
         this.position = pos;
     }
 
+    /** NeoForge: the angles ViewportEvent.ComputeCameraAngles gave, applied to the camera's rotation. */
+    public void setAnglesInternal(float yaw, float pitch) {
+        setRotation(yaw, pitch);
+    }
+
     public Vec3 getPosition() {
         return position;
     }

@@ -76,6 +76,11 @@ public class KeyMapping implements Comparable<KeyMapping> {
         setDown(false);
     }
 
+    /** Binds the mapping to another key, as the controls screen does. */
+    public void setKey(InputConstants.Key key) {
+        this.key = key;
+    }
+
     public String getName() {
         return name;
     }

@@ -39,6 +39,7 @@ import net.minecraft.world.phys.HitResult;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -116,6 +117,15 @@ public class Minecraft {
         if (screen == null && player != null) {
             handleKeybinds();
         }
+        if (!pause) {
+            gui.tick(pause);
+        }
+        if (!pause && gameRenderer != null) {
+            gameRenderer.tick();
+        }
+        if (!pause && level != null && levelRenderer != null) {
+            levelRenderer.tick();
+        }
         if (level != null && !pause) {
             level.tickEntities();
         }
@@ -123,7 +133,8 @@ public class Minecraft {
         if (level != null && !pause && particleEngine != null) {
             particleEngine.tick();
         }
-        // There is no frame loop: the mouse movement and the camera are brought up to date once per tick.
+        // Frames are rendered only when asked (renderFrame): the mouse movement and the camera are also brought up to
+        // date once per tick.
         mouseHandler.handleAccumulatedMovement();
         if (cameraEntity == null) {
             cameraEntity = player;
@@ -133,6 +144,14 @@ public class Minecraft {
                     options.getCameraType().isMirrored(), 1.0F);
         }
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** Stand-in: the render half of the real runTick, one frame: the mouse, then RenderFrameEvent.Pre, the frame, Post. */
+    public void renderFrame() {
+        mouseHandler.handleAccumulatedMovement();
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(timer));
+        gameRenderer.render(timer, true);
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(timer));
     }
 
     private void handleKeybinds() {

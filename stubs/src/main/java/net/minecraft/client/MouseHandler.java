@@ -143,6 +143,14 @@ public class MouseHandler {
         minecraft.player.turn(dx, dy * invert);
     }
 
+    public double xpos() {
+        return xpos;
+    }
+
+    public double ypos() {
+        return ypos;
+    }
+
     public boolean isMouseGrabbed() {
         return mouseGrabbed;
     }

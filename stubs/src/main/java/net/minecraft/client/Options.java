@@ -15,6 +15,7 @@ public class Options {
     private final OptionInstance<Boolean> invertYMouse = new OptionInstance<>("options.invertMouse", false);
     private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance", 12);
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>("options.particles", ParticleStatus.ALL);
+    private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70);
     private final Map<SoundSource, OptionInstance<Double>> soundSourceVolumes = new EnumMap<>(SoundSource.class);
     public final KeyMapping keyUp = new KeyMapping("key.forward", 87, "key.categories.movement");
     public final KeyMapping keyLeft = new KeyMapping("key.left", 65, "key.categories.movement");
@@ -54,6 +55,10 @@ public class Options {
 
     public OptionInstance<ParticleStatus> particles() {
         return particles;
+    }
+
+    public OptionInstance<Integer> fov() {
+        return fov;
     }
 
     public int getEffectiveRenderDistance() {

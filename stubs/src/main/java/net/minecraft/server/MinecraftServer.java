@@ -47,6 +47,8 @@ import org.jetbrains.annotations.Nullable;
  * level, the overworld, and is its own console: what commands send it is printed and kept.
  */
 public abstract class MinecraftServer implements CommandSource, AutoCloseable {
+    /** Ticks between autosaves (the game's default: five minutes). */
+    private static final int AUTOSAVE_PERIOD = 6000;
     private final Path worldDirectory;
     private final RegistryAccess.Frozen registries = createRegistries();
     private final PlayerList playerList;
@@ -104,13 +106,21 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
             NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTimeLeft, level));
         }
         for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) player.connection.tick();
+        if (tickCount % AUTOSAVE_PERIOD == 0) saveAllChunks(true, false, false);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 
-    /** Logs every player out, unloads the levels (LevelEvent.Unload) and posts ServerStoppedEvent. */
+    /** Saves the chunks of every level into its region files: at each autosave and when the server stops. */
+    public boolean saveAllChunks(boolean suppressLog, boolean flush, boolean forced) {
+        for (ServerLevel level : getAllLevels()) level.getChunkSource().save(flush);
+        return true;
+    }
+
+    /** Logs every player out, saves the chunks, unloads the levels (LevelEvent.Unload) and posts ServerStoppedEvent. */
     public void stopServer() {
         running = false;
         playerList.removeAll();
+        saveAllChunks(false, true, false);
         for (ServerLevel level : getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
             level.close();

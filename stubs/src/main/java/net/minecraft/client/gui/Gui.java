@@ -6,6 +6,8 @@ import java.util.Map;
 
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.ChatComponent;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
@@ -19,6 +21,10 @@ import net.neoforged.neoforge.common.NeoForge;
 public class Gui {
     private final Minecraft minecraft;
     private final Map<ResourceLocation, LayeredDraw.Layer> hudLayers = new LinkedHashMap<>();
+    private final ChatComponent chat;
+    private int tickCount;
+    private Component overlayMessageString;
+    private int overlayMessageTime;
 
     public Gui(Minecraft minecraft) {
         this.minecraft = minecraft;
@@ -26,9 +32,38 @@ public class Gui {
                 VanillaGuiLayers.JUMP_METER, VanillaGuiLayers.EXPERIENCE_BAR, VanillaGuiLayers.PLAYER_HEALTH,
                 VanillaGuiLayers.ARMOR_LEVEL, VanillaGuiLayers.FOOD_LEVEL, VanillaGuiLayers.AIR_LEVEL,
                 VanillaGuiLayers.SELECTED_ITEM_NAME, VanillaGuiLayers.EXPERIENCE_LEVEL,
-                VanillaGuiLayers.SCOREBOARD_SIDEBAR, VanillaGuiLayers.TAB_LIST}) {
+                VanillaGuiLayers.SCOREBOARD_SIDEBAR, VanillaGuiLayers.OVERLAY_MESSAGE, VanillaGuiLayers.CHAT,
+                VanillaGuiLayers.TAB_LIST}) {
             hudLayers.put(id, (guiGraphics, deltaTracker) -> {
             });
+        }
+        hudLayers.put(VanillaGuiLayers.OVERLAY_MESSAGE, this::renderOverlayMessage);
+        chat = new ChatComponent(minecraft);
+        hudLayers.put(VanillaGuiLayers.CHAT, (guiGraphics, deltaTracker) -> chat.render(guiGraphics, tickCount, 0, 0, false));
+    }
+
+    public ChatComponent getChat() {
+        return chat;
+    }
+
+    public int getGuiTicks() {
+        return tickCount;
+    }
+
+    /** The action bar line above the hotbar, shown for 60 ticks. */
+    public void setOverlayMessage(Component component, boolean animateColor) {
+        overlayMessageString = component;
+        overlayMessageTime = 60;
+    }
+
+    public void tick(boolean pause) {
+        if (overlayMessageTime > 0) overlayMessageTime--;
+        tickCount++;
+    }
+
+    private void renderOverlayMessage(GuiGraphics guiGraphics, DeltaTracker deltaTracker) {
+        if (overlayMessageString != null && overlayMessageTime > 0) {
+            guiGraphics.drawCenteredString(minecraft.font, overlayMessageString, guiGraphics.guiWidth() / 2, guiGraphics.guiHeight() - 68, 0xFFFFFF);
         }
     }
 

@@ -12,12 +12,19 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
 
-/** Drawing is a no-op; the text drawn (strings and tooltips) is kept, in order, for {@link #drawnStrings()}. */
+/**
+ * Drawing is a no-op; the text drawn (strings and tooltips) is kept, in order, for {@link #drawnStrings()}, and each
+ * blit's texture and source corner for {@link #drawnBlits()} (a glyph sheet's text is read from those).
+ */
 public class GuiGraphics {
     private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
     private final MultiBufferSource.BufferSource bufferSource;
     private final List<String> drawn = new ArrayList<>();
+    private final List<Blit> blits = new ArrayList<>();
+
+    /** Stand-in: one blit, by its texture and the top left corner of the part of it drawn. */
+    public record Blit(ResourceLocation texture, float u, float v) {}
 
     public GuiGraphics(Minecraft minecraft, MultiBufferSource.BufferSource bufferSource) {
         this.minecraft = minecraft;
@@ -27,6 +34,11 @@ public class GuiGraphics {
     /** Stand-in: the text drawn through this object so far (one entry per string or tooltip line). */
     public List<String> drawnStrings() {
         return drawn;
+    }
+
+    /** Stand-in: the blits drawn through this object so far, in order. */
+    public List<Blit> drawnBlits() {
+        return blits;
     }
 
     public int guiWidth() {
@@ -105,10 +117,12 @@ public class GuiGraphics {
 
     public void blit(ResourceLocation atlasLocation, int x, int y, float uOffset, float vOffset, int width, int height,
             int textureWidth, int textureHeight) {
+        blits.add(new Blit(atlasLocation, uOffset, vOffset));
     }
 
     public void blit(ResourceLocation atlasLocation, int x, int y, int width, int height, float uOffset, float vOffset,
             int uWidth, int vHeight, int textureWidth, int textureHeight) {
+        blits.add(new Blit(atlasLocation, uOffset, vOffset));
     }
 
     public void renderTooltip(Font font, Component text, int mouseX, int mouseY) {

@@ -84,6 +84,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
         level = new ClientLevel(this, dimension, dimensionType, viewDistance, minecraft.levelRenderer);
         minecraft.level = level;
         if (minecraft.levelRenderer != null) minecraft.levelRenderer.setLevel(level);
+        if (minecraft.particleEngine != null) minecraft.particleEngine.setLevel(level);
         LocalPlayer player = new LocalPlayer(minecraft, level, this);
         player.setId(playerId);
         minecraft.player = player;
@@ -227,10 +228,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
-    /** The stand-in has no chat window: system messages are printed. */
+    /** System messages go to the action bar or the chat lines of the Gui, and are printed. */
     @Override
     public void handleSystemChat(ClientboundSystemChatPacket packet) {
         System.out.println((packet.overlay() ? "[action bar] " : "[chat] ") + packet.content().getString());
+        if (packet.overlay()) minecraft.gui.setOverlayMessage(packet.content(), false);
+        else minecraft.gui.getChat().addMessage(packet.content());
     }
 
     @Override
@@ -296,9 +299,7 @@ public class ClientPacketListener implements ClientGamePacketListener {
     @Override
     public void handleContainerClose(ClientboundContainerClosePacket packet) {
         LocalPlayer player = minecraft.player;
-        if (player == null || player.containerMenu == null || player.containerMenu.containerId != packet.containerId()) return;
-        player.containerMenu = null;
-        minecraft.setScreen(null);
+        if (player != null) player.clientSideCloseContainer();
     }
 
     @Override

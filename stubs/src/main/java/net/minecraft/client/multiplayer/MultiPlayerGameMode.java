@@ -4,9 +4,16 @@ package net.minecraft.client.multiplayer;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,6 +38,23 @@ public class MultiPlayerGameMode {
         }
         menu.clicked(slotId, mouseButton, clickType, player);
         connection.send(new ServerboundContainerClickPacket(containerId, menu.getStateId(), slotId, mouseButton, clickType));
+    }
+
+    /** A right click on the air: RightClickItem, then Item.use here, and the same on the server. */
+    public InteractionResult useItem(Player player, InteractionHand hand) {
+        if (player.isSpectator()) return InteractionResult.PASS;
+        InteractionResult result;
+        PlayerInteractEvent.RightClickItem event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickItem(player, hand));
+        if (event.isCanceled()) {
+            result = event.getCancellationResult();
+        } else {
+            ItemStack stack = player.getItemInHand(hand);
+            InteractionResultHolder<ItemStack> holder = stack.use(minecraft.level, player, hand);
+            if (holder.getObject() != stack) player.setItemInHand(hand, holder.getObject());
+            result = holder.getResult();
+        }
+        connection.send(new ServerboundUseItemPacket(hand, 0, player.getYRot(), player.getXRot()));
+        return result;
     }
 
     public void handleInventoryButtonClick(int containerId, int buttonId) {

@@ -69,6 +69,7 @@ public class ParticleEngine {
         register(ParticleTypes.SMALL_FLAME, FlameParticle.SmallFlameProvider::new);
         register(ParticleTypes.LAVA, LavaParticle.Provider::new);
         register(ParticleTypes.EXPLOSION, HugeExplosionParticle.Provider::new);
+        register(ParticleTypes.BLOCK, new TerrainParticle.Provider());
     }
 
     public <T extends ParticleOptions> void register(ParticleType<T> particleType, ParticleProvider<T> particleFactory) {

@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -21,6 +22,19 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public boolean isControlledByLocalInstance() { return true; }
+
+    /** Closes the open menu here and tells the server. */
+    @Override
+    public void closeContainer() {
+        connection.send(new ServerboundContainerClosePacket(containerMenu.containerId));
+        clientSideCloseContainer();
+    }
+
+    /** The menu closes here only (the server closed it): back to the inventory, the screen goes. */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
+    }
 
     /** Reads the input, lets NeoForge's MovementInputUpdateEvent change it, then takes the impulses as movement. */
     @Override

@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,7 +26,14 @@ import net.minecraft.network.protocol.game.ClientboundSetChunkCacheCenterPacket;
 import net.minecraft.server.network.ServerPlayerConnection;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.storage.LevelResource;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import standin.RegionStore;
 
 /**
  * Which chunks and entities each player of the level is sent. Chunks within a player's view
@@ -35,20 +43,41 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public class ChunkMap {
     /** Chunks sent to one player per tick at most (the real sender adapts its batch to the client). */
     private static final int CHUNKS_PER_TICK = 64;
+    private static final Logger LOGGER = LoggerFactory.getLogger(ChunkMap.class);
     final ServerLevel level;
     private final ServerChunkCache chunkSource;
     private final Int2ObjectMap<ChunkMap.TrackedEntity> entityMap = new Int2ObjectOpenHashMap<>();
     private final Map<ServerPlayer, PlayerChunks> playerChunks = new IdentityHashMap<>();
     private int serverViewDistance = 10;
 
+    /** The level's region files (the stand-in has the overworld only, whose files are in the world's region/). */
+    private final RegionStore storage;
+
     ChunkMap(ServerLevel level, ServerChunkCache chunkSource) {
         this.level = level;
         this.chunkSource = chunkSource;
+        this.storage = new RegionStore(level.getServer().getWorldPath(LevelResource.ROOT).resolve("region"));
     }
 
-    /** The saved NBT of a chunk from the level's region files; the stand-in saves none, so it is always empty. */
+    /** The saved NBT of a chunk from the level's region files; empty when it was never saved. */
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) {
-        return CompletableFuture.completedFuture(Optional.empty());
+        try {
+            return CompletableFuture.completedFuture(storage.read(pos));
+        } catch (IOException e) {
+            return CompletableFuture.failedFuture(e);
+        }
+    }
+
+    /** Saves the chunk when it changed since its last save (or was never saved). */
+    boolean save(ChunkAccess chunk) {
+        if (!chunk.isUnsaved()) return false;
+        chunk.setUnsaved(false);
+        try {
+            storage.write(chunk.getPos(), RegionStore.serialize(chunk));
+        } catch (IOException e) {
+            LOGGER.error("Failed to save chunk {},{}", chunk.getPos().x, chunk.getPos().z, e);
+        }
+        return true;
     }
 
     public void setServerViewDistance(int viewDistance) {

@@ -6,6 +6,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -23,6 +24,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LightChunkGetter;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -60,6 +62,10 @@ public class ServerChunkCache extends ChunkSource implements LightChunkGetter {
         if (chunk == null && load) {
             chunk = new LevelChunk(level, new ChunkPos(x, z));
             level.generate(chunk);
+            // As worldgen leaves a new full chunk: its final heightmaps primed, not saved yet.
+            Heightmap.primeHeightmaps(chunk, EnumSet.of(Heightmap.Types.WORLD_SURFACE, Heightmap.Types.OCEAN_FLOOR,
+                    Heightmap.Types.MOTION_BLOCKING, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES));
+            chunk.setUnsaved(true);
             chunk.setLoaded(true);
             chunks.put(key, chunk);
             NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true));
@@ -111,6 +117,11 @@ public class ServerChunkCache extends ChunkSource implements LightChunkGetter {
         for (int x = center.x - radius; x <= center.x + radius; x++) {
             for (int z = center.z - radius; z <= center.z + radius; z++) getChunk(x, z, true);
         }
+    }
+
+    /** Saves the chunks changed since their last save (the real one goes through ChunkMap.saveAllChunks). */
+    public void save(boolean flush) {
+        for (LevelChunk chunk : chunks.values()) chunkMap.save(chunk);
     }
 
     /** Whether entities in this chunk tick this tick. */

@@ -77,6 +77,11 @@ public class ServerPlayer extends Player {
         }
     };
 
+    /** From joining on, the inventory's changes go to the client as an opened menu's do. */
+    public void initInventoryMenu() {
+        inventoryMenu.setSynchronizer(containerSynchronizer);
+    }
+
     /**
      * The level's tick of a player: the open menu sends its changes (and closes when no longer
      * valid); the server does not move the player, its client does (see {@link #doTick()}).

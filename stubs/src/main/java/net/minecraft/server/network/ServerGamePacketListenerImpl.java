@@ -14,9 +14,12 @@ import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.ItemStack;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -132,6 +135,15 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection, Ser
     @Override
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
         if (player.containerMenu != null && player.containerMenu.containerId == packet.containerId()) player.doCloseContainer();
+    }
+
+    /** The client used the item in a hand on the air: the server's game mode uses it too. */
+    @Override
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        ItemStack stack = player.getItemInHand(packet.getHand());
+        if (stack.isEmpty()) return;
+        InteractionResult result = player.gameMode.useItem(player, player.serverLevel(), stack, packet.getHand());
+        if (result.shouldSwing()) player.swing(packet.getHand());
     }
 
     /** Round trip to the client in milliseconds: nothing in one process. */

@@ -40,6 +40,7 @@ public abstract class PlayerList {
         playersByUUID.put(player.getUUID(), player);
         player.serverLevel().addNewPlayer(player);
         player.connection.teleport(player.getX(), player.getY(), player.getZ(), player.getYRot(), player.getXRot());
+        player.initInventoryMenu();
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

@@ -4,7 +4,9 @@ package net.minecraft.world.item;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.function.UnaryOperator;
@@ -180,6 +182,14 @@ public final class ItemStack {
     }
 
     public Component getHoverName() { return getItem().getName(this); }
+
+    /** The lines a screen shows for the stack: its name, then what its item adds. */
+    public List<Component> getTooltipLines(Item.TooltipContext tooltipContext, @Nullable Player player, TooltipFlag tooltipFlag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, tooltipContext, lines, tooltipFlag);
+        return lines;
+    }
 
     /** NeoForge: the capability the stack's item was given in RegisterCapabilitiesEvent, if any. */
     @Nullable

@@ -12,4 +12,6 @@ public interface ServerGamePacketListener {
     void handleContainerClick(ServerboundContainerClickPacket packet);
 
     void handleContainerClose(ServerboundContainerClosePacket packet);
+
+    void handleUseItem(ServerboundUseItemPacket packet);
 }

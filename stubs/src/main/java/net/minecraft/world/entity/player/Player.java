@@ -9,8 +9,11 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.HumanoidArm;
@@ -95,6 +98,17 @@ public abstract class Player extends LivingEntity {
     }
 
     public void displayClientMessage(Component chatComponent, boolean actionBar) {}
+
+    /** A right click on an entity (ServerboundInteractPacket on the server): Entity.interact; creative keeps the count. */
+    public InteractionResult interactOn(Entity entityToInteractOn, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        ItemStack stack = getItemInHand(hand);
+        int count = stack.getCount();
+        InteractionResult result = entityToInteractOn.interact(this, hand);
+        if (!result.consumesAction()) return InteractionResult.PASS;
+        if (abilities.instabuild && stack == getItemInHand(hand) && stack.getCount() < count) stack.setCount(count);
+        return result;
+    }
 
     /** Vanilla menus; the server player opens it for real. */
     public OptionalInt openMenu(@Nullable MenuProvider menu) { return OptionalInt.empty(); }

@@ -20,4 +20,10 @@ public abstract class RenderFrameEvent extends Event {
             super(partialTick);
         }
     }
+
+    public static class Post extends RenderFrameEvent {
+        public Post(DeltaTracker partialTick) {
+            super(partialTick);
+        }
+    }
 }

@@ -15,6 +15,8 @@ public final class VanillaGuiLayers {
     public static final ResourceLocation SELECTED_ITEM_NAME = ResourceLocation.withDefaultNamespace("selected_item_name");
     public static final ResourceLocation EXPERIENCE_LEVEL = ResourceLocation.withDefaultNamespace("experience_level");
     public static final ResourceLocation SCOREBOARD_SIDEBAR = ResourceLocation.withDefaultNamespace("scoreboard_sidebar");
+    public static final ResourceLocation OVERLAY_MESSAGE = ResourceLocation.withDefaultNamespace("overlay_message");
+    public static final ResourceLocation CHAT = ResourceLocation.withDefaultNamespace("chat");
     public static final ResourceLocation TAB_LIST = ResourceLocation.withDefaultNamespace("tab_list");
 
     private VanillaGuiLayers() {

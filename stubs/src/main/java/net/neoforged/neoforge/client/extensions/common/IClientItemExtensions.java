@@ -3,6 +3,7 @@ package net.neoforged.neoforge.client.extensions.common;
 
 import javax.annotation.Nullable;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.HumanoidModel;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.world.InteractionHand;
@@ -14,7 +15,7 @@ public interface IClientItemExtensions {
     IClientItemExtensions DEFAULT = new IClientItemExtensions() {
         @Override
         public BlockEntityWithoutLevelRenderer getCustomRenderer() {
-            return null;
+            return Minecraft.getInstance().getItemRenderer().getBlockEntityRenderer();
         }
     };
 
