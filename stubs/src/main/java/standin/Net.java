@@ -9,7 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
-import java.util.function.Supplier;
 import javax.annotation.Nullable;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -170,11 +169,6 @@ public final class Net {
         public CompletableFuture<Void> enqueueWork(Runnable task) {
             task.run();
             return CompletableFuture.completedFuture(null);
-        }
-
-        @Override
-        public <T> CompletableFuture<T> enqueueWork(Supplier<T> task) {
-            return CompletableFuture.completedFuture(task.get());
         }
     }
 }

@@ -16,18 +16,6 @@ public class Util {
                 return t;
             });
 
-    public static long getMillis() {
-        return getNanos() / 1000000L;
-    }
-
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
-    }
-
     public static ExecutorService backgroundExecutor() {
         return BACKGROUND_EXECUTOR;
     }

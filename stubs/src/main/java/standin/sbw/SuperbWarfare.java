@@ -127,16 +127,6 @@ public final class SuperbWarfare {
             return capacity;
         }
 
-        @Override
-        public boolean canExtract() {
-            return true;
-        }
-
-        @Override
-        public boolean canReceive() {
-            return true;
-        }
-
         private void set(int energy) {
             CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
             tag.putInt("Energy", energy);

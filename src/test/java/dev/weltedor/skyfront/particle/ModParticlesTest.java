@@ -37,11 +37,11 @@ class ModParticlesTest {
                 ModParticles.JET_EXHAUST.get(), JetExhaustParticle.class);
         kinds.forEach((type, kind) -> assertInstanceOf(kind,
                 game.minecraft.particleEngine.createParticle(type, STAND.x, STAND.y + 3, STAND.z + 6, 0.1, 0.2, 0.1)));
-        // Each kind is drawn in a frame; the flash is gone within its 8 to 11 ticks while all of them
-        // tick (move, collide, fade).
+        // Each kind is drawn in a frame; the flash is gone within its 8 to 11 ticks (it joins the
+        // engine on the first tick and goes on the tick after its last) while all of them tick.
         game.tick();
         game.minecraft.renderFrame();
-        game.tick(11);
+        game.tick(12);
         assertEquals(0, particles(FlashParticle.class));
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for DataFixerUpper's com.mojang.serialization.DataResult: only what Skyfront uses.
 package com.mojang.serialization;
 
-import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -24,14 +22,6 @@ public final class DataResult<R> {
         return new DataResult<>(null, message);
     }
 
-    public Optional<R> result() {
-        return error == null ? Optional.of(result) : Optional.empty();
-    }
-
-    public boolean isSuccess() {
-        return error == null;
-    }
-
     public boolean isError() {
         return error != null;
     }
@@ -39,11 +29,6 @@ public final class DataResult<R> {
     public R getOrThrow() {
         if (error != null) throw new IllegalStateException(error.get());
         return result;
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (error != null) onError.accept(error.get());
-        return result();
     }
 
     @SuppressWarnings("unchecked")

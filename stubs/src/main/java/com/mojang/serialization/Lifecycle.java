@@ -3,15 +3,10 @@ package com.mojang.serialization;
 
 public class Lifecycle {
     private static final Lifecycle STABLE = new Lifecycle();
-    private static final Lifecycle EXPERIMENTAL = new Lifecycle();
 
     private Lifecycle() {}
 
     public static Lifecycle stable() {
         return STABLE;
-    }
-
-    public static Lifecycle experimental() {
-        return EXPERIMENTAL;
     }
 }

@@ -82,8 +82,4 @@ public class Camera {
     public boolean isDetached() {
         return detached;
     }
-
-    public Vector3f getLookVector() {
-        return forwards;
-    }
 }

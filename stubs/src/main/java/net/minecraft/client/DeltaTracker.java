@@ -5,9 +5,6 @@ import it.unimi.dsi.fastutil.floats.FloatUnaryOperator;
 
 public interface DeltaTracker {
     DeltaTracker ZERO = new DeltaTracker.DefaultValue(0.0F);
-    DeltaTracker ONE = new DeltaTracker.DefaultValue(1.0F);
-
-    float getGameTimeDeltaTicks();
 
     float getGameTimeDeltaPartialTick(boolean runsNormally);
 
@@ -18,11 +15,6 @@ public interface DeltaTracker {
 
         DefaultValue(float value) {
             this.value = value;
-        }
-
-        @Override
-        public float getGameTimeDeltaTicks() {
-            return value;
         }
 
         @Override
@@ -37,7 +29,6 @@ public interface DeltaTracker {
     }
 
     class Timer implements DeltaTracker {
-        private float deltaTicks;
         private float deltaTickResidual;
         private float realtimeDeltaTicks;
         private long lastMs;
@@ -49,26 +40,6 @@ public interface DeltaTracker {
             this.msPerTick = 1000.0F / ticksPerSecond;
             this.lastUiMs = this.lastMs = time;
             this.targetMsptProvider = targetMsptProvider;
-        }
-
-        /** The frame clock (nothing advances it unless the start renders frames): whole game ticks since the last call. */
-        public int advanceTime(long time, boolean advanceGameTime) {
-            realtimeDeltaTicks = (time - lastUiMs) / msPerTick;
-            lastUiMs = time;
-            if (!advanceGameTime) {
-                return 0;
-            }
-            deltaTicks = (time - lastMs) / targetMsptProvider.apply(msPerTick);
-            lastMs = time;
-            deltaTickResidual += deltaTicks;
-            int ticks = (int) deltaTickResidual;
-            deltaTickResidual -= ticks;
-            return ticks;
-        }
-
-        @Override
-        public float getGameTimeDeltaTicks() {
-            return deltaTicks;
         }
 
         @Override

@@ -81,18 +81,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.key = key;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public boolean matches(int keysym, int scancode) {
-        return keysym == InputConstants.UNKNOWN.getValue()
-                ? key.getType() == InputConstants.Type.SCANCODE && key.getValue() == scancode
-                : key.getType() == InputConstants.Type.KEYSYM && key.getValue() == keysym;
     }
 
     public void setDown(boolean value) {

@@ -15,10 +15,6 @@ public final class OptionInstance<T> {
         return value;
     }
 
-    public void set(T value) {
-        this.value = value;
-    }
-
     @Override
     public String toString() {
         return caption;

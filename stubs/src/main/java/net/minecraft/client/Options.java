@@ -49,10 +49,6 @@ public class Options {
         return invertYMouse;
     }
 
-    public OptionInstance<Integer> renderDistance() {
-        return renderDistance;
-    }
-
     public OptionInstance<ParticleStatus> particles() {
         return particles;
     }

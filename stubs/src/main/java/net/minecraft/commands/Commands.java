@@ -18,11 +18,6 @@ import org.slf4j.LoggerFactory;
 /** The server's command dispatcher; building it posts RegisterCommandsEvent on the NeoForge bus, as NeoForge does. */
 public class Commands {
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
-    public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     public Commands(CommandSelection selection, @Nullable CommandBuildContext context) {
@@ -56,10 +51,6 @@ public class Commands {
         }
     }
 
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
-    }
-
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {
         return LiteralArgumentBuilder.literal(name);
     }
@@ -69,8 +60,6 @@ public class Commands {
     }
 
     public enum CommandSelection {
-        ALL(true, true),
-        DEDICATED(false, true),
         INTEGRATED(true, false);
 
         final boolean includeIntegrated;

@@ -15,11 +15,6 @@ public class DefaultedMappedRegistry<T> extends MappedRegistry<T> implements Def
         this.defaultKey = ResourceLocation.parse(defaultKey);
     }
 
-    @Override
-    public ResourceLocation getDefaultKey() {
-        return defaultKey;
-    }
-
     @Nullable
     @Override
     public ResourceLocation getKey(T value) {

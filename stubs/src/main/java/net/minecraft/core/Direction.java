@@ -29,35 +29,12 @@ public enum Direction {
         this.normal = normal;
     }
 
-    public int get3DDataValue() {
-        return data3d;
-    }
-
-    public int get2DDataValue() {
-        return data2d;
-    }
-
     public AxisDirection getAxisDirection() {
         return axisDirection;
     }
 
     public Direction getOpposite() {
         return BY_3D[oppositeIndex];
-    }
-
-    /** Clockwise around the Y axis, seen from above. */
-    public Direction getClockWise() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
-        };
-    }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
     }
 
     public int getStepX() {
@@ -72,10 +49,6 @@ public enum Direction {
         return normal.getZ();
     }
 
-    public Vec3i getNormal() {
-        return normal;
-    }
-
     public String getName() {
         return name().toLowerCase(Locale.ROOT);
     }
@@ -86,10 +59,6 @@ public enum Direction {
 
     public float toYRot() {
         return (float) ((data2d & 3) * 90);
-    }
-
-    public static Direction from3DDataValue(int index) {
-        return BY_3D[Math.abs(index % BY_3D.length)];
     }
 
     public static Direction from2DDataValue(int index) {
@@ -121,24 +90,12 @@ public enum Direction {
     public static enum Axis {
         X, Y, Z;
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
         public boolean isHorizontal() {
             return this != Y;
         }
 
-        public int choose(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
         public double choose(double x, double y, double z) {
             return this == X ? x : this == Y ? y : z;
-        }
-
-        public String getName() {
-            return name().toLowerCase(Locale.ROOT);
         }
     }
 

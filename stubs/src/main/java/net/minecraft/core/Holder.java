@@ -4,37 +4,17 @@ package net.minecraft.core;
 import java.util.Optional;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 
 public interface Holder<T> {
     T value();
 
-    boolean isBound();
-
     Optional<ResourceKey<T>> unwrapKey();
-
-    default boolean is(ResourceLocation location) {
-        return unwrapKey().map(k -> k.location().equals(location)).orElse(false);
-    }
-
-    default boolean is(ResourceKey<T> key) {
-        return unwrapKey().map(k -> k == key).orElse(false);
-    }
-
-    default String getRegisteredName() {
-        return unwrapKey().map(k -> k.location().toString()).orElse("[unregistered]");
-    }
 
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
 
     record Direct<T>(T value) implements Holder<T> {
-        @Override
-        public boolean isBound() {
-            return true;
-        }
-
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.empty();
@@ -59,11 +39,6 @@ public interface Holder<T> {
         public T value() {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry");
             return value;
-        }
-
-        @Override
-        public boolean isBound() {
-            return value != null;
         }
 
         @Override

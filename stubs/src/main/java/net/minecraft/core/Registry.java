@@ -1,11 +1,8 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.core.Registry: only what Skyfront uses.
 package net.minecraft.core;
 
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -17,17 +14,10 @@ public interface Registry<T> extends Iterable<T>, IRegistryExtension<T> {
     @Nullable
     ResourceLocation getKey(T value);
 
-    Optional<ResourceKey<T>> getResourceKey(T value);
-
     int getId(@Nullable T value);
 
     @Nullable
     T byId(int id);
-
-    int size();
-
-    @Nullable
-    T get(@Nullable ResourceKey<T> key);
 
     @Nullable
     T get(@Nullable ResourceLocation name);
@@ -36,23 +26,9 @@ public interface Registry<T> extends Iterable<T>, IRegistryExtension<T> {
         return Optional.ofNullable(get(name));
     }
 
-    default Optional<T> getOptional(@Nullable ResourceKey<T> key) {
-        return Optional.ofNullable(get(key));
-    }
-
-    default T getOrThrow(ResourceKey<T> key) {
-        T value = get(key);
-        if (value == null) throw new IllegalStateException("Missing key in " + key() + ": " + key);
-        return value;
-    }
-
     boolean containsKey(ResourceLocation name);
 
-    boolean containsKey(ResourceKey<T> key);
-
     Set<ResourceLocation> keySet();
-
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
@@ -61,12 +37,6 @@ public interface Registry<T> extends Iterable<T>, IRegistryExtension<T> {
     }
 
     Holder<T> wrapAsHolder(T value);
-
-    Stream<Holder.Reference<T>> holders();
-
-    default Stream<T> stream() {
-        return StreamSupport.stream(spliterator(), false);
-    }
 
     static <T> T register(Registry<? super T> registry, String name, T value) {
         return register(registry, ResourceLocation.parse(name), value);

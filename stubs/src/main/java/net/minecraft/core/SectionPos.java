@@ -12,10 +12,6 @@ public class SectionPos extends Vec3i {
         return new SectionPos(x, y, z);
     }
 
-    public static SectionPos of(BlockPos pos) {
-        return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()), blockToSectionCoord(pos.getZ()));
-    }
-
     public static SectionPos of(ChunkPos chunk, int y) {
         return new SectionPos(chunk.x, y, chunk.z);
     }
@@ -88,19 +84,7 @@ public class SectionPos extends Vec3i {
         return new BlockPos(minBlockX(), minBlockY(), minBlockZ());
     }
 
-    public BlockPos center() {
-        return origin().offset(8, 8, 8);
-    }
-
-    public ChunkPos chunk() {
-        return new ChunkPos(x(), z());
-    }
-
     public static long asLong(int x, int y, int z) {
         return ((long) x & 4194303L) << 42 | (long) y & 1048575L | ((long) z & 4194303L) << 20;
-    }
-
-    public long asLong() {
-        return asLong(x(), y(), z());
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
     private int x;
     private int y;
     private int z;
@@ -65,15 +64,6 @@ public class Vec3i implements Comparable<Vec3i> {
                 getY() + direction.getStepY() * distance, getZ() + direction.getStepZ() * distance);
     }
 
-    public double distSqr(Vec3i other) {
-        return distToLowCornerSqr(other.getX(), other.getY(), other.getZ());
-    }
-
-    public double distToLowCornerSqr(double px, double py, double pz) {
-        double dx = getX() - px, dy = getY() - py, dz = getZ() - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     public double distToCenterSqr(Position pos) {
         return distToCenterSqr(pos.x(), pos.y(), pos.z());
     }
@@ -85,10 +75,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public boolean closerToCenterThan(Position pos, double distance) {
         return distToCenterSqr(pos) < distance * distance;
-    }
-
-    public int distManhattan(Vec3i other) {
-        return Math.abs(other.getX() - getX()) + Math.abs(other.getY() - getY()) + Math.abs(other.getZ() - getZ());
     }
 
     @Override

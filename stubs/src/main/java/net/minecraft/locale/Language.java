@@ -43,10 +43,6 @@ public abstract class Language {
         return language;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     private static Language loadDefault() {
         Map<String, String> map = new HashMap<>();
         ClassLoader loader = Language.class.getClassLoader();

@@ -42,10 +42,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }
@@ -66,10 +62,6 @@ public class CompoundTag implements Tag {
 
     public void putInt(String key, int value) {
         tags.put(key, IntTag.valueOf(value));
-    }
-
-    public void putLong(String key, long value) {
-        tags.put(key, LongTag.valueOf(value));
     }
 
     public void putUUID(String key, UUID value) {
@@ -99,10 +91,6 @@ public class CompoundTag implements Tag {
 
     public void putString(String key, String value) {
         tags.put(key, StringTag.valueOf(value));
-    }
-
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
     }
 
     public void putIntArray(String key, int[] value) {
@@ -156,11 +144,6 @@ public class CompoundTag implements Tag {
         return n == null ? 0 : n.getAsInt();
     }
 
-    public long getLong(String key) {
-        NumericTag n = numeric(key);
-        return n == null ? 0L : n.getAsLong();
-    }
-
     public float getFloat(String key) {
         NumericTag n = numeric(key);
         return n == null ? 0.0F : n.getAsFloat();
@@ -173,10 +156,6 @@ public class CompoundTag implements Tag {
 
     public String getString(String key) {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag t ? t.getAsByteArray() : new byte[0];
     }
 
     public int[] getIntArray(String key) {
@@ -209,15 +188,6 @@ public class CompoundTag implements Tag {
         Map<String, Tag> copy = new HashMap<>();
         tags.forEach((k, v) -> copy.put(k, v.copy()));
         return new CompoundTag(copy);
-    }
-
-    public CompoundTag merge(CompoundTag other) {
-        for (String key : other.tags.keySet()) {
-            Tag tag = other.tags.get(key);
-            if (tag.getId() == TAG_COMPOUND && tags.get(key) instanceof CompoundTag mine) mine.merge((CompoundTag) tag);
-            else put(key, tag.copy());
-        }
-        return this;
     }
 
     @Override

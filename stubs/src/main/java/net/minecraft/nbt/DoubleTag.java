@@ -31,11 +31,6 @@ public class DoubleTag extends NumericTag {
     }
 
     @Override
-    public long getAsLong() {
-        return (long) Math.floor(data);
-    }
-
-    @Override
     public int getAsInt() {
         return (int) Math.floor(data);
     }

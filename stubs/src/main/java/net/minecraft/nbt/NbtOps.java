@@ -11,11 +11,6 @@ public class NbtOps implements DynamicOps<Tag> {
     protected NbtOps() {}
 
     @Override
-    public Tag empty() {
-        return EndTag.INSTANCE;
-    }
-
-    @Override
     public Tag createNumeric(Number value) {
         return DoubleTag.valueOf(value.doubleValue());
     }
@@ -26,28 +21,8 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag createLong(long value) {
-        return LongTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createFloat(float value) {
-        return FloatTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createDouble(double value) {
-        return DoubleTag.valueOf(value);
-    }
-
-    @Override
     public Tag createBoolean(boolean value) {
         return ByteTag.valueOf(value);
-    }
-
-    @Override
-    public Tag createString(String value) {
-        return StringTag.valueOf(value);
     }
 
     @Override
@@ -60,11 +35,6 @@ public class NbtOps implements DynamicOps<Tag> {
     @Override
     public DataResult<Number> getNumberValue(Tag input) {
         return input instanceof NumericTag n ? DataResult.success(n.getAsNumber()) : DataResult.error(() -> "Not a number");
-    }
-
-    @Override
-    public DataResult<String> getStringValue(Tag input) {
-        return input instanceof StringTag s ? DataResult.success(s.getAsString()) : DataResult.error(() -> "Not a string");
     }
 
     @Override

@@ -4,8 +4,6 @@ package net.minecraft.nbt;
 public abstract class NumericTag implements Tag {
     protected NumericTag() {}
 
-    public abstract long getAsLong();
-
     public abstract int getAsInt();
 
     public abstract short getAsShort();

@@ -15,11 +15,7 @@ import java.nio.channels.GatheringByteChannel;
 import java.nio.channels.ScatteringByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
-import java.util.function.IntFunction;
 import javax.annotation.Nullable;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -27,10 +23,6 @@ import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamEncoder;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.phys.Vec3;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -108,16 +100,6 @@ public class FriendlyByteBuf extends ByteBuf {
         return BlockPos.of(source.readLong());
     }
 
-    public void writeVec3(Vec3 vec) {
-        source.writeDouble(vec.x);
-        source.writeDouble(vec.y);
-        source.writeDouble(vec.z);
-    }
-
-    public Vec3 readVec3() {
-        return new Vec3(source.readDouble(), source.readDouble(), source.readDouble());
-    }
-
     public void writeVector3f(Vector3f vector) {
         source.writeFloat(vector.x());
         source.writeFloat(vector.y());
@@ -137,14 +119,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public Quaternionf readQuaternion() {
         return new Quaternionf(source.readFloat(), source.readFloat(), source.readFloat(), source.readFloat());
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation location) {
-        return writeUtf(location.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
     }
 
     public FriendlyByteBuf writeByteArray(byte[] array) {
@@ -181,30 +155,6 @@ public class FriendlyByteBuf extends ByteBuf {
         int[] array = new int[length];
         for (int i = 0; i < length; i++) array[i] = readVarInt();
         return array;
-    }
-
-    public FriendlyByteBuf writeEnum(Enum<?> value) {
-        return writeVarInt(value.ordinal());
-    }
-
-    public <T extends Enum<T>> T readEnum(Class<T> enumClass) {
-        return enumClass.getEnumConstants()[readVarInt()];
-    }
-
-    public <T> void writeCollection(Collection<T> collection, StreamEncoder<? super FriendlyByteBuf, T> elementWriter) {
-        writeVarInt(collection.size());
-        for (T element : collection) elementWriter.encode(this, element);
-    }
-
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> collectionFactory, StreamDecoder<? super FriendlyByteBuf, T> elementReader) {
-        int size = readVarInt();
-        C collection = collectionFactory.apply(size);
-        for (int i = 0; i < size; i++) collection.add(elementReader.decode(this));
-        return collection;
-    }
-
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> elementReader) {
-        return readCollection(ArrayList::new, elementReader);
     }
 
     public FriendlyByteBuf writeNbt(@Nullable Tag tag) {

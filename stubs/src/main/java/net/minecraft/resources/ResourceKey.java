@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.resources.ResourceKey: only what Skyfront uses.
 package net.minecraft.resources;
 
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import net.minecraft.core.Registry;
@@ -27,15 +26,6 @@ public class ResourceKey<T> {
     @SuppressWarnings("unchecked")
     private static <T> ResourceKey<T> create(ResourceLocation registryName, ResourceLocation location) {
         return (ResourceKey<T>) VALUES.computeIfAbsent(registryName + " / " + location, k -> new ResourceKey<>(registryName, location));
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registryName.equals(registryKey.location());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registryKey) {
-        return isFor(registryKey) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
     }
 
     public ResourceLocation location() {

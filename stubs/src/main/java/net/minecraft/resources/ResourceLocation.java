@@ -45,37 +45,12 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    @Nullable
-    public static ResourceLocation tryBuild(String namespace, String path) {
-        return isValidNamespace(namespace) && isValidPath(path) ? new ResourceLocation(namespace, path) : null;
-    }
-
     public String getPath() {
         return path;
     }
 
     public String getNamespace() {
         return namespace;
-    }
-
-    public ResourceLocation withPath(String newPath) {
-        return createUntrusted(namespace, newPath);
-    }
-
-    public ResourceLocation withPrefix(String prefix) {
-        return withPath(prefix + path);
-    }
-
-    public ResourceLocation withSuffix(String suffix) {
-        return withPath(path + suffix);
-    }
-
-    public String toLanguageKey() {
-        return namespace + "." + path.replace('/', '.');
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + toLanguageKey();
     }
 
     @Override

@@ -133,10 +133,6 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
         if (running) stopServer();
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
     public int getTickCount() {
         return tickCount;
     }
@@ -176,10 +172,6 @@ public abstract class MinecraftServer implements CommandSource, AutoCloseable {
         ServerLevel overworld = overworld();
         return new CommandSourceStack(this, Vec3.atLowerCornerOf(overworld.getSharedSpawnPos()), Vec2.ZERO, overworld, 4,
                 "Server", Component.literal("Server"), this, null);
-    }
-
-    public boolean isDedicatedServer() {
-        return false;
     }
 
     @Override

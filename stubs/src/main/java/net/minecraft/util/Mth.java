@@ -29,21 +29,12 @@ public class Mth {
         return SIN[(int) ((long) (value * 10430.378350470453 + 16384.0) & 65535L)];
     }
 
-    public static boolean equal(float a, float b) {
-        return Math.abs(b - a) < EPSILON;
-    }
-
     public static boolean equal(double a, double b) {
         return Math.abs(b - a) < EPSILON;
     }
 
     public static float sqrt(float value) {
         return (float) Math.sqrt(value);
-    }
-
-    public static int floor(float value) {
-        int i = (int) value;
-        return value < i ? i - 1 : i;
     }
 
     public static int floor(double value) {
@@ -62,10 +53,6 @@ public class Mth {
     }
 
     public static int clamp(int value, int min, int max) {
-        return Math.min(Math.max(value, min), max);
-    }
-
-    public static long clamp(long value, long min, long max) {
         return Math.min(Math.max(value, min), max);
     }
 
@@ -89,13 +76,6 @@ public class Mth {
         return start + delta * wrapDegrees(end - start);
     }
 
-    public static int wrapDegrees(int angle) {
-        int i = angle % 360;
-        if (i >= 180) i -= 360;
-        if (i < -180) i += 360;
-        return i;
-    }
-
     public static float wrapDegrees(float value) {
         float f = value % 360.0F;
         if (f >= 180.0F) f -= 360.0F;
@@ -110,24 +90,8 @@ public class Mth {
         return d;
     }
 
-    public static int positiveModulo(int x, int y) {
-        return Math.floorMod(x, y);
-    }
-
     public static float positiveModulo(float numerator, float denominator) {
         return (numerator % denominator + denominator) % denominator;
-    }
-
-    public static double positiveModulo(double numerator, double denominator) {
-        return (numerator % denominator + denominator) % denominator;
-    }
-
-    public static int square(int value) {
-        return value * value;
-    }
-
-    public static long square(long value) {
-        return value * value;
     }
 
     public static float square(float value) {

@@ -66,10 +66,6 @@ public interface RandomSource {
 
     int nextInt(int bound);
 
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
-
     long nextLong();
 
     boolean nextBoolean();
@@ -79,13 +75,4 @@ public interface RandomSource {
     double nextDouble();
 
     double nextGaussian();
-
-    default double triangle(double center, double maxDeviation) {
-        return center + maxDeviation * (nextDouble() - nextDouble());
-    }
-
-    default int nextInt(int origin, int bound) {
-        if (origin >= bound) throw new IllegalArgumentException("bound - origin is non positive");
-        return origin + nextInt(bound - origin);
-    }
 }

@@ -6,7 +6,4 @@ import net.minecraft.world.inventory.MenuConstructor;
 
 public interface MenuProvider extends MenuConstructor {
     Component getDisplayName();
-
-    /** NeoForge: whether opening this menu closes the client's current screen first. */
-    default boolean shouldTriggerClientSideContainerClosingOnOpen() { return true; }
 }

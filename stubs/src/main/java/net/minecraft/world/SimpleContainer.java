@@ -16,11 +16,6 @@ public class SimpleContainer implements Container {
         this.items = new ArrayList<>(Collections.nCopies(size, ItemStack.EMPTY));
     }
 
-    public SimpleContainer(ItemStack... items) {
-        this.size = items.length;
-        this.items = new ArrayList<>(List.of(items));
-    }
-
     @Override public int getContainerSize() { return size; }
     @Override public boolean isEmpty() { return items.stream().allMatch(ItemStack::isEmpty); }
     @Override public ItemStack getItem(int slot) { return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY; }
@@ -48,7 +43,6 @@ public class SimpleContainer implements Container {
         setChanged();
     }
 
-    public List<ItemStack> getItems() { return items; }
     @Override public void setChanged() {}
     @Override public boolean stillValid(Player player) { return true; }
 

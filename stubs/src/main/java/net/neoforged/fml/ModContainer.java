@@ -25,10 +25,6 @@ public abstract class ModContainer {
         return modId;
     }
 
-    public final String getNamespace() {
-        return modId;
-    }
-
     @SuppressWarnings("unchecked")
     public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
         Supplier<?> supplier = extensionPoints.get(point);
@@ -42,11 +38,6 @@ public abstract class ModContainer {
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
         Supplier<T> supplier = () -> extension;
         registerExtensionPoint(point, supplier);
-    }
-
-    /** Loads (or first writes) {@code config/<modid>-<type>.toml} at once. */
-    public void registerConfig(ModConfig.Type type, IConfigSpec configSpec) {
-        ConfigTracker.INSTANCE.registerConfig(type, configSpec, this);
     }
 
     /** Loads (or first writes) {@code config/<fileName>} at once. */

@@ -36,6 +36,6 @@ public class GlStateManager {
                                           int dstY1, int mask, int filter) {
     }
 
-    public enum SourceFactor { ZERO, ONE, SRC_ALPHA, ONE_MINUS_SRC_ALPHA, DST_COLOR, SRC_COLOR, ONE_MINUS_DST_COLOR, ONE_MINUS_SRC_COLOR, DST_ALPHA, ONE_MINUS_DST_ALPHA }
-    public enum DestFactor { ZERO, ONE, SRC_ALPHA, ONE_MINUS_SRC_ALPHA, DST_COLOR, SRC_COLOR, ONE_MINUS_DST_COLOR, ONE_MINUS_SRC_COLOR, DST_ALPHA, ONE_MINUS_DST_ALPHA }
+    public enum SourceFactor { ONE, SRC_ALPHA }
+    public enum DestFactor { ONE, ONE_MINUS_SRC_ALPHA }
 }

@@ -90,5 +90,5 @@ public final class NativeImage implements AutoCloseable {
         pixels = null;
     }
 
-    public static enum Format { RGBA, RGB, LUMINANCE_ALPHA, LUMINANCE }
+    public static enum Format { RGBA }
 }

@@ -2,7 +2,5 @@
 package com.mojang.blaze3d.shaders;
 
 public interface Shader {
-    int getId();
-
     void markDirty();
 }

@@ -8,13 +8,8 @@ import org.joml.Matrix4f;
 /** Keeps the values set, as the real one does before upload; upload is a no-op. */
 public class Uniform implements AutoCloseable {
     public static final int UT_INT1 = 0;
-    public static final int UT_INT2 = 1;
-    public static final int UT_INT3 = 2;
     public static final int UT_INT4 = 3;
     public static final int UT_FLOAT1 = 4;
-    public static final int UT_FLOAT2 = 5;
-    public static final int UT_FLOAT3 = 6;
-    public static final int UT_FLOAT4 = 7;
     public static final int UT_MAT2 = 8;
     public static final int UT_MAT3 = 9;
     public static final int UT_MAT4 = 10;
@@ -41,10 +36,6 @@ public class Uniform implements AutoCloseable {
             default -> typeName.startsWith("matrix") ? (typeName.endsWith("2x2") ? UT_MAT2
                     : typeName.endsWith("3x3") ? UT_MAT3 : typeName.endsWith("4x4") ? UT_MAT4 : -1) : -1;
         };
-    }
-
-    public String getName() {
-        return name;
     }
 
     public IntBuffer getIntBuffer() {

@@ -52,10 +52,6 @@ public class ByteBufferBuilder implements AutoCloseable {
         return new Result(start, size, generation);
     }
 
-    public void clear() {
-        discard();
-    }
-
     public void discard() {
         if (openResults > 0) {
             writeOffset = lastResultOffset;

@@ -17,15 +17,9 @@ public class DefaultVertexFormat {
             .add("Position", VertexFormatElement.POSITION).build();
     public static final VertexFormat POSITION_COLOR = VertexFormat.builder()
             .add("Position", VertexFormatElement.POSITION).add("Color", VertexFormatElement.COLOR).build();
-    public static final VertexFormat POSITION_COLOR_NORMAL = VertexFormat.builder()
-            .add("Position", VertexFormatElement.POSITION).add("Color", VertexFormatElement.COLOR)
-            .add("Normal", VertexFormatElement.NORMAL).padding(1).build();
     public static final VertexFormat POSITION_COLOR_LIGHTMAP = VertexFormat.builder()
             .add("Position", VertexFormatElement.POSITION).add("Color", VertexFormatElement.COLOR)
             .add("UV2", VertexFormatElement.UV2).build();
     public static final VertexFormat POSITION_TEX = VertexFormat.builder()
             .add("Position", VertexFormatElement.POSITION).add("UV0", VertexFormatElement.UV0).build();
-    public static final VertexFormat POSITION_COLOR_TEX_LIGHTMAP = VertexFormat.builder()
-            .add("Position", VertexFormatElement.POSITION).add("Color", VertexFormatElement.COLOR)
-            .add("UV0", VertexFormatElement.UV0).add("UV2", VertexFormatElement.UV2).build();
 }

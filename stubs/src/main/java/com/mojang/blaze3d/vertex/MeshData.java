@@ -46,11 +46,6 @@ public class MeshData implements AutoCloseable {
         return vertexBuffer.byteBuffer();
     }
 
-    @Nullable
-    public ByteBuffer indexBuffer() {
-        return indexBuffer != null ? indexBuffer.byteBuffer() : null;
-    }
-
     public DrawState drawState() {
         return drawState;
     }

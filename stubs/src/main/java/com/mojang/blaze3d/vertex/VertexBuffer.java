@@ -53,11 +53,6 @@ public class VertexBuffer implements AutoCloseable {
         }
     }
 
-    @Nullable
-    public VertexFormat getFormat() {
-        return format;
-    }
-
     public boolean isInvalid() {
         return vertexBufferId == -1;
     }

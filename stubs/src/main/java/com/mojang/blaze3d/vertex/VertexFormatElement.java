@@ -23,7 +23,7 @@ public record VertexFormatElement(int id, int index, Type type, Usage usage, int
     }
 
     public enum Type {
-        FLOAT(4), UBYTE(1), BYTE(1), USHORT(2), SHORT(2), UINT(4), INT(4);
+        FLOAT(4), UBYTE(1), BYTE(1), SHORT(2);
 
         private final int size;
 
@@ -36,5 +36,5 @@ public record VertexFormatElement(int id, int index, Type type, Usage usage, int
         }
     }
 
-    public enum Usage { POSITION, NORMAL, COLOR, UV, GENERIC }
+    public enum Usage { POSITION, NORMAL, COLOR, UV }
 }

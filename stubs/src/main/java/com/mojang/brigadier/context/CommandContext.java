@@ -41,16 +41,4 @@ public class CommandContext<S> {
     public Command<S> getCommand() {
         return command;
     }
-
-    public CommandNode<S> getRootNode() {
-        return rootNode;
-    }
-
-    public StringRange getRange() {
-        return range;
-    }
-
-    public String getInput() {
-        return input;
-    }
 }

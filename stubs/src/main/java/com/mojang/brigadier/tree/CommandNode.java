@@ -33,20 +33,8 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
-
-    public CommandNode<S> getRedirect() {
-        return redirect;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
-    }
-
-    public Predicate<S> getRequirement() {
-        return requirement;
     }
 
     /** Adds a child; one with the same name is merged (its command and children join the existing node). */

@@ -8,12 +8,6 @@ import net.minecraft.world.entity.Entity;
 
 public abstract class EntityModel<T extends Entity> extends Model {
     public float attackTime;
-    public boolean riding;
-    public boolean young = true;
-
-    protected EntityModel() {
-        this(RenderType::entityCutoutNoCull);
-    }
 
     protected EntityModel(Function<ResourceLocation, RenderType> renderType) {
         super(renderType);

@@ -28,10 +28,6 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public boolean crouching;
     public float swimAmount;
 
-    public HumanoidModel(ModelPart root) {
-        this(root, RenderType::entityCutoutNoCull);
-    }
-
     public HumanoidModel(ModelPart root, Function<ResourceLocation, RenderType> renderType) {
         super(renderType);
         this.head = root.getChild("head");

@@ -99,11 +99,6 @@ public class ClientChunkCache extends ChunkSource implements LightChunkGetter {
         dropOutOfRange();
     }
 
-    public void updateViewRadius(int viewDistance) {
-        this.chunkRadius = Math.max(2, viewDistance) + 3;
-        dropOutOfRange();
-    }
-
     private void dropOutOfRange() {
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
             if (!inRange(chunk.getPos().x, chunk.getPos().z)) {
@@ -116,10 +111,5 @@ public class ClientChunkCache extends ChunkSource implements LightChunkGetter {
     @Override
     public LevelLightEngine getLightEngine() {
         return lightEngine;
-    }
-
-    @Override
-    public int getLoadedChunksCount() {
-        return chunks.size();
     }
 }

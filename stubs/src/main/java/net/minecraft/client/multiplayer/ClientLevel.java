@@ -3,7 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -51,19 +50,6 @@ public class ClientLevel extends Level {
     @Override
     public ClientChunkCache getChunkSource() {
         return chunkSource;
-    }
-
-    public ClientPacketListener getConnection() {
-        return connection;
-    }
-
-    /** The client's own clock between the server's time updates. */
-    public void tick(BooleanSupplier hasTimeLeft) {
-        oRainLevel = rainLevel;
-        oThunderLevel = thunderLevel;
-        gameTime++;
-        dayTime++;
-        updateSkyBrightness();
     }
 
     public void setGameTime(long gameTime) {
@@ -128,10 +114,6 @@ public class ClientLevel extends Level {
         return live;
     }
 
-    public int getEntityCount() {
-        return storedEntities().size();
-    }
-
     @Override
     public List<AbstractClientPlayer> players() {
         return players;
@@ -173,12 +155,6 @@ public class ClientLevel extends Level {
                 : minecraft.getCameraEntity() != null ? minecraft.getCameraEntity().position() : null;
         if (!force && camera != null && camera.distanceToSqr(x, y, z) > 1024.0) return;
         minecraft.particleEngine.createParticle(particle, x, y, z, xSpeed, ySpeed, zSpeed);
-    }
-
-    @Override
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed,
-                                         double zSpeed) {
-        addParticle(particle, true, x, y, z, xSpeed, ySpeed, zSpeed);
     }
 
     @Override

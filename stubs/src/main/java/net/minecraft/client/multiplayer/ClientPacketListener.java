@@ -104,10 +104,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
-    public ClientLevel getLevel() {
-        return level;
-    }
-
     public RegistryAccess.Frozen registryAccess() {
         return registryAccess;
     }

@@ -12,15 +12,7 @@ public class PlayerInfo {
         this.profile = profile;
     }
 
-    public GameProfile getProfile() {
-        return profile;
-    }
-
     public int getLatency() {
         return latency;
-    }
-
-    protected void setLatency(int latency) {
-        this.latency = latency;
     }
 }

@@ -73,22 +73,8 @@ public abstract class Particle {
         return this;
     }
 
-    public void setColor(float particleRed, float particleGreen, float particleBlue) {
-        this.rCol = particleRed;
-        this.gCol = particleGreen;
-        this.bCol = particleBlue;
-    }
-
     protected void setAlpha(float alpha) {
         this.alpha = alpha;
-    }
-
-    public void setLifetime(int particleLifeTime) {
-        this.lifetime = particleLifeTime;
-    }
-
-    public int getLifetime() {
-        return lifetime;
     }
 
     public void tick() {

@@ -43,11 +43,6 @@ public interface ParticleRenderType {
     @Nullable
     BufferBuilder begin(Tesselator tesselator, TextureManager textureManager);
 
-    /** NeoForge: translucent types are drawn after the opaque ones. */
-    default boolean isTranslucent() {
-        return true;
-    }
-
     /** The sheet types: bind their atlas, set the blend state and begin a particle-format quad buffer. */
     final class Sheet implements ParticleRenderType {
         private final String name;
@@ -71,11 +66,6 @@ public interface ParticleRenderType {
                 RenderSystem.disableBlend();
             }
             return tesselator.begin(VertexFormat.Mode.QUADS, DefaultVertexFormat.PARTICLE);
-        }
-
-        @Override
-        public boolean isTranslucent() {
-            return translucent;
         }
 
         @Override

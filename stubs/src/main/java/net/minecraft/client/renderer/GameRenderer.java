@@ -123,10 +123,6 @@ public class GameRenderer implements AutoCloseable {
         return mainCamera;
     }
 
-    public LightTexture lightTexture() {
-        return lightTexture;
-    }
-
     @Nullable
     public static ShaderInstance getPositionColorShader() {
         return null;

@@ -156,15 +156,6 @@ public class ShaderInstance implements Shader, AutoCloseable {
     }
 
     @Override
-    public int getId() {
-        return programId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public void close() {
         for (Uniform uniform : uniforms) {
             uniform.close();

@@ -21,10 +21,6 @@ public interface Component extends Message, FormattedText {
         return FormattedText.super.getString();
     }
 
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     default MutableComponent copy() {
         return new MutableComponent(getContents(), new java.util.ArrayList<>(getSiblings()), getStyle());
     }
@@ -54,10 +50,6 @@ public interface Component extends Message, FormattedText {
         return Optional.empty();
     }
 
-    static Component nullToEmpty(@Nullable String text) {
-        return text != null ? literal(text) : empty();
-    }
-
     static MutableComponent literal(String text) {
         return MutableComponent.create(PlainTextContents.create(text));
     }
@@ -72,10 +64,6 @@ public interface Component extends Message, FormattedText {
 
     static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
         return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, args));
     }
 
     static MutableComponent empty() {

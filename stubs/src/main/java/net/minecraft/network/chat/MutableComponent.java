@@ -68,10 +68,6 @@ public class MutableComponent implements Component {
         return setStyle(style.applyFormat(format));
     }
 
-    public MutableComponent withColor(int color) {
-        return setStyle(style.withColor(color));
-    }
-
     @Override
     public FormattedCharSequence getVisualOrderText() {
         return Language.getInstance().getVisualOrder(this);

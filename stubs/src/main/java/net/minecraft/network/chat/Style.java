@@ -7,7 +7,6 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.resources.ResourceLocation;
 
 public class Style {
-    public static final ResourceLocation DEFAULT_FONT = ResourceLocation.withDefaultNamespace("default");
     public static final Style EMPTY = new Style(null, null, null, null, null, null, null);
     @Nullable
     final TextColor color;
@@ -35,37 +34,8 @@ public class Style {
         this.font = font;
     }
 
-    @Nullable
-    public TextColor getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
     public boolean isEmpty() {
         return this == EMPTY || equals(EMPTY);
-    }
-
-    public ResourceLocation getFont() {
-        return font != null ? font : DEFAULT_FONT;
     }
 
     public Style withColor(@Nullable TextColor color) {

@@ -6,9 +6,4 @@ public interface EntityDataSerializer<T> {
 
     /** The value the other side gets: immutable values as they are, mutable ones copied. */
     T copy(T value);
-
-    interface ForValueType<T> extends EntityDataSerializer<T> {
-        @Override
-        default T copy(T value) { return value; }
-    }
 }

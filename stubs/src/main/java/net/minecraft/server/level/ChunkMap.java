@@ -192,11 +192,6 @@ public class ChunkMap {
             for (ServerPlayerConnection connection : new ArrayList<>(seenBy)) connection.send(packet);
         }
 
-        public void broadcastAndSend(Packet<?> packet) {
-            broadcast(packet);
-            if (entity instanceof ServerPlayer player) player.connection.send(packet);
-        }
-
         public void broadcastRemoved() {
             for (ServerPlayerConnection connection : new ArrayList<>(seenBy)) serverEntity.removePairing(connection.getPlayer());
         }

@@ -22,10 +22,6 @@ public interface ChunkTrackingView {
         return new ChunkTrackingView.Positioned(center, viewDistance);
     }
 
-    default boolean contains(ChunkPos pos) {
-        return contains(pos.x, pos.z);
-    }
-
     default boolean contains(int x, int z) {
         return contains(x, z, true);
     }

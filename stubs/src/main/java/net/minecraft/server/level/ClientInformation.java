@@ -3,7 +3,4 @@ package net.minecraft.server.level;
 
 /** The client's settings the server uses (the real record has chat and skin settings too). */
 public record ClientInformation(String language, int viewDistance) {
-    public static ClientInformation createDefault() {
-        return new ClientInformation("en_us", 2);
-    }
 }

@@ -89,11 +89,6 @@ public class ServerChunkCache extends ChunkSource implements LightChunkGetter {
         return lightEngine;
     }
 
-    @Override
-    public int getLoadedChunksCount() {
-        return chunks.size();
-    }
-
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
         Ticket<T> ticket = new Ticket<>(type, 33 - distance, value, ticketTickCounter);
         List<Ticket<?>> here = tickets.computeIfAbsent(pos.toLong(), k -> new ArrayList<>());
@@ -105,12 +100,6 @@ public class ServerChunkCache extends ChunkSource implements LightChunkGetter {
         }
         here.add(ticket);
         loadAround(pos, distance);
-    }
-
-    public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
-        List<Ticket<?>> here = tickets.get(pos.toLong());
-        Ticket<T> ticket = new Ticket<>(type, 33 - distance, value, 0L);
-        if (here != null && here.removeIf(t -> t.sameAs(ticket)) && here.isEmpty()) tickets.remove(pos.toLong());
     }
 
     private void loadAround(ChunkPos center, int radius) {

@@ -124,10 +124,6 @@ public class ServerEntity {
         return positionBase;
     }
 
-    public Vec3 getLastSentMovement() {
-        return lastSentMovement;
-    }
-
     public float getLastSentXRot() {
         return lastSentXRot * 360 / 256.0F;
     }

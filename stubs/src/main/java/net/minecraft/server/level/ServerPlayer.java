@@ -156,12 +156,6 @@ public class ServerPlayer extends Player {
         sendSystemMessage(component, actionBar);
     }
 
-    @Override
-    public OptionalInt openMenu(@Nullable MenuProvider menu) {
-        return openMenu(menu, buf -> {
-        });
-    }
-
     /** Makes the menu here and opens its screen on the client with the extra data written here (NeoForge's way). */
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {

@@ -14,10 +14,6 @@ public class TicketType<T> {
         this.timeout = timeout;
     }
 
-    public static <T> TicketType<T> create(String name, Comparator<T> comparator) {
-        return new TicketType<>(name, comparator, 0L);
-    }
-
     /** Tickets of this type go away {@code lifespan} ticks after they were last added (0: never). */
     public static <T> TicketType<T> create(String name, Comparator<T> comparator, int lifespan) {
         return new TicketType<>(name, comparator, lifespan);

@@ -13,7 +13,6 @@ import net.minecraft.network.protocol.game.ServerboundAcceptTeleportationPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
-import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -90,16 +89,6 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection, Ser
         player.setPos(firstGoodX, firstGoodY, firstGoodZ);
     }
 
-    @Override
-    public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        if (awaitingPositionFromClient) return;
-        player.setPos(packet.getX(player.getX()), packet.getY(player.getY()), packet.getZ(player.getZ()));
-        player.setYRot(packet.getYRot(player.getYRot()));
-        player.setXRot(packet.getXRot(player.getXRot()));
-        player.setOnGround(packet.isOnGround());
-        resetPosition();
-    }
-
     /** Moves the player and waits for its client to take the new position before accepting its moves again. */
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
@@ -144,14 +133,5 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection, Ser
         if (stack.isEmpty()) return;
         InteractionResult result = player.gameMode.useItem(player, player.serverLevel(), stack, packet.getHand());
         if (result.shouldSwing()) player.swing(packet.getHand());
-    }
-
-    /** Round trip to the client in milliseconds: nothing in one process. */
-    public int latency() {
-        return 0;
-    }
-
-    public void disconnect() {
-        server.getPlayerList().remove(player);
     }
 }

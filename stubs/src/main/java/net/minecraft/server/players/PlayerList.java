@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -65,16 +64,6 @@ public abstract class PlayerList {
         return playersByUUID.get(uuid);
     }
 
-    @Nullable
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) if (player.getGameProfile().getName().equalsIgnoreCase(name)) return player;
-        return null;
-    }
-
-    public int getPlayerCount() {
-        return players.size();
-    }
-
     public int getViewDistance() {
         return viewDistance;
     }
@@ -88,10 +77,6 @@ public abstract class PlayerList {
         return simulationDistance;
     }
 
-    public void setSimulationDistance(int simulationDistance) {
-        this.simulationDistance = simulationDistance;
-    }
-
     /** Sends the packet to the players of that dimension closer than {@code radius}, except {@code except}. */
     public void broadcast(@Nullable Player except, double x, double y, double z, double radius, ResourceKey<Level> dimension,
                           Packet<?> packet) {
@@ -103,22 +88,9 @@ public abstract class PlayerList {
         }
     }
 
-    public void broadcastAll(Packet<?> packet) {
-        for (ServerPlayer player : players) player.connection.send(packet);
-    }
-
     public void broadcastAll(Packet<?> packet, ResourceKey<Level> dimension) {
         for (ServerPlayer player : players) {
             if (player.level().dimension() == dimension) player.connection.send(packet);
         }
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer player : players) player.sendSystemMessage(message, overlay);
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 }

@@ -19,8 +19,6 @@ import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
-import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -111,13 +109,11 @@ public abstract class Entity implements SyncedDataHolder {
     public String getStringUUID() { return uuid.toString(); }
     public EntityType<?> getType() { return type; }
     public Level level() { return level; }
-    public void setLevel(Level level) { this.level = level; }
     @Nullable public MinecraftServer getServer() { return level().getServer(); }
     public RegistryAccess registryAccess() { return level().registryAccess(); }
     public DamageSources damageSources() { return level().damageSources(); }
     public SynchedEntityData getEntityData() { return entityData; }
 
-    @Nullable public Component getCustomName() { return customName; }
     public Component getName() { return customName != null ? customName : getTypeName(); }
     protected Component getTypeName() { return type.getDescription(); }
     public Component getDisplayName() { return getName(); }
@@ -128,11 +124,9 @@ public abstract class Entity implements SyncedDataHolder {
     public final double getX() { return position.x; }
     public final double getY() { return position.y; }
     public final double getZ() { return position.z; }
-    public double getY(double scale) { return position.y + getBbHeight() * scale; }
     public BlockPos blockPosition() { return blockPosition; }
     public ChunkPos chunkPosition() { return chunkPosition; }
     public int getBlockX() { return blockPosition.getX(); }
-    public int getBlockY() { return blockPosition.getY(); }
     public int getBlockZ() { return blockPosition.getZ(); }
 
     public final void setPosRaw(double x, double y, double z) {
@@ -161,9 +155,6 @@ public abstract class Entity implements SyncedDataHolder {
         setOldPosAndRot();
         reapplyPosition();
     }
-
-    public void moveTo(Vec3 pos) { moveTo(pos.x, pos.y, pos.z); }
-    public void moveTo(double x, double y, double z) { moveTo(x, y, z, getYRot(), getXRot()); }
 
     public void setOldPosAndRot() {
         xo = xOld = getX();
@@ -211,7 +202,6 @@ public abstract class Entity implements SyncedDataHolder {
     public Vec3 getDeltaMovement() { return deltaMovement; }
     public void setDeltaMovement(Vec3 deltaMovement) { this.deltaMovement = deltaMovement; }
     public void setDeltaMovement(double x, double y, double z) { setDeltaMovement(new Vec3(x, y, z)); }
-    public void addDeltaMovement(Vec3 addend) { setDeltaMovement(getDeltaMovement().add(addend)); }
     /** Adds {@code relative} (strafe, up, forward; length at most 1) times {@code amount}, turned by the yaw. */
     public void moveRelative(float amount, Vec3 relative) {
         double len = relative.lengthSqr();
@@ -264,8 +254,6 @@ public abstract class Entity implements SyncedDataHolder {
     public EntityDimensions getDimensions(Pose pose) { return type.getDimensions(); }
     public Pose getPose() { return entityData.get(DATA_POSE); }
     public void setPose(Pose pose) { entityData.set(DATA_POSE, pose); }
-    public boolean hasPose(Pose pose) { return getPose() == pose; }
-    public boolean isCrouching() { return hasPose(Pose.CROUCHING); }
 
     public void refreshDimensions() {
         EntityDimensions next = getDimensions(getPose());
@@ -277,7 +265,6 @@ public abstract class Entity implements SyncedDataHolder {
     public final AABB getBoundingBox() { return bb; }
     public final void setBoundingBox(AABB bb) { this.bb = bb; }
     protected AABB makeBoundingBox() { return dimensions.makeBoundingBox(position); }
-    public final float getBbWidth() { return dimensions.width(); }
     public final float getBbHeight() { return dimensions.height(); }
     public final float getEyeHeight() { return eyeHeight; }
     public final double getEyeY() { return position.y + eyeHeight; }
@@ -424,7 +411,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void setInvisible(boolean invisible) { setSharedFlag(FLAG_INVISIBLE, invisible); }
     public boolean isShiftKeyDown() { return getSharedFlag(FLAG_SHIFT_KEY_DOWN); }
     public void setShiftKeyDown(boolean keyDown) { setSharedFlag(FLAG_SHIFT_KEY_DOWN, keyDown); }
-    public boolean isSprinting() { return getSharedFlag(FLAG_SPRINTING); }
     public void setSprinting(boolean sprinting) { setSharedFlag(FLAG_SPRINTING, sprinting); }
     public boolean isOnFire() { return remainingFireTicks > 0 || level() != null && level().isClientSide && getSharedFlag(FLAG_ONFIRE); }
     public boolean isSpectator() { return false; }
@@ -443,7 +429,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public final void discard() { remove(RemovalReason.DISCARDED); }
-    public void kill() { remove(RemovalReason.KILLED); }
 
     /** NeoForge: called by the level when the entity starts being tracked there, on both sides. */
     public void onAddedToLevel() {}
@@ -496,7 +481,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ---- riding ----
     public List<Entity> getPassengers() { return List.copyOf(passengers); }
-    public boolean isVehicle() { return !passengers.isEmpty(); }
     public boolean isPassenger() { return vehicle != null; }
     @Nullable public Entity getVehicle() { return vehicle; }
     public Entity getRootVehicle() {
@@ -523,12 +507,6 @@ public abstract class Entity implements SyncedDataHolder {
         level().addFreshEntity(item);
         return item;
     }
-
-    public void playSound(SoundEvent sound, float volume, float pitch) {
-        if (!isSilent()) level().playSound(null, getX(), getY(), getZ(), sound, getSoundSource(), volume, pitch);
-    }
-    public boolean isSilent() { return false; }
-    public SoundSource getSoundSource() { return SoundSource.NEUTRAL; }
 
     // ---- NBT ----
     public void load(CompoundTag compound) {
@@ -565,16 +543,13 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public static enum MovementEmission {
-        NONE(false, false), SOUNDS(true, false), EVENTS(false, true), ALL(true, true);
+        NONE(false, false), ALL(true, true);
         final boolean sounds, events;
         MovementEmission(boolean sounds, boolean events) { this.sounds = sounds; this.events = events; }
-        public boolean emitsAnything() { return events || sounds; }
-        public boolean emitsEvents() { return events; }
-        public boolean emitsSounds() { return sounds; }
     }
 
     public static enum RemovalReason {
-        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false), CHANGED_DIMENSION(false, false);
+        KILLED(true, false), DISCARDED(true, false), UNLOADED_TO_CHUNK(false, true), UNLOADED_WITH_PLAYER(false, false);
         private final boolean destroy, save;
         RemovalReason(boolean destroy, boolean save) { this.destroy = destroy; this.save = save; }
         public boolean shouldDestroy() { return destroy; }

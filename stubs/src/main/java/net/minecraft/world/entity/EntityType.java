@@ -40,8 +40,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         this.trackDeltas = trackDeltas;
     }
 
-    public static ResourceLocation getKey(EntityType<?> entityType) { return BuiltInRegistries.ENTITY_TYPE.getKey(entityType); }
-
     public static Optional<EntityType<?>> byString(String key) {
         ResourceLocation id = ResourceLocation.tryParse(key);
         return id == null ? Optional.empty() : BuiltInRegistries.ENTITY_TYPE.getOptional(id);
@@ -52,8 +50,6 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public T create(Level level) { return factory.create(this, level); }
 
     public EntityDimensions getDimensions() { return dimensions; }
-    public float getWidth() { return dimensions.width(); }
-    public float getHeight() { return dimensions.height(); }
     public int clientTrackingRange() { return clientTrackingRange; }
     public int updateInterval() { return updateInterval; }
     public boolean trackDeltas() { return trackDeltas; }

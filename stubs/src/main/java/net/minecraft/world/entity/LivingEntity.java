@@ -50,7 +50,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
-    public boolean isBaby() { return false; }
 
     @Override
     public float getYHeadRot() { return yHeadRot; }

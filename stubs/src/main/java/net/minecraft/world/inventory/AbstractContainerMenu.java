@@ -54,12 +54,6 @@ public abstract class AbstractContainerMenu {
 
     public Slot getSlot(int slotId) { return slots.get(slotId); }
 
-    public List<ItemStack> getItems() {
-        List<ItemStack> items = new ArrayList<>();
-        for (Slot slot : slots) items.add(slot.getItem());
-        return items;
-    }
-
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
         this.synchronizer = synchronizer;
         sendAllDataToRemote();

@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 /** The player's own menu, with the real slot numbers: 0-4 crafting (a plain grid here, no recipes), 5-8 armor, 9-35 main, 36-44 hotbar, 45 offhand. */
 public class InventoryMenu extends AbstractContainerMenu {
     public static final int CONTAINER_ID = 0;
-    public static final int INV_SLOT_START = 9, INV_SLOT_END = 36, USE_ROW_SLOT_START = 36, USE_ROW_SLOT_END = 45, SHIELD_SLOT = 45;
+    public static final int INV_SLOT_START = 9, INV_SLOT_END = 36, USE_ROW_SLOT_START = 36, USE_ROW_SLOT_END = 45;
     public final boolean active;
     private final Player owner;
 

@@ -55,8 +55,6 @@ public class Slot {
         return taken.orElse(ItemStack.EMPTY);
     }
 
-    public ItemStack safeInsert(ItemStack stack) { return safeInsert(stack, stack.getCount()); }
-
     public ItemStack safeInsert(ItemStack stack, int increment) {
         if (stack.isEmpty() || !mayPlace(stack)) return stack;
         ItemStack here = getItem();

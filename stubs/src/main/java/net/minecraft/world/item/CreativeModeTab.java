@@ -24,9 +24,6 @@ public class CreativeModeTab {
     /** NeoForge: a builder for a tab placed after the others. */
     public static Builder builder() { return new Builder(); }
 
-    public Component getDisplayName() { return displayName; }
-    public ItemStack getIconItem() { return iconGenerator.get(); }
-
     /** Runs the tab's generator again; the accepted stacks become its display items. */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
@@ -41,11 +38,10 @@ public class CreativeModeTab {
     public interface Output {
         void accept(ItemStack stack, TabVisibility visibility);
         default void accept(ItemStack stack) { accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS); }
-        default void accept(ItemLike item, TabVisibility visibility) { accept(new ItemStack(item), visibility); }
         default void accept(ItemLike item) { accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS); }
     }
 
-    public static enum TabVisibility { PARENT_AND_SEARCH_TABS, PARENT_TAB_ONLY, SEARCH_TAB_ONLY }
+    public static enum TabVisibility { PARENT_AND_SEARCH_TABS }
 
     public static record ItemDisplayParameters(boolean hasPermissions, HolderLookup.Provider holders) {}
 

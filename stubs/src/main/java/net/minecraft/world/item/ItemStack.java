@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.UnaryOperator;
 import javax.annotation.Nullable;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentType;
@@ -156,22 +155,11 @@ public final class ItemStack {
         return value != null ? value : defaultValue;
     }
 
-    public boolean has(DataComponentType<?> component) { return components.containsKey(component); }
-
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T set(DataComponentType<? super T> component, @Nullable T value) {
         if (isEmpty()) return null;
         return value == null ? (T) components.remove(component) : (T) components.put(component, value);
-    }
-
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> component) { return (T) components.remove(component); }
-
-    @Nullable
-    public <T> T update(DataComponentType<T> component, T defaultValue, UnaryOperator<T> updater) {
-        return set(component, updater.apply(getOrDefault(component, defaultValue)));
     }
 
     // ---- use ----

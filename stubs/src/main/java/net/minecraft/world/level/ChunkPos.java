@@ -54,48 +54,12 @@ public class ChunkPos {
         return this == other || other instanceof ChunkPos p && x == p.x && z == p.z;
     }
 
-    public int getMiddleBlockX() {
-        return getBlockX(8);
-    }
-
-    public int getMiddleBlockZ() {
-        return getBlockZ(8);
-    }
-
     public int getMinBlockX() {
         return SectionPos.sectionToBlockCoord(x);
     }
 
     public int getMinBlockZ() {
         return SectionPos.sectionToBlockCoord(z);
-    }
-
-    public int getMaxBlockX() {
-        return getBlockX(15);
-    }
-
-    public int getMaxBlockZ() {
-        return getBlockZ(15);
-    }
-
-    public int getBlockX(int offset) {
-        return SectionPos.sectionToBlockCoord(x, offset);
-    }
-
-    public int getBlockZ(int offset) {
-        return SectionPos.sectionToBlockCoord(z, offset);
-    }
-
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public BlockPos getMiddleBlockPosition(int y) {
-        return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
-    }
-
-    public int getChessboardDistance(ChunkPos other) {
-        return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
     }
 
     @Override

@@ -48,7 +48,7 @@ public class ClipContext {
         return fluid.canPick(state) ? state.getShape(level, pos) : Shapes.empty();
     }
 
-    public static enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+    public static enum Block { COLLIDER, FALLDAMAGE_RESETTING }
 
     public static enum Fluid {
         NONE, SOURCE_ONLY, ANY, WATER;

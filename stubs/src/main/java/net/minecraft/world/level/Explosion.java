@@ -15,7 +15,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -35,7 +34,6 @@ public class Explosion {
     private static final ExplosionDamageCalculator EXPLOSION_DAMAGE_CALCULATOR = new ExplosionDamageCalculator();
     private final boolean fire;
     private final Explosion.BlockInteraction blockInteraction;
-    private final RandomSource random = RandomSource.create();
     private final Level level;
     private final double x;
     private final double y;
@@ -198,17 +196,8 @@ public class Explosion {
     }
 
     @Nullable
-    public LivingEntity getIndirectSourceEntity() {
-        return getIndirectSourceEntityInternal(source);
-    }
-
-    @Nullable
     public Entity getDirectSourceEntity() {
         return source;
-    }
-
-    public DamageSource getDamageSource() {
-        return damageSource;
     }
 
     public void clearToBlow() {
@@ -221,22 +210,6 @@ public class Explosion {
 
     public Explosion.BlockInteraction getBlockInteraction() {
         return blockInteraction;
-    }
-
-    public ParticleOptions getSmallExplosionParticles() {
-        return smallExplosionParticles;
-    }
-
-    public ParticleOptions getLargeExplosionParticles() {
-        return largeExplosionParticles;
-    }
-
-    public Holder<SoundEvent> getExplosionSound() {
-        return explosionSound;
-    }
-
-    public boolean canTriggerBlocks() {
-        return blockInteraction == Explosion.BlockInteraction.TRIGGER_BLOCK;
     }
 
     public static enum BlockInteraction { KEEP, DESTROY, DESTROY_WITH_DECAY, TRIGGER_BLOCK }

@@ -2,13 +2,9 @@
 package net.minecraft.world.level;
 
 public enum GameType {
-    SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR;
+    SURVIVAL, CREATIVE, SPECTATOR;
 
     public boolean isCreative() {
         return this == CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
     }
 }

@@ -43,7 +43,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -164,10 +163,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return dimensionType.timeOfDay(dayTime);
     }
 
-    public int getSkyDarken() {
-        return skyDarken;
-    }
-
     public void updateSkyBrightness() {
         double rain = 1.0 - getRainLevel(1.0F) * 5.0F / 16.0;
         double thunder = 1.0 - getThunderLevel(1.0F) * 5.0F / 16.0;
@@ -179,30 +174,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return !dimensionType.hasFixedTime() && skyDarken < 4;
     }
 
-    public boolean isNight() {
-        return !dimensionType.hasFixedTime() && !isDay();
-    }
-
     public float getRainLevel(float partialTick) {
         return oRainLevel + partialTick * (rainLevel - oRainLevel);
     }
 
-    public void setRainLevel(float strength) {
-        float level = Math.max(0.0F, Math.min(1.0F, strength));
-        this.oRainLevel = level;
-        this.rainLevel = level;
-    }
-
     public float getThunderLevel(float partialTick) {
         return (oThunderLevel + partialTick * (thunderLevel - oThunderLevel)) * getRainLevel(partialTick);
-    }
-
-    public boolean isRaining() {
-        return getRainLevel(1.0F) > 0.2;
-    }
-
-    public boolean isThundering() {
-        return dimensionType.hasSkyLight() && !dimensionType.hasCeiling() && getThunderLevel(1.0F) > 0.9;
     }
 
     // ---- chunks and blocks ----
@@ -263,33 +240,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public abstract void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags);
 
-    public boolean removeBlock(BlockPos pos, boolean isMoving) {
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3 | (isMoving ? 64 : 0));
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return destroyBlock(pos, dropBlock, null);
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity) {
-        return destroyBlock(pos, dropBlock, entity, 512);
-    }
-
-    /** Without loot tables nothing drops; the block turns to air. */
-    public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity, int recursionLeft) {
-        if (getBlockState(pos).isAir()) return false;
-        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3, recursionLeft);
-    }
-
     @Nullable
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
         if (isOutsideBuildHeight(pos)) return null;
         return getChunkAt(pos).getBlockEntity(pos, LevelChunk.EntityCreationType.IMMEDIATE);
-    }
-
-    public void setBlockEntity(BlockEntity blockEntity) {
-        if (!isOutsideBuildHeight(blockEntity.getBlockPos())) getChunkAt(blockEntity.getBlockPos()).addAndRegisterBlockEntity(blockEntity);
     }
 
     public void removeBlockEntity(BlockPos pos) {
@@ -363,10 +318,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         List<VoxelShape> shapes = new ArrayList<>();
         for (Entity other : getEntities(entity, box.inflate(1.0E-7), test)) shapes.add(Shapes.create(other.getBoundingBox()));
         return shapes;
-    }
-
-    public boolean noCollision(AABB box) {
-        return noCollision(null, box);
     }
 
     public boolean noCollision(@Nullable Entity entity, AABB box) {
@@ -457,10 +408,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- sounds and particles ----
 
-    public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch);
-    }
-
     public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source,
                           float volume, float pitch) {
         playSound(player, x, y, z, BuiltInRegistries.SOUND_EVENT.wrapAsHolder(sound), source, volume, pitch);
@@ -471,20 +418,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         playSeededSound(player, x, y, z, sound, source, volume, pitch, random.nextLong());
     }
 
-    public void playSound(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        playSound(player, entity.getX(), entity.getY(), entity.getZ(), sound, source, volume, pitch);
-    }
-
     /** The server sends the sound to the players near it except {@code player}; the client plays it. */
     public abstract void playSeededSound(@Nullable Player player, double x, double y, double z, Holder<SoundEvent> sound,
                                          SoundSource source, float volume, float pitch, long seed);
 
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch,
                                boolean distanceDelay) {
-    }
-
-    public void playLocalSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
-        playLocalSound(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch, distanceDelay);
     }
 
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
@@ -494,24 +433,10 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
                             double zSpeed) {
     }
 
-    public void addAlwaysVisibleParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed,
-                                         double zSpeed) {
-    }
-
     // ---- explosions ----
 
     public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, Level.ExplosionInteraction interaction) {
         return explode(source, null, null, x, y, z, radius, false, interaction);
-    }
-
-    public Explosion explode(@Nullable Entity source, double x, double y, double z, float radius, boolean fire,
-                             Level.ExplosionInteraction interaction) {
-        return explode(source, null, null, x, y, z, radius, fire, interaction);
-    }
-
-    public Explosion explode(@Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,
-                             Vec3 pos, float radius, boolean fire, Level.ExplosionInteraction interaction) {
-        return explode(source, damageSource, calculator, pos.x, pos.y, pos.z, radius, fire, interaction);
     }
 
     public Explosion explode(@Nullable Entity source, @Nullable DamageSource damageSource, @Nullable ExplosionDamageCalculator calculator,

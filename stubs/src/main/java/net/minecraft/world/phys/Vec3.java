@@ -1,11 +1,8 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.phys.Vec3: only what Skyfront uses.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.Direction;
 import net.minecraft.core.Position;
 import net.minecraft.core.Vec3i;
-
-import org.joml.Vector3f;
 
 public class Vec3 implements Position {
     public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
@@ -17,10 +14,6 @@ public class Vec3 implements Position {
         this.x = x;
         this.y = y;
         this.z = z;
-    }
-
-    public Vec3(Vector3f v) {
-        this(v.x(), v.y(), v.z());
     }
 
     public static Vec3 atLowerCornerOf(Vec3i v) {
@@ -37,26 +30,6 @@ public class Vec3 implements Position {
 
     public static Vec3 atBottomCenterOf(Vec3i v) {
         return atLowerCornerWithOffset(v, 0.5, 0.0, 0.5);
-    }
-
-    public static Vec3 upFromBottomCenterOf(Vec3i v, double up) {
-        return atLowerCornerWithOffset(v, 0.5, up, 0.5);
-    }
-
-    public static Vec3 directionFromRotation(Vec2 rotation) {
-        return directionFromRotation(rotation.x, rotation.y);
-    }
-
-    public static Vec3 directionFromRotation(float xRot, float yRot) {
-        float cy = (float) Math.cos(-yRot * (float) (Math.PI / 180.0) - (float) Math.PI);
-        float sy = (float) Math.sin(-yRot * (float) (Math.PI / 180.0) - (float) Math.PI);
-        float cx = (float) -Math.cos(-xRot * (float) (Math.PI / 180.0));
-        float sx = (float) Math.sin(-xRot * (float) (Math.PI / 180.0));
-        return new Vec3(sy * cx, sx, cy * cx);
-    }
-
-    public Vec3 vectorTo(Vec3 other) {
-        return new Vec3(other.x - x, other.y - y, other.z - z);
     }
 
     public Vec3 normalize() {
@@ -88,10 +61,6 @@ public class Vec3 implements Position {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
-    public boolean closerThan(Position pos, double distance) {
-        return distanceToSqr(pos.x(), pos.y(), pos.z()) < distance * distance;
-    }
-
     public double distanceTo(Vec3 o) {
         return Math.sqrt(distanceToSqr(o));
     }
@@ -107,14 +76,6 @@ public class Vec3 implements Position {
 
     public Vec3 scale(double factor) {
         return multiply(factor, factor, factor);
-    }
-
-    public Vec3 reverse() {
-        return scale(-1.0);
-    }
-
-    public Vec3 multiply(Vec3 o) {
-        return multiply(o.x, o.y, o.z);
     }
 
     public Vec3 multiply(double fx, double fy, double fz) {
@@ -162,30 +123,6 @@ public class Vec3 implements Position {
         return new Vec3(x + delta * (to.x - x), y + delta * (to.y - y), z + delta * (to.z - z));
     }
 
-    public Vec3 xRot(float pitch) {
-        float c = (float) Math.cos(pitch), s = (float) Math.sin(pitch);
-        return new Vec3(x, y * c + z * s, z * c - y * s);
-    }
-
-    public Vec3 yRot(float yaw) {
-        float c = (float) Math.cos(yaw), s = (float) Math.sin(yaw);
-        return new Vec3(x * c + z * s, y, z * c - x * s);
-    }
-
-    public Vec3 zRot(float roll) {
-        float c = (float) Math.cos(roll), s = (float) Math.sin(roll);
-        return new Vec3(x * c + y * s, y * c - x * s, z);
-    }
-
-    public double get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
-    }
-
-    public Vec3 with(Direction.Axis axis, double value) {
-        return new Vec3(axis == Direction.Axis.X ? value : x, axis == Direction.Axis.Y ? value : y,
-                axis == Direction.Axis.Z ? value : z);
-    }
-
     @Override
     public final double x() {
         return x;
@@ -199,9 +136,5 @@ public class Vec3 implements Position {
     @Override
     public final double z() {
         return z;
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 }

@@ -25,10 +25,6 @@ public class ConfigTracker {
 
     private ConfigTracker() {}
 
-    public ModConfig registerConfig(ModConfig.Type type, IConfigSpec spec, ModContainer container) {
-        return registerConfig(type, spec, container, container.getModId() + "-" + type.extension() + ".toml");
-    }
-
     public ModConfig registerConfig(ModConfig.Type type, IConfigSpec spec, ModContainer container, String fileName) {
         ModConfig config = new ModConfig(type, spec, container, fileName);
         configs.add(config);

@@ -2,7 +2,6 @@
 package net.neoforged.fml.config;
 
 import java.nio.file.Path;
-import java.util.Locale;
 import javax.annotation.Nullable;
 import net.neoforged.fml.ModContainer;
 
@@ -21,10 +20,6 @@ public final class ModConfig {
         this.container = container;
     }
 
-    public Type getType() {
-        return type;
-    }
-
     public String getFileName() {
         return fileName;
     }
@@ -33,20 +28,7 @@ public final class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return container.getModId();
-    }
-
-    @Nullable
-    public Path getFullPath() {
-        return fullPath;
-    }
-
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
-
-        public String extension() {
-            return name().toLowerCase(Locale.ROOT);
-        }
+        COMMON;
     }
 }

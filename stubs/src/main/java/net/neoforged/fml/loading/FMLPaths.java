@@ -6,8 +6,6 @@ import java.nio.file.Paths;
 
 /** Paths under the game directory: the working directory unless the start calls {@link #loadAbsolutePaths}. */
 public enum FMLPaths {
-    GAMEDIR(),
-    MODSDIR("mods"),
     CONFIGDIR("config");
 
     private static Path gameDir = Paths.get(".").toAbsolutePath().normalize();

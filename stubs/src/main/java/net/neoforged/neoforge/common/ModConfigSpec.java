@@ -35,15 +35,6 @@ public class ModConfigSpec implements IConfigSpec {
         this.levelComments = levelComments;
     }
 
-    @Override
-    public boolean isEmpty() {
-        return spec.isEmpty();
-    }
-
-    public boolean isLoaded() {
-        return loadedConfig != null;
-    }
-
     public UnmodifiableConfig getSpec() {
         return spec;
     }
@@ -261,14 +252,6 @@ public class ModConfigSpec implements IConfigSpec {
             this.max = max;
         }
 
-        public V getMin() {
-            return min;
-        }
-
-        public V getMax() {
-            return max;
-        }
-
         @Override
         public boolean test(Object t) {
             if (!clazz.isInstance(t)) return false;
@@ -319,16 +302,6 @@ public class ModConfigSpec implements IConfigSpec {
             return comment;
         }
 
-        @Nullable
-        @SuppressWarnings("unchecked")
-        public <V extends Comparable<? super V>> Range<V> getRange() {
-            return (Range<V>) range;
-        }
-
-        public Class<?> getClazz() {
-            return clazz;
-        }
-
         public boolean test(@Nullable Object value) {
             return validator.test(value);
         }
@@ -369,15 +342,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         protected T getRaw(Config config, List<String> path, Supplier<T> defaultSupplier) {
             return config.getOrElse(path, defaultSupplier);
-        }
-
-        public T getDefault() {
-            return defaultSupplier.get();
-        }
-
-        public void save() {
-            if (spec == null) throw new NullPointerException("Cannot save config value before spec is built");
-            spec.save();
         }
 
         public void set(T value) {

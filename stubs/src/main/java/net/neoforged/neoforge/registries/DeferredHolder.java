@@ -42,10 +42,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
         return get();
     }
 
-    public Optional<T> asOptional() {
-        return isBound() ? Optional.of(get()) : Optional.empty();
-    }
-
     @Nullable
     @SuppressWarnings("unchecked")
     protected Registry<R> getRegistry() {
@@ -64,16 +60,6 @@ public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
 
     public ResourceLocation getId() {
         return key.location();
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
-    }
-
-    @Override
-    public boolean isBound() {
-        bind(false);
-        return holder != null && holder.isBound();
     }
 
     @Override

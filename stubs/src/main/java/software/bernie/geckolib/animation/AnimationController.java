@@ -26,15 +26,6 @@ public class AnimationController<T extends GeoAnimatable> {
         return name;
     }
 
-    @Nullable
-    public RawAnimation getCurrentRawAnimation() {
-        return currentRawAnimation;
-    }
-
-    public State getAnimationState() {
-        return animationState;
-    }
-
     public void setAnimation(RawAnimation rawAnimation) {
         if (rawAnimation == null || rawAnimation.getAnimationStages().isEmpty()) {
             stop();
@@ -45,10 +36,6 @@ public class AnimationController<T extends GeoAnimatable> {
             animationState = State.TRANSITIONING;
             needsAnimationReload = false;
         }
-    }
-
-    public void forceAnimationReset() {
-        needsAnimationReload = true;
     }
 
     public void stop() {
@@ -71,6 +58,6 @@ public class AnimationController<T extends GeoAnimatable> {
     }
 
     public enum State {
-        RUNNING, TRANSITIONING, PAUSED, STOPPED
+        RUNNING, TRANSITIONING, STOPPED
     }
 }

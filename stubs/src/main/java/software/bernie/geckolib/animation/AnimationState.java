@@ -19,26 +19,6 @@ public class AnimationState<T extends GeoAnimatable> {
         this.isMoving = isMoving;
     }
 
-    public T getAnimatable() {
-        return animatable;
-    }
-
-    public float getLimbSwing() {
-        return limbSwing;
-    }
-
-    public float getLimbSwingAmount() {
-        return limbSwingAmount;
-    }
-
-    public float getPartialTick() {
-        return partialTick;
-    }
-
-    public boolean isMoving() {
-        return isMoving;
-    }
-
     public AnimationController<T> getController() {
         return controller;
     }
@@ -46,14 +26,5 @@ public class AnimationState<T extends GeoAnimatable> {
     public AnimationState<T> withController(AnimationController<T> controller) {
         this.controller = controller;
         return this;
-    }
-
-    public void setAnimation(RawAnimation animation) {
-        getController().setAnimation(animation);
-    }
-
-    public PlayState setAndContinue(RawAnimation animation) {
-        getController().setAnimation(animation);
-        return PlayState.CONTINUE;
     }
 }

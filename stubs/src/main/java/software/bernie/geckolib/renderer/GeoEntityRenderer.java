@@ -30,14 +30,6 @@ public class GeoEntityRenderer<T extends Entity & GeoAnimatable> extends EntityR
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
-    public T getAnimatable() {
-        return animatable;
-    }
-
     public long getInstanceId(T animatable) {
         return animatable.getId();
     }

@@ -31,14 +31,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         this.model = model;
     }
 
-    public GeoModel<T> getGeoModel() {
-        return model;
-    }
-
-    public T getAnimatable() {
-        return animatable;
-    }
-
     /** GeckoLib's id of a stack without its synced-animatable id. */
     public long getInstanceId(T animatable) {
         return Long.MAX_VALUE;

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.client.gui.components.AbstractButton: only what Skyfront uses.
 package net.minecraft.client.gui.components;
 
-import com.mojang.blaze3d.platform.InputConstants;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -23,19 +21,5 @@ public abstract class AbstractButton extends AbstractWidget {
     @Override
     public void onClick(double mouseX, double mouseY) {
         onPress();
-    }
-
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (!active || !visible) {
-            return false;
-        }
-        if (keyCode == InputConstants.KEY_RETURN || keyCode == InputConstants.KEY_SPACE
-                || keyCode == InputConstants.KEY_NUMPADENTER) {
-            playDownSound(Minecraft.getInstance().getSoundManager());
-            onPress();
-            return true;
-        }
-        return false;
     }
 }

@@ -20,11 +20,6 @@ public class MenuScreens {
     /** Private in the real class; public so the start can post {@code new RegisterMenuScreensEvent(MenuScreens.SCREENS)}. */
     public static final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
-    /** Opens the screen registered for the menu type (as the client does on the open-screen packet). */
-    public static <T extends AbstractContainerMenu> void create(MenuType<T> type, Minecraft mc, int windowId, Component title) {
-        getScreenFactory(type).ifPresent(factory -> factory.fromPacket(title, type, mc, windowId));
-    }
-
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> Optional<MenuScreens.ScreenConstructor<T, ?>> getScreenFactory(MenuType<T> type) {
         MenuScreens.ScreenConstructor<T, ?> constructor = (MenuScreens.ScreenConstructor<T, ?>) SCREENS.get(type);
@@ -36,12 +31,6 @@ public class MenuScreens {
     }
 
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
-        default void fromPacket(Component title, MenuType<T> type, Minecraft mc, int windowId) {
-            U screen = create(type.create(windowId, mc.player.getInventory()), mc.player.getInventory(), title);
-            mc.player.containerMenu = screen.getMenu();
-            mc.setScreen(screen);
-        }
-
         U create(T menu, Inventory inventory, Component title);
     }
 }

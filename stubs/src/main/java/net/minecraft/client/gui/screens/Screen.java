@@ -50,28 +50,10 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected void renderBlurredBackground(float partialTick) {
     }
 
-    @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (keyCode == InputConstants.KEY_ESCAPE && shouldCloseOnEsc()) {
-            onClose();
-            return true;
-        }
-        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
-    }
-
-    @Override
-    public boolean charTyped(char codePoint, int modifiers) {
-        return focused != null && focused.charTyped(codePoint, modifiers);
-    }
-
     /** No keyboard here, so no modifier key is held. */
     public static boolean hasShiftDown() {
         long window = Minecraft.getInstance().getWindow().getWindow();
         return InputConstants.isKeyDown(window, 340) || InputConstants.isKeyDown(window, 344);
-    }
-
-    public boolean shouldCloseOnEsc() {
-        return true;
     }
 
     public void onClose() {
@@ -206,10 +188,5 @@ public abstract class Screen implements Renderable, GuiEventListener {
         if (!focused) {
             setFocused(null);
         }
-    }
-
-    @Override
-    public boolean isFocused() {
-        return focused != null;
     }
 }

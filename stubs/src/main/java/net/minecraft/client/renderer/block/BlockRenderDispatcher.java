@@ -20,7 +20,6 @@ import net.neoforged.neoforge.client.model.data.ModelData;
 /** Block models are not baked here: every state gets the missing model. */
 public class BlockRenderDispatcher implements ResourceManagerReloadListener {
     private final ModelManager modelManager;
-    private final ModelBlockRenderer modelRenderer = new ModelBlockRenderer();
     private final BlockEntityWithoutLevelRenderer blockEntityRenderer;
 
     public BlockRenderDispatcher(ModelManager modelManager, BlockEntityWithoutLevelRenderer blockEntityRenderer) {
@@ -41,10 +40,6 @@ public class BlockRenderDispatcher implements ResourceManagerReloadListener {
     /** Liquid geometry is not tesselated here (no fluid sprites are loaded). */
     public void renderLiquid(BlockPos pos, BlockAndTintGetter blockAndTintGetter, VertexConsumer consumer,
                              BlockState blockState, FluidState fluidState) {
-    }
-
-    public ModelBlockRenderer getModelRenderer() {
-        return modelRenderer;
     }
 
     @Override

@@ -76,11 +76,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     }
 
     @Override
-    public SoundInstance.Attenuation getAttenuation() {
-        return attenuation;
-    }
-
-    @Override
     public boolean isRelative() {
         return relative;
     }

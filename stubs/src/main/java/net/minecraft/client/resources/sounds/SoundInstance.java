@@ -26,8 +26,6 @@ public interface SoundInstance {
 
     double getZ();
 
-    SoundInstance.Attenuation getAttenuation();
-
     default boolean canStartSilent() {
         return false;
     }

@@ -53,8 +53,4 @@ public class WorldCoordinate {
         }
         return false;
     }
-
-    public boolean isRelative() {
-        return relative;
-    }
 }

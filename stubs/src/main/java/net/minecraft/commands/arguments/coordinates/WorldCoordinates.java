@@ -23,21 +23,6 @@ public class WorldCoordinates implements Coordinates {
         return new Vec3(x.get(at.x), y.get(at.y), z.get(at.z));
     }
 
-    @Override
-    public boolean isXRelative() {
-        return x.isRelative();
-    }
-
-    @Override
-    public boolean isYRelative() {
-        return y.isRelative();
-    }
-
-    @Override
-    public boolean isZRelative() {
-        return z.isRelative();
-    }
-
     public static WorldCoordinates parseInt(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         WorldCoordinate x = WorldCoordinate.parseInt(reader);

@@ -82,19 +82,6 @@ public class TranslatableContents implements ComponentContents {
         return Optional.empty();
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    @Nullable
-    public String getFallback() {
-        return fallback;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     @Override
     public boolean equals(Object other) {
         return this == other || other instanceof TranslatableContents t && key.equals(t.key)

@@ -39,8 +39,4 @@ public class ClientboundLevelChunkWithLightPacket implements Packet<ClientGamePa
     public ClientboundLevelChunkPacketData getChunkData() {
         return chunkData;
     }
-
-    public ClientboundLightUpdatePacketData getLightData() {
-        return lightData;
-    }
 }

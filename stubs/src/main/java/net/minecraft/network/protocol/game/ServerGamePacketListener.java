@@ -3,8 +3,6 @@ package net.minecraft.network.protocol.game;
 
 /** The server's handlers of the vanilla game packets the stand-in client sends. */
 public interface ServerGamePacketListener {
-    void handleMovePlayer(ServerboundMovePlayerPacket packet);
-
     void handleAcceptTeleportPacket(ServerboundAcceptTeleportationPacket packet);
 
     void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet);

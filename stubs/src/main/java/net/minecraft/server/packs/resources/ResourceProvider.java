@@ -4,7 +4,6 @@ package net.minecraft.server.packs.resources;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Optional;
 import net.minecraft.resources.ResourceLocation;
 
@@ -14,10 +13,6 @@ public interface ResourceProvider {
 
     default Resource getResourceOrThrow(ResourceLocation location) throws FileNotFoundException {
         return getResource(location).orElseThrow(() -> new FileNotFoundException(location.toString()));
-    }
-
-    default InputStream open(ResourceLocation location) throws IOException {
-        return getResourceOrThrow(location).open();
     }
 
     default BufferedReader openAsReader(ResourceLocation location) throws IOException {

@@ -110,9 +110,6 @@ public abstract class Player extends LivingEntity {
         return result;
     }
 
-    /** Vanilla menus; the server player opens it for real. */
-    public OptionalInt openMenu(@Nullable MenuProvider menu) { return OptionalInt.empty(); }
-
     /** NeoForge: the menu opens on the client through the menu type's factory with the extra data written here. */
     public OptionalInt openMenu(@Nullable MenuProvider menu, Consumer<RegistryFriendlyByteBuf> extraDataWriter) { return OptionalInt.empty(); }
 

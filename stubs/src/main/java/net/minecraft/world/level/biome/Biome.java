@@ -26,20 +26,4 @@ public final class Biome {
     public int getSkyColor() {
         return skyColor;
     }
-
-    public int getFogColor() {
-        return fogColor;
-    }
-
-    public int getWaterColor() {
-        return waterColor;
-    }
-
-    public int getGrassColor(double x, double z) {
-        return grassColor;
-    }
-
-    public int getFoliageColor() {
-        return foliageColor;
-    }
 }

@@ -41,10 +41,6 @@ public abstract class ChunkAccess implements BlockGetter {
 
     public abstract void removeBlockEntity(BlockPos pos);
 
-    public Set<BlockPos> getBlockEntitiesPos() {
-        return Set.copyOf(blockEntities.keySet());
-    }
-
     public LevelChunkSection[] getSections() {
         return sections;
     }

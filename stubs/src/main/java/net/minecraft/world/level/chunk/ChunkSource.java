@@ -21,8 +21,6 @@ public abstract class ChunkSource implements AutoCloseable {
 
     public abstract LevelLightEngine getLightEngine();
 
-    public abstract int getLoadedChunksCount();
-
     @Override
     public void close() {
     }

@@ -176,13 +176,9 @@ public class LevelChunk extends ChunkAccess {
         });
     }
 
-    public boolean isLoaded() {
-        return loaded;
-    }
-
     public void setLoaded(boolean loaded) {
         this.loaded = loaded;
     }
 
-    public static enum EntityCreationType { IMMEDIATE, QUEUED, CHECK }
+    public static enum EntityCreationType { IMMEDIATE, CHECK }
 }

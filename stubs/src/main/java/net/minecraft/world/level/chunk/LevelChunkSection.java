@@ -12,7 +12,6 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.material.FluidState;
 
 public class LevelChunkSection {
     /** Wire ids of the biome holders seen in this process (the real game uses the biome registry). */
@@ -47,10 +46,6 @@ public class LevelChunkSection {
 
     public BlockState getBlockState(int x, int y, int z) {
         return states.get(x, y, z);
-    }
-
-    public FluidState getFluidState(int x, int y, int z) {
-        return states.get(x, y, z).getFluidState();
     }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {

@@ -54,10 +54,6 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
         return old;
     }
 
-    public void set(int x, int y, int z, T value) {
-        getAndSet(x, y, z, value);
-    }
-
     @Override
     public void getAll(Consumer<T> consumer) {
         if (cells == null) {

@@ -75,10 +75,6 @@ public class Heightmap {
         return get(x + z * 16) + chunk.getMinBuildHeight();
     }
 
-    public int getHighestTaken(int x, int z) {
-        return getFirstAvailable(x, z) - 1;
-    }
-
     private void setHeight(int x, int z, int height) {
         int index = x + z * 16, per = 64 / bits, shift = index % per * bits;
         long mask = (1L << bits) - 1L;

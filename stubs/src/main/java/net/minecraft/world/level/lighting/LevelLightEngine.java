@@ -50,10 +50,6 @@ public class LevelLightEngine {
         return levelHeightAccessor.getMinSection() - LIGHT_SECTION_PADDING;
     }
 
-    public int getMaxLightSection() {
-        return levelHeightAccessor.getMaxSection() + LIGHT_SECTION_PADDING;
-    }
-
     private final class Layer implements LayerLightEventListener {
         private final boolean isSky;
         private final boolean enabled;

@@ -20,10 +20,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    public boolean isDirty() {
-        return dirty;
-    }
-
     /** The third component is the real game's DataFixTypes (no data fixing here; callers pass null). */
     public static record Factory<T extends SavedData>(Supplier<T> constructor,
                                                       BiFunction<CompoundTag, HolderLookup.Provider, T> deserializer,

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1's net.minecraft.world.phys.shapes.Shapes: only what Skyfront uses.
 package net.minecraft.world.phys.shapes;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.world.phys.AABB;
@@ -25,11 +24,6 @@ public final class Shapes {
         return BLOCK;
     }
 
-    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
-        if (x1 > x2 || y1 > y2 || z1 > z2) throw new IllegalArgumentException("The min values need to be smaller or equals to the max values");
-        return create(x1, y1, z1, x2, y2, z2);
-    }
-
     public static VoxelShape create(double x1, double y1, double z1, double x2, double y2, double z2) {
         if (x2 - x1 < 1.0E-7 || y2 - y1 < 1.0E-7 || z2 - z1 < 1.0E-7) return EMPTY;
         return x1 == 0 && y1 == 0 && z1 == 0 && x2 == 1 && y2 == 1 && z2 == 1 ? BLOCK : of(List.of(new AABB(x1, y1, z1, x2, y2, z2)));
@@ -37,11 +31,5 @@ public final class Shapes {
 
     public static VoxelShape create(AABB box) {
         return create(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
-    }
-
-    public static VoxelShape or(VoxelShape a, VoxelShape... others) {
-        List<AABB> boxes = new ArrayList<>(a.toAabbs());
-        for (VoxelShape s : others) boxes.addAll(s.toAabbs());
-        return of(boxes);
     }
 }

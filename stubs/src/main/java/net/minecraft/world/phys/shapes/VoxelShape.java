@@ -23,10 +23,6 @@ public abstract class VoxelShape {
         return boxes.isEmpty();
     }
 
-    public double min(Direction.Axis axis) {
-        return boxes.stream().mapToDouble(b -> b.min(axis)).min().orElse(Double.POSITIVE_INFINITY);
-    }
-
     public double max(Direction.Axis axis) {
         return boxes.stream().mapToDouble(b -> b.max(axis)).max().orElse(Double.NEGATIVE_INFINITY);
     }

@@ -19,10 +19,6 @@ public abstract class ClientPlayerNetworkEvent extends Event {
         this.connection = connection;
     }
 
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
     /** Posted by Minecraft.disconnect. */
     public static class LoggingOut extends ClientPlayerNetworkEvent {
         public LoggingOut(@Nullable MultiPlayerGameMode multiPlayerGameMode, @Nullable LocalPlayer player,

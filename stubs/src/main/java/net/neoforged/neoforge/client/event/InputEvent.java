@@ -25,20 +25,8 @@ public abstract class InputEvent extends Event {
             this.mouseY = mouseY;
         }
 
-        public double getScrollDeltaX() {
-            return scrollDeltaX;
-        }
-
         public double getScrollDeltaY() {
             return scrollDeltaY;
-        }
-
-        public double getMouseX() {
-            return mouseX;
-        }
-
-        public double getMouseY() {
-            return mouseY;
         }
     }
 
@@ -61,10 +49,6 @@ public abstract class InputEvent extends Event {
 
         public boolean shouldSwingHand() {
             return handSwing;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
         }
 
         public boolean isAttack() {

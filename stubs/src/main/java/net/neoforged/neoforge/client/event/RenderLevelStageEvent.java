@@ -40,10 +40,6 @@ public class RenderLevelStageEvent extends Event {
         return stage;
     }
 
-    public LevelRenderer getLevelRenderer() {
-        return levelRenderer;
-    }
-
     public PoseStack getPoseStack() {
         return poseStack;
     }
@@ -56,20 +52,12 @@ public class RenderLevelStageEvent extends Event {
         return projectionMatrix;
     }
 
-    public int getRenderTick() {
-        return renderTick;
-    }
-
     public DeltaTracker getPartialTick() {
         return partialTick;
     }
 
     public Camera getCamera() {
         return camera;
-    }
-
-    public Frustum getFrustum() {
-        return frustum;
     }
 
     public static class Stage {
@@ -92,11 +80,6 @@ public class RenderLevelStageEvent extends Event {
         private Stage(String name, @Nullable RenderType renderType) {
             this.name = name;
             this.renderType = renderType;
-        }
-
-        @Nullable
-        public RenderType getRenderType() {
-            return renderType;
         }
 
         @Override

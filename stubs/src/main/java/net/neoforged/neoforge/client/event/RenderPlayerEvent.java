@@ -25,10 +25,6 @@ public abstract class RenderPlayerEvent extends PlayerEvent {
         this.packedLight = packedLight;
     }
 
-    public PlayerRenderer getRenderer() {
-        return renderer;
-    }
-
     public float getPartialTick() {
         return partialTick;
     }

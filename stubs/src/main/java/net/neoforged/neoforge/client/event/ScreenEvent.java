@@ -14,10 +14,6 @@ public abstract class ScreenEvent extends Event {
         this.screen = screen;
     }
 
-    public Screen getScreen() {
-        return screen;
-    }
-
     /** Posted by Minecraft.setScreen before a screen opens; cancelling keeps the current one. */
     public static class Opening extends ScreenEvent implements ICancellableEvent {
         @Nullable
@@ -30,17 +26,8 @@ public abstract class ScreenEvent extends Event {
             this.newScreen = screen;
         }
 
-        @Nullable
-        public Screen getCurrentScreen() {
-            return currentScreen;
-        }
-
         public Screen getNewScreen() {
             return newScreen;
-        }
-
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
         }
     }
 }

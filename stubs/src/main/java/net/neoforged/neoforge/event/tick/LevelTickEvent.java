@@ -14,10 +14,6 @@ public abstract class LevelTickEvent extends net.neoforged.bus.api.Event {
         this.level = level;
     }
 
-    public boolean hasTime() {
-        return hasTime.getAsBoolean();
-    }
-
     public Level getLevel() {
         return level;
     }

@@ -13,10 +13,6 @@ public abstract class ServerTickEvent extends net.neoforged.bus.api.Event {
         this.server = server;
     }
 
-    public boolean hasTime() {
-        return hasTime.getAsBoolean();
-    }
-
     public MinecraftServer getServer() {
         return server;
     }

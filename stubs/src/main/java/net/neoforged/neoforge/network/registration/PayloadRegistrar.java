@@ -23,9 +23,4 @@ public class PayloadRegistrar {
         Net.register(type, reader, handler, false, true);
         return this;
     }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> reader, IPayloadHandler<T> handler) {
-        Net.register(type, reader, handler, true, true);
-        return this;
-    }
 }

@@ -106,18 +106,6 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        if (super.keyPressed(keyCode, scanCode, modifiers)) {
-            return true;
-        }
-        if (minecraft.options.keyInventory.matches(keyCode, scanCode)) {
-            onClose();
-            return true;
-        }
-        return false;
-    }
-
-    @Override
     public void removed() {
         if (minecraft != null && minecraft.player != null) {
             menu.removed(minecraft.player);

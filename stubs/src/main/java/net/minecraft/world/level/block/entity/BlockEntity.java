@@ -4,8 +4,6 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -48,21 +46,6 @@ public abstract class BlockEntity {
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
     }
 
-    public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = new CompoundTag();
-        saveAdditional(tag, registries);
-        return tag;
-    }
-
-    public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        tag.putString("id", String.valueOf(BlockEntityType.getKey(type)));
-        tag.putInt("x", worldPosition.getX());
-        tag.putInt("y", worldPosition.getY());
-        tag.putInt("z", worldPosition.getZ());
-        return tag;
-    }
-
     public void setChanged() {
         if (level != null) level.blockEntityChanged(worldPosition);
     }
@@ -81,11 +64,6 @@ public abstract class BlockEntity {
 
     public boolean isValidBlockState(BlockState state) {
         return type.isValid(state);
-    }
-
-    @Nullable
-    public Packet<ClientGamePacketListener> getUpdatePacket() {
-        return null;
     }
 
     /** What the chunk data carries to the client for this block entity. */

@@ -14,7 +14,6 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.EmptyBlockGetter;
 import net.minecraft.world.level.Explosion;
@@ -73,10 +72,6 @@ public abstract class BlockBehaviour {
         return RenderShape.MODEL;
     }
 
-    protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
-        return state.canBeReplaced();
-    }
-
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return Shapes.block();
     }
@@ -94,8 +89,6 @@ public abstract class BlockBehaviour {
     }
 
     public abstract Item asItem();
-
-    protected abstract Block asBlock();
 
     public static class Properties {
         Function<BlockState, MapColor> mapColor = state -> MapColor.NONE;
@@ -138,21 +131,12 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public BlockBehaviour.Properties lightLevel(ToIntFunction<BlockState> emission) {
-            this.lightEmission = emission;
-            return this;
-        }
-
         public BlockBehaviour.Properties strength(float destroyTime, float explosionResistance) {
             return destroyTime(destroyTime).explosionResistance(explosionResistance);
         }
 
         public BlockBehaviour.Properties strength(float strength) {
             return strength(strength, strength);
-        }
-
-        public BlockBehaviour.Properties instabreak() {
-            return strength(0.0F);
         }
 
         public BlockBehaviour.Properties destroyTime(float destroyTime) {
@@ -228,20 +212,8 @@ public abstract class BlockBehaviour {
             return getLightEmission();
         }
 
-        public SoundType getSoundType() {
-            return owner.properties.soundType;
-        }
-
-        public boolean canOcclude() {
-            return owner.properties.canOcclude;
-        }
-
         public boolean canBeReplaced() {
             return owner.properties.replaceable;
-        }
-
-        public boolean canBeReplaced(BlockPlaceContext context) {
-            return owner.canBeReplaced(asState(), context);
         }
 
         /** As the real cache computes it: a collision box big enough, or a full block tall. */

@@ -3,10 +3,7 @@ package net.minecraft.world.level.block.state;
 
 import it.unimi.dsi.fastutil.objects.Reference2ObjectArrayMap;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -24,29 +21,10 @@ public abstract class StateHolder<O, S> {
         this.siblings = all;
     }
 
-    public <T extends Comparable<T>> S cycle(Property<T> property) {
-        java.util.List<T> possible = java.util.List.copyOf(property.getPossibleValues());
-        int i = possible.indexOf(getValue(property));
-        return setValue(property, possible.get((i + 1) % possible.size()));
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return Collections.unmodifiableCollection(values.keySet());
-    }
-
-    public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
-        return values.containsKey(property);
-    }
-
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> value = values.get(property);
         if (value == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
         return property.getValueClass().cast(value);
-    }
-
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        return value == null ? Optional.empty() : Optional.of(property.getValueClass().cast(value));
     }
 
     @SuppressWarnings("unchecked")
@@ -59,10 +37,6 @@ public abstract class StateHolder<O, S> {
         S state = siblings.get(wanted);
         if (state == null) throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner + ", it is not an allowed value");
         return state;
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return Collections.unmodifiableMap(values);
     }
 
     @Override

@@ -21,19 +21,11 @@ public class PlaySoundSourceEvent extends Event {
         this.name = sound.getLocation().getPath();
     }
 
-    public SoundEngine getEngine() {
-        return engine;
-    }
-
     public SoundInstance getSound() {
         return sound;
     }
 
     public Channel getChannel() {
         return channel;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -12,8 +12,4 @@ public class SoundEngineLoadEvent extends Event implements IModBusEvent {
     public SoundEngineLoadEvent(SoundEngine manager) {
         this.engine = manager;
     }
-
-    public SoundEngine getEngine() {
-        return engine;
-    }
 }

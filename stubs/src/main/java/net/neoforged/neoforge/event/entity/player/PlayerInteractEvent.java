@@ -24,12 +24,9 @@ public abstract class PlayerInteractEvent extends PlayerEvent {
         this.face = face;
     }
 
-    public InteractionHand getHand() { return hand; }
     public ItemStack getItemStack() { return getEntity().getItemInHand(hand); }
-    public BlockPos getPos() { return pos; }
     public Level getLevel() { return getEntity().level(); }
     public InteractionResult getCancellationResult() { return cancellationResult; }
-    public void setCancellationResult(InteractionResult result) { this.cancellationResult = result; }
 
     /** Posted (both sides) when a player uses the item in a hand on the air; cancelling skips Item.use and returns the cancellation result. */
     public static class RightClickItem extends PlayerInteractEvent implements ICancellableEvent {

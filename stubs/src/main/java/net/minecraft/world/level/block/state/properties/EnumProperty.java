@@ -4,7 +4,6 @@ package net.minecraft.world.level.block.state.properties;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.Optional;
 
 public class EnumProperty<T extends Enum<T>> extends Property<T> {
     private final List<T> values;
@@ -18,11 +17,6 @@ public class EnumProperty<T extends Enum<T>> extends Property<T> {
     @Override
     public Collection<T> getPossibleValues() {
         return values;
-    }
-
-    @Override
-    public Optional<T> getValue(String name) {
-        return values.stream().filter(v -> getName(v).equals(name)).findFirst();
     }
 
     @Override

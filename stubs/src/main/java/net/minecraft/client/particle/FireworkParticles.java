@@ -1,5 +1,0 @@
-// Stand-in for Minecraft 1.21.1's net.minecraft.client.particle.FireworkParticles: only what Skyfront uses.
-package net.minecraft.client.particle;
-
-public class FireworkParticles {
-}
