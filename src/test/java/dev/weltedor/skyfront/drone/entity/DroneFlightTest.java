@@ -3,6 +3,7 @@ package dev.weltedor.skyfront.drone.entity;
 import static dev.weltedor.skyfront.drone.DroneRig.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.weltedor.skyfront.compat.sbw.SbwMonitor;
 import dev.weltedor.skyfront.drone.GrenadeAttachments;
 import dev.weltedor.skyfront.drone.client.DroneControl;
 import dev.weltedor.skyfront.drone.client.DroneJam;
@@ -15,10 +16,16 @@ import dev.weltedor.skyfront.entity.ModEntities;
 import dev.weltedor.skyfront.entity.RebEntity;
 import dev.weltedor.skyfront.reb.RebMode;
 
+import com.mojang.authlib.GameProfile;
+
+import java.util.UUID;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Options;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -80,6 +87,33 @@ class DroneFlightTest {
             GAME.tick();
         }
         assertTrue(drones[0].hasThermalCamera() && drones[1].hasThermalCamera() && !drones[2].hasThermalCamera());
+    }
+
+    @Test
+    void anObserverPlaysBackTheStateOfADroneAnotherPlayerFlies() {
+        standAt(X + 0.5, 0.5);
+        DroneEntity mavic = place(DroneItems.DRONE.get(), X + 3, 0, DroneEntity.class);
+        ServerPlayer pilot = new ServerPlayer(GAME.server, level(), new GameProfile(UUID.randomUUID(), "Pilot"),
+                new ClientInformation("en_us", 4));
+        pilot.setPos(X + 0.5, ground(), 4.5);
+        GAME.server.getPlayerList().placeNewPlayer(pilot);
+        try {
+            pilot.setItemInHand(InteractionHand.MAIN_HAND, SbwMonitor.newMonitor());
+            pilot.interactOn(mavic, InteractionHand.MAIN_HAND);
+            pilot.gameMode.useItem(pilot, level(), pilot.getMainHandItem(), InteractionHand.MAIN_HAND);
+            assertTrue(mavic.isControlledBy(pilot));
+            // The pilot has no client here: its inputs enter where its DroneInputPayload would.
+            for (int seq = 0; seq < 20; seq++) {
+                mavic.acceptPilotInput(new PilotInput(seq, DroneInputPayload.pack(false, false, false, false, true, false), 0, 0, 0, 0, 0, 0));
+                fly(1);
+            }
+            DroneEntity seen = (DroneEntity) GAME.minecraft.level.getEntity(mavic.getId());
+            assertTrue(mavic.getY() > ground() + 2, "climbed: " + mavic.getY());
+            assertNotNull(seen.playedAttitude, "the observer plays back DroneStatePayload");
+            assertEquals(mavic.getY(), seen.getY(), 0.5);
+        } finally {
+            GAME.server.getPlayerList().remove(pilot);
+        }
     }
 
     @Test
