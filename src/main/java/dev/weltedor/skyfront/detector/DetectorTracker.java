@@ -366,7 +366,7 @@ public final class DetectorTracker {
         }
         // Chunks that left the box are forgotten, so they are sent again if the drone returns.
         feed.held.removeIf(cp -> !wanted.contains(cp));
-        fresh.sort(Comparator.comparingLong(cp -> distanceSqr(cp, centre)));
+        fresh.sort(Comparator.comparingLong(cp -> DroneLongRange.distanceSqr(cp, centre)));
 
         int sent = 0;
         for (long cp : fresh) {
@@ -413,7 +413,7 @@ public final class DetectorTracker {
         if (wanted.isEmpty()) {
             return;
         }
-        wanted.sort(Comparator.comparingLong(cp -> distanceSqr(cp, centre)));
+        wanted.sort(Comparator.comparingLong(cp -> DroneLongRange.distanceSqr(cp, centre)));
 
         List<DetectorLodPayload.Entry> tiles = new ArrayList<>();
         for (long cp : wanted) {
@@ -474,11 +474,5 @@ public final class DetectorTracker {
                 }
             }
         }
-    }
-
-    private static long distanceSqr(long packed, ChunkPos from) {
-        long dx = ChunkPos.getX(packed) - from.x;
-        long dz = ChunkPos.getZ(packed) - from.z;
-        return dx * dx + dz * dz;
     }
 }

@@ -450,7 +450,7 @@ public final class DroneLongRange {
 		});
 	}
 
-	private static long distanceSqr(long packed, ChunkPos from) {
+	public static long distanceSqr(long packed, ChunkPos from) {
 		// Long arithmetic keeps the squares from overflowing for far-apart chunk coordinates.
 		long dx = ChunkPos.getX(packed) - from.x;
 		long dz = ChunkPos.getZ(packed) - from.z;
