@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.weltedor.skyfront.TestGame;
 import dev.weltedor.skyfront.compat.sbw.SbwMonitor;
+import dev.weltedor.skyfront.drone.DroneRig;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -73,18 +74,7 @@ public final class Pilot {
      * time passes.
      */
     public static void run(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            long next = System.nanoTime() + 50_000_000L;
-            GAME.tick();
-            long wait = next - System.nanoTime();
-            if (wait > 0) {
-                try {
-                    Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
+        DroneRig.fly(ticks);
     }
 
     public static void hold(KeyMapping key, boolean down) {
