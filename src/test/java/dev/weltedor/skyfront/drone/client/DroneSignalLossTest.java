@@ -46,6 +46,8 @@ class DroneSignalLossTest {
         GAME.tick(1);
         assertFalse(DroneSignalLoss.isActive());
         assertFalse(DroneControl.holdsTheScreen());
+        List<String> hud = GAME.frame().drawnStrings();
+        assertTrue(hud.contains("Signal lost: out of range"), "the action bar, once the HUD is back: " + hud);
     }
 
     @Test

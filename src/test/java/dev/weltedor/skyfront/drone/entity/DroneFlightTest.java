@@ -213,22 +213,27 @@ class DroneFlightTest {
     }
 
     @Test
-    void rammingSomethingDestroysTheDroneButAnUnlikelyRamReportIsRefused() {
+    void rammingAStandingPlayerDestroysTheDroneButAnUnlikelyRamReportIsRefused() {
         standAt(X + 0.5, 0.5);
-        RebEntity target = ModEntities.REB.get().create(level());
+        ServerPlayer target = new ServerPlayer(GAME.server, level(), new GameProfile(UUID.randomUUID(), "Bystander"),
+                new ClientInformation("en_us", 4));
         target.setPos(X + 3.5, ground(), 2.5);
-        level().addFreshEntity(target);
-        DroneEntity mavic = place(DroneItems.DRONE.get(), X + 3, 0, DroneEntity.class);
-        control(mavic);
-        PacketDistributor.sendToServer(new DroneRamPayload(mavic.getId(), target.getId()));
-        fly(2);
-        assertFalse(mavic.isRemoved(), "a parked drone cannot have rammed it");
+        GAME.server.getPlayerList().placeNewPlayer(target);
+        try {
+            DroneEntity mavic = place(DroneItems.DRONE.get(), X + 3, 0, DroneEntity.class);
+            control(mavic);
+            PacketDistributor.sendToServer(new DroneRamPayload(mavic.getId(), target.getId()));
+            fly(2);
+            assertFalse(mavic.isRemoved(), "a parked drone cannot have rammed them");
 
-        target.setPos(X + 3.5, ground(), 30.5);
-        hold(keys.keyJump, 1);
-        hold(keys.keyUp, 60);
-        assertTrue(mavic.isRemoved(), "rammed the REB: " + mavic.position());
-        assertTrue(mavic.distanceToSqr(target) < 9);
+            target.teleportTo(X + 3.5, ground(), 30.5);
+            hold(keys.keyJump, 1);
+            hold(keys.keyUp, 60);
+            assertTrue(mavic.isRemoved(), "rammed the player: " + mavic.position());
+            assertTrue(mavic.distanceToSqr(target) < 9);
+        } finally {
+            GAME.server.getPlayerList().remove(target);
+        }
     }
 
     @Test

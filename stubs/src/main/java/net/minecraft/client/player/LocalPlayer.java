@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -22,6 +23,13 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     @Override
     public boolean isControlledByLocalInstance() { return true; }
+
+    /** The action bar line goes above the hotbar, any other message to the chat. */
+    @Override
+    public void displayClientMessage(Component chatComponent, boolean actionBar) {
+        if (actionBar) minecraft.gui.setOverlayMessage(chatComponent, false);
+        else minecraft.gui.getChat().addMessage(chatComponent);
+    }
 
     /** Closes the open menu here and tells the server. */
     @Override

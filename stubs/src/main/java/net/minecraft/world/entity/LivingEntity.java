@@ -48,6 +48,8 @@ public abstract class LivingEntity extends Entity {
     public boolean isDeadOrDying() { return getHealth() <= 0.0F; }
     @Override
     public boolean isAlive() { return !isRemoved() && getHealth() > 0.0F; }
+    @Override
+    public boolean isPickable() { return !isRemoved(); }
 
     public void setJumping(boolean jumping) { this.jumping = jumping; }
 

@@ -10,7 +10,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 
-/** The real text editing (typing, deleting, cursor and selection keys, filter, length limit); no clipboard. */
+/** The text, its filter, length limit and responder, the cursor and its selection end; no typing keys, no clipboard. */
 public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
