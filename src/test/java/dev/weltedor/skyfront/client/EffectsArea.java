@@ -1,12 +1,12 @@
 package dev.weltedor.skyfront.client;
 
+import dev.weltedor.skyfront.Readback;
 import dev.weltedor.skyfront.TestGame;
 import dev.weltedor.skyfront.drone.mixin.SoundEngineAccessor;
 import dev.weltedor.skyfront.drone.mixin.SoundManagerAccessor;
 import dev.weltedor.skyfront.entity.DebrisEntity;
 import dev.weltedor.skyfront.entity.ShahedEntity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -51,8 +51,8 @@ public final class EffectsArea {
     @SuppressWarnings("unchecked")
     public static int particles(Class<? extends Particle> type) {
         ParticleEngine engine = Minecraft.getInstance().particleEngine;
-        List<Object> live = new ArrayList<>((Collection<?>) field(ParticleEngine.class, engine, "particlesToAdd"));
-        ((Map<?, ? extends Collection<?>>) field(ParticleEngine.class, engine, "particles")).values().forEach(live::addAll);
+        List<Object> live = new ArrayList<>((Collection<?>) Readback.field(ParticleEngine.class, engine, "particlesToAdd"));
+        ((Map<?, ? extends Collection<?>>) Readback.field(ParticleEngine.class, engine, "particles")).values().forEach(live::addAll);
         return (int) live.stream().filter(type::isInstance).count();
     }
 
@@ -67,7 +67,7 @@ public final class EffectsArea {
 
     /** Glow bursts still lighting the world. */
     public static int glows() {
-        return ((List<?>) field(ExplosionGlow.class, null, "GLOWS")).size();
+        return ((List<?>) Readback.field(ExplosionGlow.class, null, "GLOWS")).size();
     }
 
     public static List<Entity> clientEntities(Class<? extends Entity> type) {
@@ -93,8 +93,8 @@ public final class EffectsArea {
     }
 
     /**
-     * Lets strikes' effects end: local debris pieces dropped, glow bursts aged out (the next frame
-     * would draw them), Skyfront's sounds played out, particles cleared.
+     * Lets strikes' effects end: local debris pieces dropped, glow bursts aged out, Skyfront's
+     * sounds played out, particles cleared.
      */
     private static void settle(Main game) {
         clientEntities(DebrisEntity.class).forEach(d -> game.minecraft.level.removeEntity(d.getId(), Entity.RemovalReason.DISCARDED));
@@ -106,15 +106,5 @@ public final class EffectsArea {
 
     private static SoundEngine engine() {
         return ((SoundManagerAccessor) Minecraft.getInstance().getSoundManager()).skyfront$soundEngine();
-    }
-
-    private static Object field(Class<?> owner, Object of, String name) {
-        try {
-            Field field = owner.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

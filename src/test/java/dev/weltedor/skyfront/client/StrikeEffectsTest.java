@@ -5,10 +5,16 @@ import static dev.weltedor.skyfront.client.EffectsArea.clientEntities;
 import static dev.weltedor.skyfront.client.EffectsArea.glows;
 import static dev.weltedor.skyfront.client.EffectsArea.particles;
 import static dev.weltedor.skyfront.client.EffectsArea.playing;
+import static dev.weltedor.skyfront.Readback.centre;
+import static dev.weltedor.skyfront.Readback.centreDepth;
+import static dev.weltedor.skyfront.Readback.field;
+import static dev.weltedor.skyfront.Readback.source;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.weltedor.skyfront.client.sound.LoudSound;
 import dev.weltedor.skyfront.client.sound.OutdoorAcoustics;
 import dev.weltedor.skyfront.client.sound.ShahedEngineSoundClient;
 import dev.weltedor.skyfront.config.SkyfrontConfig;
@@ -18,6 +24,7 @@ import dev.weltedor.skyfront.particle.BlackSmokeParticle;
 import dev.weltedor.skyfront.particle.FlashParticle;
 import dev.weltedor.skyfront.particle.ShrapnelParticle;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import java.util.List;
 
 import net.minecraft.client.particle.TerrainParticle;
@@ -27,6 +34,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.AfterEach;
+import org.lwjgl.openal.AL10;
 import org.junit.jupiter.api.Test;
 
 import standin.Main;
@@ -57,17 +65,28 @@ class StrikeEffectsTest {
             assertEquals(1200, particles(ShrapnelParticle.class));
             assertEquals(1, glows());
             assertEquals(7, clientEntities(DebrisEntity.class).size());
+            // A frame while it glows: the glow's pass copies the frame's colour and depth.
+            RenderSystem.clearColor(0.25f, 0.5f, 0.75f, 1f);
+            game.frame();
+            assertArrayEquals(new float[] {0.25f, 0.5f, 0.75f, 1f}, centre((int) field(ExplosionGlow.class, null, "picture")), 0.01f);
+            assertEquals(1f, centreDepth((int) field(ExplosionGlow.class, null, "depth")));
 
             // The engine sounds on until the blast's sound has crossed the gap, then it is cut.
             ShahedEngineSoundClient engine = EffectsArea.playing(ShahedEngineSoundClient.class).stream()
                     .filter(sound -> sound.getEntityId() == id).findFirst().orElseThrow();
             assertTrue(engine.isExploded());
+            // The loop's source may go past vanilla's gain cap, and the outdoor acoustics stay on.
+            assertEquals(LoudSound.MAX_GAIN, AL10.alGetSourcef(source(engine), AL10.AL_MAX_GAIN));
+            assertTrue(OutdoorAcoustics.active());
             int travel = (int) Math.ceil(engine.emitterPosition().distanceTo(STAND) / OutdoorAcoustics.SOUND_SPEED);
             game.tick(travel - 1);
             assertTrue(booms().isEmpty());
             assertFalse(engine.isStopped());
             game.tick(2);
             assertEquals(1, booms().size());
+            SoundInstance boom = booms().get(0);
+            assertTrue(LoudSound.gain(boom) > 1f);
+            assertEquals(LoudSound.gain(boom), AL10.alGetSourcef(source(boom), AL10.AL_GAIN), 1e-4f);
             assertTrue(engine.isStopped());
         } finally {
             SkyfrontConfig.setStrikeDronesBreakBlocks(breaks);

@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -42,6 +43,8 @@ import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.event.ScreenEvent;
 import net.neoforged.neoforge.common.NeoForge;
+
+import org.lwjgl.opengl.GL11;
 
 import standin.Net;
 
@@ -146,12 +149,18 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** Stand-in: the render half of the real runTick, one frame: the mouse, then RenderFrameEvent.Pre, the frame, Post. */
+    /**
+     * Stand-in: the render half of the real runTick, one frame: the mouse, then RenderFrameEvent.Pre, the frame drawn
+     * into the cleared main target, Post. The picture is not shown (no window).
+     */
     public void renderFrame() {
         mouseHandler.handleAccumulatedMovement();
+        mainRenderTarget.bindWrite(true);
+        RenderSystem.clear(GL11.GL_COLOR_BUFFER_BIT | GL11.GL_DEPTH_BUFFER_BIT, ON_OSX);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(timer));
         gameRenderer.render(timer, true);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(timer));
+        mainRenderTarget.unbindWrite();
     }
 
     private void handleKeybinds() {

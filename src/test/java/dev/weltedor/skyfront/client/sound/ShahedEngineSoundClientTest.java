@@ -5,12 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.weltedor.skyfront.Readback;
 import dev.weltedor.skyfront.client.EffectsArea;
 
 import net.minecraft.core.BlockPos;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.openal.AL10;
 
 import standin.Main;
 
@@ -61,6 +63,9 @@ class ShahedEngineSoundClientTest {
         JetFlybySound flyby = EffectsArea.playing(JetFlybySound.class).get(0);
         assertEquals(JetFlybySound.Variant.FROM_AFAR.lead, flyby.lead());
         assertEquals(1.6f, flyby.getVolume());
+        // Past vanilla's cap of 1.0 on its OpenAL source.
+        assertEquals(LoudSound.gain(flyby), AL10.alGetSourcef(Readback.source(flyby), AL10.AL_GAIN), 1e-4f);
+        assertTrue(LoudSound.gain(flyby) > 1f);
         run(engine, 10);
         assertTrue(engine.flybyDuck() < 0.6f);
         engine.stopSound();

@@ -1,5 +1,6 @@
 package dev.weltedor.skyfront.detector.client;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -8,16 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.weltedor.skyfront.Readback;
 import dev.weltedor.skyfront.TestGame;
 import dev.weltedor.skyfront.detector.DetectorTracker;
 import dev.weltedor.skyfront.detector.FeedLod;
 import dev.weltedor.skyfront.detector.network.DetectorContactsPayload;
 import dev.weltedor.skyfront.detector.network.DetectorContactsPayload.Contact;
 import dev.weltedor.skyfront.drone.client.ReceivedOsd;
+import dev.weltedor.skyfront.drone.client.render.AnalogFeedPass;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
 import dev.weltedor.skyfront.drone.entity.KvnDroneEntity;
 import dev.weltedor.skyfront.drone.registry.DroneEntities;
 import dev.weltedor.skyfront.drone.registry.DroneItems;
+
+import com.mojang.blaze3d.pipeline.TextureTarget;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
@@ -248,8 +253,7 @@ class DetectorFeedTest {
 
     @Test
     void theFeedShowsTheGroundUnderTheLockedDrone() throws InterruptedException {
-        // A P1-SUN: video over a digital link, drawn without the analog pass's own GL calls,
-        // which need a GL context that a run here has not.
+        // A P1-SUN: video over a digital link.
         DroneEntity p1sun = spawn(DroneEntities.INTERCEPTOR_DRONE.get(), 9140.5, -4.5);
         game.tick();
         use();
@@ -269,6 +273,25 @@ class DetectorFeedTest {
         assertTrue(FeedTerrain.SECTIONS.containsKey(section), "the terrain");
         assertTrue(farGround.getAsBoolean(), "the far ground");
         assertTrue(FeedRenderer.hasPicture(), "the picture");
+    }
+
+    @Test
+    void theAnalogPassTakesTheFeedsPictureWithNothingLockedAndWithTheMolniyaLocked() throws InterruptedException {
+        game.frame();
+        assertTheAnalogPassCopiedTheFeed();
+        use();
+        assertEquals(molniya.getId(), DetectorClient.lockedId());
+        game.tick(5);
+        Thread.sleep(100);
+        game.frame();
+        assertTheAnalogPassCopiedTheFeed();
+    }
+
+    private static void assertTheAnalogPassCopiedTheFeed() {
+        float[] feed = Readback.centre(((TextureTarget) Readback.field(FeedRenderer.class, null, "target")).getColorTextureId());
+        assertEquals(1f, feed[3], "an opaque picture");
+        Object link = Readback.field(FeedRenderer.class, null, "LINK");
+        assertArrayEquals(feed, Readback.centre((int) Readback.field(AnalogFeedPass.Link.class, link, "texture")), 0.01f);
     }
 
     @Test

@@ -1,11 +1,16 @@
 package dev.weltedor.skyfront.drone.client;
 
 import static dev.weltedor.skyfront.drone.client.Pilot.GAME;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.weltedor.skyfront.Readback;
 import dev.weltedor.skyfront.drone.DroneMod;
+import dev.weltedor.skyfront.drone.client.render.AnalogFeedPass;
 import dev.weltedor.skyfront.drone.registry.DroneEntities;
+
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import java.util.List;
 import java.util.Locale;
@@ -60,6 +65,25 @@ class DroneOsdTest {
         String altitude = String.format(Locale.ROOT, "%.1f", AnalogOsd.altitude(DroneControl.drone()));
         assertTrue(armed.contains("ARMED") && !armed.contains("DISARMED") && armed.contains(altitude), armed);
         assertFalse(altitude.equals("0.0"), "climbed");
+    }
+
+    @Test
+    void theAnalogGpsBetaflightAndInavOsdsDrawOverThePictureCopiedFromTheFrame() {
+        Pilot.fly(DroneEntities.FPV_DRONE, 3, 0);
+        analogFrameShows("DISARMED");
+        Pilot.land();
+        Pilot.fly(DroneEntities.MOLNIYA_DRONE, 3, 0);
+        analogFrameShows("DISARMED");
+    }
+
+    /** A frame's OSD shows {@code text}, over the picture that the analog pass copied from that frame. */
+    private static void analogFrameShows(String text) {
+        RenderSystem.clearColor(0.25f, 0.5f, 0.75f, 1f);
+        String osd = glyphs(GAME.frame());
+        assertTrue(osd.contains(text), osd);
+        Object link = Readback.field(AnalogFeedPass.class, null, "PILOT");
+        int picture = (int) Readback.field(AnalogFeedPass.Link.class, link, "texture");
+        assertArrayEquals(new float[] {0.25f, 0.5f, 0.75f, 1f}, Readback.centre(picture), 0.01f);
     }
 
     @Test

@@ -109,8 +109,6 @@ class DronePilotingTest {
         Pilot.useClick();
         GAME.tick(1);
         assertFalse(DroneControl.holdsTheScreen());
-        // The blast glows for 100 ticks, and a frame that draws a glow needs a GL context.
-        GAME.tick(101);
     }
 
     @Test

@@ -3,8 +3,11 @@ package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.platform.GlStateManager;
 import com.mojang.blaze3d.platform.TextureUtil;
+import java.nio.ByteBuffer;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL30;
 
-/** Sizes and GL names are plain ints; binding and clearing are no-ops without a GL context. */
+/** A framebuffer with a colour texture and, where asked, a depth texture, as the game makes it. */
 public abstract class RenderTarget {
     public int width;
     public int height;
@@ -27,6 +30,7 @@ public abstract class RenderTarget {
     }
 
     public void destroyBuffers() {
+        unbindWrite();
         if (depthBufferId > -1) {
             TextureUtil.releaseTextureId(depthBufferId);
             depthBufferId = -1;
@@ -36,6 +40,7 @@ public abstract class RenderTarget {
             colorTextureId = -1;
         }
         if (frameBufferId > -1) {
+            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
             GlStateManager._glDeleteFramebuffers(frameBufferId);
             frameBufferId = -1;
         }
@@ -50,19 +55,46 @@ public abstract class RenderTarget {
         this.colorTextureId = TextureUtil.generateTextureId();
         if (useDepth) {
             this.depthBufferId = TextureUtil.generateTextureId();
+            GlStateManager._bindTexture(depthBufferId);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_NEAREST);
+            GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_NEAREST);
+            GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_DEPTH_COMPONENT, width, height, 0, GL11.GL_DEPTH_COMPONENT,
+                    GL11.GL_FLOAT, (ByteBuffer) null);
         }
-        setFilterMode(9728);
+        setFilterMode(GL11.GL_NEAREST);
+        GlStateManager._bindTexture(colorTextureId);
+        GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL11.GL_RGBA8, width, height, 0, GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE,
+                (ByteBuffer) null);
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
+        GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_COLOR_ATTACHMENT0, GL11.GL_TEXTURE_2D, colorTextureId, 0);
+        if (useDepth) {
+            GL30.glFramebufferTexture2D(GL30.GL_FRAMEBUFFER, GL30.GL_DEPTH_ATTACHMENT, GL11.GL_TEXTURE_2D, depthBufferId, 0);
+        }
+        int status = GL30.glCheckFramebufferStatus(GL30.GL_FRAMEBUFFER);
+        if (status != GL30.GL_FRAMEBUFFER_COMPLETE) {
+            throw new RuntimeException("glCheckFramebufferStatus returned unknown status:" + status);
+        }
         clear(clearError);
+        GlStateManager._bindTexture(0);
     }
 
     public void setFilterMode(int filterMode) {
         this.filterMode = filterMode;
+        GlStateManager._bindTexture(colorTextureId);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, filterMode);
+        GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, filterMode);
+        GlStateManager._bindTexture(0);
     }
 
     public void bindWrite(boolean setViewport) {
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, frameBufferId);
+        if (setViewport) {
+            GL11.glViewport(0, 0, viewWidth, viewHeight);
+        }
     }
 
     public void unbindWrite() {
+        GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
     }
 
     public void setClearColor(float red, float green, float blue, float alpha) {
@@ -74,6 +106,13 @@ public abstract class RenderTarget {
 
     public void clear(boolean clearError) {
         bindWrite(true);
+        GL11.glClearColor(clearChannels[0], clearChannels[1], clearChannels[2], clearChannels[3]);
+        int mask = GL11.GL_COLOR_BUFFER_BIT;
+        if (useDepth) {
+            GL11.glClearDepth(1.0);
+            mask |= GL11.GL_DEPTH_BUFFER_BIT;
+        }
+        GL11.glClear(mask);
         unbindWrite();
     }
 

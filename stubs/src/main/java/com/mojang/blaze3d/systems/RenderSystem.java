@@ -11,9 +11,11 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.resources.ResourceLocation;
 import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
+import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL14;
 
 /**
- * GL state changes are no-ops (no context); the state that code reads back (shader, shader textures
+ * GL state changes go to the window's OpenGL context; the state that code reads back (shader, shader textures
  * and colour, fog, projection and model-view matrices) is kept as the real one keeps it.
  */
 public class RenderSystem {
@@ -143,48 +145,63 @@ public class RenderSystem {
     }
 
     public static void enableBlend() {
+        GL11.glEnable(GL11.GL_BLEND);
     }
 
     public static void disableBlend() {
+        GL11.glDisable(GL11.GL_BLEND);
     }
 
     public static void defaultBlendFunc() {
+        GL14.glBlendFuncSeparate(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA, GL11.GL_ONE, GL11.GL_ZERO);
     }
 
     public static void blendFunc(GlStateManager.SourceFactor sourceFactor, GlStateManager.DestFactor destFactor) {
+        GL11.glBlendFunc(sourceFactor.value, destFactor.value);
     }
 
     public static void blendFuncSeparate(GlStateManager.SourceFactor sourceFactor, GlStateManager.DestFactor destFactor,
                                          GlStateManager.SourceFactor sourceFactorAlpha, GlStateManager.DestFactor destFactorAlpha) {
+        GL14.glBlendFuncSeparate(sourceFactor.value, destFactor.value, sourceFactorAlpha.value, destFactorAlpha.value);
     }
 
     public static void enableDepthTest() {
+        GL11.glEnable(GL11.GL_DEPTH_TEST);
     }
 
     public static void disableDepthTest() {
+        GL11.glDisable(GL11.GL_DEPTH_TEST);
     }
 
     public static void depthFunc(int depthFunc) {
+        GL11.glDepthFunc(depthFunc);
     }
 
     public static void depthMask(boolean flag) {
+        GL11.glDepthMask(flag);
     }
 
     public static void colorMask(boolean red, boolean green, boolean blue, boolean alpha) {
+        GL11.glColorMask(red, green, blue, alpha);
     }
 
     public static void enableCull() {
+        GL11.glEnable(GL11.GL_CULL_FACE);
     }
 
     public static void disableCull() {
+        GL11.glDisable(GL11.GL_CULL_FACE);
     }
 
     public static void disableScissor() {
+        GL11.glDisable(GL11.GL_SCISSOR_TEST);
     }
 
     public static void clearColor(float red, float green, float blue, float alpha) {
+        GL11.glClearColor(red, green, blue, alpha);
     }
 
     public static void clear(int mask, boolean checkError) {
+        GL11.glClear(mask);
     }
 }

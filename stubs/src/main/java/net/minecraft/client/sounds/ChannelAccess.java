@@ -64,7 +64,7 @@ public class ChannelAccess {
         public void release() {
             stopped = true;
             if (channel != null) {
-                channel.stop();
+                channel.destroy();
                 channel = null;
             }
         }

@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import com.mojang.blaze3d.audio.Channel;
 
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,12 +29,17 @@ import net.neoforged.neoforge.client.event.sound.PlaySoundSourceEvent;
 import net.neoforged.neoforge.client.event.sound.PlayStreamingSourceEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+import org.lwjgl.openal.ALCCapabilities;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The real engine's bookkeeping without OpenAL. A sound event resolves through the {@code sounds.json} of its
- * namespace on the class path; the sound lasts as long as its OGG file (unknown files last no time).
+ * The real engine's bookkeeping on an OpenAL device, without decoding: a sound event resolves through the
+ * {@code sounds.json} of its namespace on the class path, and the sound lasts as long as its OGG file (unknown files
+ * last no time). Where no device opens, sound is off, as in the game.
  */
 public class SoundEngine {
     private static final Logger LOGGER = LoggerFactory.getLogger(SoundEngine.class);
@@ -47,10 +54,32 @@ public class SoundEngine {
     private final Map<ResourceLocation, Resolved> resolved = new HashMap<>();
     private final Set<ResourceLocation> warned = new HashSet<>();
     private int tickCount;
+    private final boolean loaded;
 
     public SoundEngine(SoundManager soundManager, Options options) {
         this.soundManager = soundManager;
         this.options = options;
+        this.loaded = openDevice();
+    }
+
+    /** Opens the default OpenAL device and makes a context on it current, as the game's sound library does. */
+    private static boolean openDevice() {
+        try {
+            long device = ALC10.alcOpenDevice((ByteBuffer) null);
+            if (device == 0L) {
+                throw new IllegalStateException("Failed to open OpenAL device");
+            }
+            ALCCapabilities capabilities = ALC.createCapabilities(device);
+            long context = ALC10.alcCreateContext(device, (IntBuffer) null);
+            if (context == 0L || !ALC10.alcMakeContextCurrent(context)) {
+                throw new IllegalStateException("Failed to make an OpenAL context current");
+            }
+            AL.createCapabilities(capabilities);
+            return true;
+        } catch (RuntimeException | LinkageError e) {
+            LOGGER.error("Error starting SoundSystem. Turning off sounds & music", e);
+            return false;
+        }
     }
 
     private float getVolume(SoundSource source) {
@@ -66,7 +95,7 @@ public class SoundEngine {
     }
 
     public void play(SoundInstance sound) {
-        if (!sound.canPlaySound()) {
+        if (!loaded || !sound.canPlaySound()) {
             return;
         }
         Resolved res = resolve(sound.getLocation());
