@@ -38,7 +38,8 @@ public final class Window implements AutoCloseable {
 
     private static void createContext() {
         // LWJGL's checked eglGetPlatformDisplay refuses the default (null) display that this platform takes.
-        long display = JNI.callPPP(EGL_PLATFORM_SURFACELESS_MESA, EGL_DEFAULT_DISPLAY, 0L, EGL.getCapabilities().eglGetPlatformDisplay);
+        long display = JNI.callPPP(EGL_PLATFORM_SURFACELESS_MESA, EGL_DEFAULT_DISPLAY, 0L,
+                EGL.getCapabilities().eglGetPlatformDisplay);
         try (MemoryStack stack = MemoryStack.stackPush()) {
             IntBuffer major = stack.mallocInt(1);
             IntBuffer minor = stack.mallocInt(1);
@@ -49,7 +50,8 @@ public final class Window implements AutoCloseable {
             eglBindAPI(EGL_OPENGL_API);
             PointerBuffer config = stack.mallocPointer(1);
             IntBuffer count = stack.mallocInt(1);
-            if (!eglChooseConfig(display, stack.ints(EGL_SURFACE_TYPE, EGL_PBUFFER_BIT, EGL_RENDERABLE_TYPE, EGL_OPENGL_BIT, EGL_NONE), config, count) || count.get(0) == 0) {
+            IntBuffer wanted = stack.ints(EGL_SURFACE_TYPE, EGL_PBUFFER_BIT, EGL_RENDERABLE_TYPE, EGL_OPENGL_BIT, EGL_NONE);
+            if (!eglChooseConfig(display, wanted, config, count) || count.get(0) == 0) {
                 throw new IllegalStateException("No EGL config for an OpenGL context");
             }
             long context = eglCreateContext(display, config.get(0), EGL_NO_CONTEXT, (IntBuffer) null);

@@ -24,9 +24,10 @@ public class LocalPlayer extends AbstractClientPlayer {
     @Override
     public boolean isControlledByLocalInstance() { return true; }
 
-    /** The action bar line goes above the hotbar, any other message to the chat. */
+    /** The action bar line goes above the hotbar, any other message to the chat; the console shows both. */
     @Override
     public void displayClientMessage(Component chatComponent, boolean actionBar) {
+        System.out.println((actionBar ? "[action bar] " : "[chat] ") + chatComponent.getString());
         if (actionBar) minecraft.gui.setOverlayMessage(chatComponent, false);
         else minecraft.gui.getChat().addMessage(chatComponent);
     }
