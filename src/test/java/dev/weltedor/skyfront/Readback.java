@@ -4,11 +4,16 @@ import dev.weltedor.skyfront.drone.mixin.ChannelAccessor;
 import dev.weltedor.skyfront.drone.mixin.SoundEngineAccessor;
 import dev.weltedor.skyfront.drone.mixin.SoundManagerAccessor;
 
+import com.mojang.blaze3d.systems.RenderSystem;
+
 import java.lang.reflect.Field;
 import java.nio.FloatBuffer;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.client.sounds.ChannelAccess;
 
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
@@ -26,6 +31,15 @@ public final class Readback {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The colour that {@link #clearedFrame()} clears the main target to. */
+    public static final float[] CLEAR = {0.25f, 0.5f, 0.75f, 1f};
+
+    /** A frame drawn over a main target cleared to {@link #CLEAR}. */
+    public static GuiGraphics clearedFrame() {
+        RenderSystem.clearColor(CLEAR[0], CLEAR[1], CLEAR[2], CLEAR[3]);
+        return TestGame.get().frame();
     }
 
     /** The RGBA of a texture's centre texel. */
@@ -49,12 +63,16 @@ public final class Readback {
         return centre;
     }
 
+    /** The sounds the client's sound engine has a channel for, with their channels. */
+    public static Map<SoundInstance, ChannelAccess.ChannelHandle> channels() {
+        var engine = ((SoundManagerAccessor) Minecraft.getInstance().getSoundManager()).skyfront$soundEngine();
+        return ((SoundEngineAccessor) engine).skyfront$instanceToChannel();
+    }
+
     /** The OpenAL source that the sound engine plays this sound on. */
     public static int source(SoundInstance sound) {
-        var engine = ((SoundManagerAccessor) Minecraft.getInstance().getSoundManager()).skyfront$soundEngine();
         int[] source = {0};
-        ((SoundEngineAccessor) engine).skyfront$instanceToChannel().get(sound)
-                .execute(channel -> source[0] = ((ChannelAccessor) channel).skyfront$source());
+        channels().get(sound).execute(channel -> source[0] = ((ChannelAccessor) channel).skyfront$source());
         return source[0];
     }
 }

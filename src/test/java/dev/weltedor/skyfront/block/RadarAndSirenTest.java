@@ -5,12 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.weltedor.skyfront.Readback;
 import dev.weltedor.skyfront.TestGame;
 import dev.weltedor.skyfront.client.gui.ShahedRadarScreen;
 import dev.weltedor.skyfront.client.sound.SirenSoundInstance;
 import dev.weltedor.skyfront.config.SkyfrontConfig;
-import dev.weltedor.skyfront.drone.mixin.SoundEngineAccessor;
-import dev.weltedor.skyfront.drone.mixin.SoundManagerAccessor;
 import dev.weltedor.skyfront.entity.ShahedEntity;
 import dev.weltedor.skyfront.sound.ModSounds;
 
@@ -120,8 +119,7 @@ class RadarAndSirenTest {
 
     /** The sirens the client's sound engine is playing. */
     private List<SirenSoundInstance> sirens() {
-        return ((SoundEngineAccessor) ((SoundManagerAccessor) game.minecraft.getSoundManager()).skyfront$soundEngine())
-                .skyfront$instanceToChannel().keySet().stream()
+        return Readback.channels().keySet().stream()
                 .filter(SirenSoundInstance.class::isInstance).map(SirenSoundInstance.class::cast)
                 .filter(siren -> !siren.isStopped()).toList();
     }

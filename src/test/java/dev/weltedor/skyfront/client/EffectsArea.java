@@ -2,8 +2,6 @@ package dev.weltedor.skyfront.client;
 
 import dev.weltedor.skyfront.Readback;
 import dev.weltedor.skyfront.TestGame;
-import dev.weltedor.skyfront.drone.mixin.SoundEngineAccessor;
-import dev.weltedor.skyfront.drone.mixin.SoundManagerAccessor;
 import dev.weltedor.skyfront.entity.DebrisEntity;
 import dev.weltedor.skyfront.entity.ShahedEntity;
 
@@ -17,7 +15,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.particle.Particle;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -58,7 +55,7 @@ public final class EffectsArea {
 
     /** Sounds the client's sound engine has a channel for. */
     public static Set<SoundInstance> playing() {
-        return ((SoundEngineAccessor) engine()).skyfront$instanceToChannel().keySet();
+        return Readback.channels().keySet();
     }
 
     public static <T> List<T> playing(Class<T> type) {
@@ -102,9 +99,5 @@ public final class EffectsArea {
             game.tick();
         }
         game.minecraft.particleEngine.clearParticles();
-    }
-
-    private static SoundEngine engine() {
-        return ((SoundManagerAccessor) Minecraft.getInstance().getSoundManager()).skyfront$soundEngine();
     }
 }

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.weltedor.skyfront.Readback;
 import dev.weltedor.skyfront.client.sound.LoudSound;
 import dev.weltedor.skyfront.client.sound.OutdoorAcoustics;
 import dev.weltedor.skyfront.client.sound.ShahedEngineSoundClient;
@@ -24,7 +25,6 @@ import dev.weltedor.skyfront.particle.BlackSmokeParticle;
 import dev.weltedor.skyfront.particle.FlashParticle;
 import dev.weltedor.skyfront.particle.ShrapnelParticle;
 
-import com.mojang.blaze3d.systems.RenderSystem;
 import java.util.List;
 
 import net.minecraft.client.particle.TerrainParticle;
@@ -66,9 +66,8 @@ class StrikeEffectsTest {
             assertEquals(1, glows());
             assertEquals(7, clientEntities(DebrisEntity.class).size());
             // A frame while it glows: the glow's pass copies the frame's colour and depth.
-            RenderSystem.clearColor(0.25f, 0.5f, 0.75f, 1f);
-            game.frame();
-            assertArrayEquals(new float[] {0.25f, 0.5f, 0.75f, 1f}, centre((int) field(ExplosionGlow.class, null, "picture")), 0.01f);
+            Readback.clearedFrame();
+            assertArrayEquals(Readback.CLEAR, centre((int) field(ExplosionGlow.class, null, "picture")), 0.01f);
             assertEquals(1f, centreDepth((int) field(ExplosionGlow.class, null, "depth")));
 
             // The engine sounds on until the blast's sound has crossed the gap, then it is cut.

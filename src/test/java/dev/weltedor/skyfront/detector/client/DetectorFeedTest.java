@@ -114,13 +114,7 @@ class DetectorFeedTest {
 
     @SuppressWarnings("unchecked")
     private static <T> Long2ObjectMap<T> held(Class<?> owner, String field) {
-        try {
-            var map = owner.getDeclaredField(field);
-            map.setAccessible(true);
-            return (Long2ObjectMap<T>) map.get(null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Long2ObjectMap<T>) Readback.field(owner, null, field);
     }
 
     @Test

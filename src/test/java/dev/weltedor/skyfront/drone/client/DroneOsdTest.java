@@ -10,8 +10,6 @@ import dev.weltedor.skyfront.drone.DroneMod;
 import dev.weltedor.skyfront.drone.client.render.AnalogFeedPass;
 import dev.weltedor.skyfront.drone.registry.DroneEntities;
 
-import com.mojang.blaze3d.systems.RenderSystem;
-
 import java.util.List;
 import java.util.Locale;
 
@@ -78,12 +76,11 @@ class DroneOsdTest {
 
     /** A frame's OSD shows {@code text}, over the picture that the analog pass copied from that frame. */
     private static void analogFrameShows(String text) {
-        RenderSystem.clearColor(0.25f, 0.5f, 0.75f, 1f);
-        String osd = glyphs(GAME.frame());
+        String osd = glyphs(Readback.clearedFrame());
         assertTrue(osd.contains(text), osd);
         Object link = Readback.field(AnalogFeedPass.class, null, "PILOT");
         int picture = (int) Readback.field(AnalogFeedPass.Link.class, link, "texture");
-        assertArrayEquals(new float[] {0.25f, 0.5f, 0.75f, 1f}, Readback.centre(picture), 0.01f);
+        assertArrayEquals(Readback.CLEAR, Readback.centre(picture), 0.01f);
     }
 
     @Test

@@ -1,6 +1,5 @@
 package dev.weltedor.skyfront.drone.client;
 
-import static dev.weltedor.skyfront.drone.client.Pilot.GAME;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,8 +8,6 @@ import dev.weltedor.skyfront.Readback;
 import dev.weltedor.skyfront.drone.client.render.ThermalScreenPass;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
 import dev.weltedor.skyfront.drone.registry.DroneEntities;
-
-import com.mojang.blaze3d.systems.RenderSystem;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -35,10 +32,9 @@ class ThermalVisionTest {
         Pilot.run(2);
         assertTrue(ThermalVision.isOn());
         assertTrue(thermal.thermalCamera(), "the server's drone switched too");
-        RenderSystem.clearColor(0.25f, 0.5f, 0.75f, 1f);
-        GAME.frame();
+        Readback.clearedFrame();
         int copy = (int) Readback.field(ThermalScreenPass.class, null, "texture");
-        assertArrayEquals(new float[] {0.25f, 0.5f, 0.75f, 1f}, Readback.centre(copy), 0.01f, "the thermal pass copied the frame");
+        assertArrayEquals(Readback.CLEAR, Readback.centre(copy), 0.01f, "the thermal pass copied the frame");
         Pilot.press(DroneKeys.THERMAL);
         Pilot.run(2);
         assertFalse(ThermalVision.isOn());

@@ -40,7 +40,6 @@ public abstract class RenderTarget {
             colorTextureId = -1;
         }
         if (frameBufferId > -1) {
-            GlStateManager._glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
             GlStateManager._glDeleteFramebuffers(frameBufferId);
             frameBufferId = -1;
         }

@@ -224,12 +224,10 @@ public class ClientPacketListener implements ClientGamePacketListener {
         }
     }
 
-    /** System messages go to the action bar or the chat lines of the Gui, and are printed. */
+    /** System messages go where the player's own messages go: the action bar or the chat, and printed. */
     @Override
     public void handleSystemChat(ClientboundSystemChatPacket packet) {
-        System.out.println((packet.overlay() ? "[action bar] " : "[chat] ") + packet.content().getString());
-        if (packet.overlay()) minecraft.gui.setOverlayMessage(packet.content(), false);
-        else minecraft.gui.getChat().addMessage(packet.content());
+        minecraft.player.displayClientMessage(packet.content(), packet.overlay());
     }
 
     @Override
