@@ -85,6 +85,9 @@ public class BetaflightOsd extends AnalogOsd implements LayeredDraw.Layer {
                     INAV.renderSignalLost(gui);
                 } else if (lossStyle == DroneEntity.Osd.BETAFLIGHT_GPS) {
                     GPS.renderSignalLost(gui);
+                } else if (lossStyle == DroneEntity.Osd.BETAFLIGHT) {
+                    setUpFrame(gui);
+                    renderSignalLost();
                 } else {
                     setUpFrame(gui);
                 }
