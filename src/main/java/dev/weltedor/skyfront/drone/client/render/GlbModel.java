@@ -66,7 +66,7 @@ public final class GlbModel {
     /** One animated node: mesh in node-local space, rest transform, optional track. */
     private record AnimatedGroup(Matrix4f restTransform, @Nullable AnimTrack track, List<Part> parts) {}
 
-    /** Rotation keyframes of one animation channel: node-local quaternions. */
+    /** Rotation keyframes of one animation channel, relative to the node's rest rotation. */
     private static final class AnimTrack {
         private final float[] times;
         private final Quaternionf[] values;
@@ -326,17 +326,18 @@ public final class GlbModel {
         var group = animatedGroups.get(i);
         poseStack.pushPose();
         var pos = group.restTransform().getTranslation(new Vector3f());
-        // Only the translation and normalised rotation of the rest transform are applied.
-        // getNormalizedRotation removes scale, so any scale in the rest transform does not reach
-        // the drawn group.
+        // The rest transform is applied as translation, normalised rotation and then its scale,
+        // so the scale is applied to the mesh after the animated rotation.
         var rest = group.restTransform().getNormalizedRotation(new Quaternionf());
+        var scale = group.restTransform().getScale(new Vector3f());
         poseStack.translate(pos.x, pos.y, pos.z);
         poseStack.mulPose(rest);
-        // The track value is applied on top of the rest rotation. Without a track, the group turns
-        // by animTime * SPIN_RADIANS about its local Y.
+        // Track keys are stored relative to the node's rest rotation, so the sampled value takes
+        // its place. Without a track, the group turns by animTime * SPIN_RADIANS about its local Y.
         poseStack.mulPose(group.track() != null
                 ? group.track().sample(animTime)
                 : new Quaternionf().rotateY(animTime * SPIN_RADIANS));
+        poseStack.scale(scale.x, scale.y, scale.z);
         renderParts(group.parts(), poseStack.last(), buffers, light, overlay);
         poseStack.popPose();
     }
@@ -470,7 +471,22 @@ public final class GlbModel {
                 JsonObject sampler = samplers.get(GsonHelper.getAsInt(ch, "sampler")).getAsJsonObject();
                 float[] times = readFloats(json, bin, GsonHelper.getAsInt(sampler, "input"), 1);
                 float[] quats = readFloats(json, bin, GsonHelper.getAsInt(sampler, "output"), 4);
-                out.put(GsonHelper.getAsInt(target, "node"), new AnimTrack(times, quats));
+                int nodeIndex = GsonHelper.getAsInt(target, "node");
+                // Keys are made relative to the node's own rotation, which renderGroup applies
+                // through the rest transform.
+                Quaternionf inverseRest = localTransform(GsonHelper.getAsJsonArray(json, "nodes")
+                        .get(nodeIndex).getAsJsonObject()).getNormalizedRotation(new Quaternionf()).conjugate();
+                Quaternionf key = new Quaternionf();
+                Quaternionf relative = new Quaternionf();
+                for (int k = 0; k + 3 < quats.length; k += 4) {
+                    key.set(quats[k], quats[k + 1], quats[k + 2], quats[k + 3]);
+                    inverseRest.mul(key, relative);
+                    quats[k] = relative.x;
+                    quats[k + 1] = relative.y;
+                    quats[k + 2] = relative.z;
+                    quats[k + 3] = relative.w;
+                }
+                out.put(nodeIndex, new AnimTrack(times, quats));
             }
         }
         return out;
