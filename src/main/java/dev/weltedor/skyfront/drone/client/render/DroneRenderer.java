@@ -100,9 +100,9 @@ public class DroneRenderer<T extends DroneEntity> extends EntityRenderer<T> {
      *  rises from trim speed to top speed. Other drones get no tip. */
     public static ModelTrim fastCruise(float levelAt) {
         return (drone, partialTick) -> {
-            if (!(drone instanceof InterceptorDroneEntity session)) return 0f;
-            double speed = session.cruiseSpeed(partialTick), trim = session.trimSpeed(),
-                    top = session.topSpeedPerTick();
+            if (!(drone instanceof InterceptorDroneEntity interceptor)) return 0f;
+            double speed = interceptor.cruiseSpeed(partialTick), trim = interceptor.trimSpeed(),
+                    top = interceptor.topSpeedPerTick();
             // Eased on squared speeds: with trim 0.5 and top 1.0, speed 0.75 gives t 0.42 and a
             // tip of about 0.38 * -levelAt.
             double span = top * top - trim * trim;
@@ -252,17 +252,17 @@ public class DroneRenderer<T extends DroneEntity> extends EntityRenderer<T> {
         Quaternionf flight = !drone.storesFollowAttitude() ? null
                 : drone.isWrecked() ? drone.wreckRotation(partialTicks)
                 : drone.renderRotation(partialTicks);
-        GlbModel gbm = this.model();
-        if (flight != null && gbm != null) {
+        GlbModel glbModel = this.model();
+        if (flight != null && glbModel != null) {
             // rotate about the same lifted origin as the model, then undo the lift
             // so the mount offset is measured from the entity origin
-            float lift = -gbm.minY() * scale;
+            float lift = -glbModel.minY() * scale;
             stack.translate(0f, lift, 0f);
             stack.mulPose(flight);
             float tip = drone.isWrecked() ? 0f : trim.degrees(drone, partialTicks);
             if (tip != 0f) {
                 // the model trim tips the mount with the airframe, about its middle
-                float midY = (gbm.minY() + gbm.height() / 2f) * scale;
+                float midY = (glbModel.minY() + glbModel.height() / 2f) * scale;
                 stack.translate(0f, midY, 0f);
                 stack.mulPose(Axis.XP.rotationDegrees(tip));
                 stack.translate(0f, -midY, 0f);

@@ -38,13 +38,13 @@ public class DroneStandRenderer extends EntityRenderer<DroneStandEntity> {
 
         if (glb != null) {
             float scale = 1.2f;              // x,z scale
-            float lift = 1.4307693f;         // y scale — make rails taller
+            float heightScale = 1.4307693f;  // y scale — make rails taller
 
             pose.pushPose();
             // The model is turned by 180° minus the stand's yaw, so a yaw of 0 gives a half turn.
             pose.mulPose(Axis.YP.rotationDegrees(180f - stand.getYRot()));
             // The height is stretched on its own: 1.43 against 1.2 for width and depth.
-            pose.scale(scale, lift, scale);
+            pose.scale(scale, heightScale, scale);
             glb.render(pose, buffers, light, OverlayTexture.NO_OVERLAY, 0f);
             pose.popPose();
         }

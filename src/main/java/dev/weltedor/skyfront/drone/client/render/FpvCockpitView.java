@@ -36,7 +36,7 @@ public final class FpvCockpitView {
     private static final float PROP_Z = -0.35f;
     // the props' tilt.
 
-    private static final float PROP_BAND = 2.0f * 1.75f;          // prop tilt in degrees
+    private static final float PROP_TILT = 2.0f * 1.75f;          // prop tilt in degrees
     private static final float PROP_LIFT = 0.03f;                 // prop lift
     // where the carried round sits in front of the camera.
 
@@ -98,14 +98,14 @@ public final class FpvCockpitView {
                 pose.pushPose();
                 // larger when near + lifted, tilted look down the length.
 
-                double pA = Math.toRadians(PROP_BAND);
+                double pA = Math.toRadians(PROP_TILT);
                 // This lifts the pivot so the prop still sits PROP_LIFT high after the tilt. For
                 // 3.5° it is (0.03 + 0.35·0.0610) / 0.9981 ≈ 0.0515.
                 float pivotLift = (float) ((PROP_LIFT - PROP_Z * Math.sin(pA))
                         / Math.cos(pA));
                 // The sign of x puts each prop on its own side, and a prop at x = 0 stays centred.
                 pose.translate(Math.signum(center.x) * PROP_X, pivotLift, PROP_Z);
-                pose.mulPose(Axis.XP.rotationDegrees(PROP_BAND));
+                pose.mulPose(Axis.XP.rotationDegrees(PROP_TILT));
                 pose.scale(1.2f, 1.2f, 1.2f);
                 // The prop's mount x,z and centre y go to the origin first, so the tilt and 1.2
                 // scale act about that point.

@@ -227,7 +227,7 @@ public final class GlbModel {
      * magic, no JSON chunk, no triangle data).
      */
     public static GlbModel load(ResourceManager resources,
-            ResourceLocation location, boolean spinAnimated) throws IOException {
+            ResourceLocation location, boolean spinPropellers) throws IOException {
         byte[] bytes;
         try (InputStream in = resources.getResourceOrThrow(location).open()) {
             bytes = in.readAllBytes();
@@ -265,7 +265,7 @@ public final class GlbModel {
         // Roots start from identity, so node transforms are baked relative to the scene origin.
         for (int root : sceneRoots(json)) {
             collectNode(json, bin, root, new Matrix4f(), textures,
-                    staticParts, animatedGroups, tracks, null, spinAnimated);
+                    staticParts, animatedGroups, tracks, null, spinPropellers);
         }
         // A file whose meshes all use non-triangle modes or lack POSITION is rejected here.
         if (staticParts.isEmpty() && animatedGroups.isEmpty()) {

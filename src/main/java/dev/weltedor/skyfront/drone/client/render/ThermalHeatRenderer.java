@@ -416,13 +416,13 @@ public final class ThermalHeatRenderer {
             }
 
             /**
-             * threshold is the temperature at the crown. The floor gets 86% of it.
+             * peakTemp is the temperature at the crown. The floor gets 86% of it.
              */
-            private void grade(float floorY, float spanH, float threshold) {
+            private void grade(float floorY, float spanH, float peakTemp) {
                 this.graded = true;
                 this.floorY = floorY;
                 this.spanH = spanH;
-                this.gradeTemp = threshold;
+                this.gradeTemp = peakTemp;
             }
 
             private void ungrade() {

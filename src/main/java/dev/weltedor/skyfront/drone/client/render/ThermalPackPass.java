@@ -110,27 +110,27 @@ public final class ThermalPackPass {
 
         // Probe: read the mask at the first body's projected pixel.
         int px = 0, py = 0;
-        String born = "-";
+        String maskPixel = "-";
         if (reporting && ThermalHeatRenderer.bodiesDrawn > 0 && ThermalHeatRenderer.bodyInFront) {
             // NDC to pixel: x = 0 on a 1920-wide mask gives round(0.5 × 1919) = 960. Both NDC and
             // glReadPixels count y upwards from the bottom.
             px = Math.round((ThermalHeatRenderer.bodyNdcX * 0.5F + 0.5F) * (mask.width - 1));
             py = Math.round((ThermalHeatRenderer.bodyNdcY * 0.5F + 0.5F) * (mask.height - 1));
-            born = readPixel(px, py);
+            maskPixel = readPixel(px, py);
         }
 
         main.bindWrite(true);
         // The main buffer is read before the screen pass, and again after it below, at the same
         // pixel.
-        String before = reporting && !"-".equals(born) ? readPixel(px, py) : "-";
+        String before = reporting && !"-".equals(maskPixel) ? readPixel(px, py) : "-";
         ThermalScreenPass.render(partialTick, mask.getColorTextureId());
 
         // The same pixel of the main buffer before and after the screen pass.
         if (reporting) {
-            String after = !"-".equals(born) ? readPixel(px, py) : "-";
+            String after = !"-".equals(maskPixel) ? readPixel(px, py) : "-";
             ThermalHeatRenderer.report(String.format(Locale.ROOT,
                     "; probe at pixel (%d, %d): mask %s, frame %s, thermal %s, mask texture %d",
-                    px, py, born, before, after, mask.getColorTextureId()));
+                    px, py, maskPixel, before, after, mask.getColorTextureId()));
         }
     }
 

@@ -7,7 +7,6 @@ import com.mojang.blaze3d.vertex.VertexFormat;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
-import net.minecraft.client.renderer.RenderStateShard;
 import net.minecraft.client.renderer.RenderType;
 
 /**
@@ -21,7 +20,7 @@ public abstract class ThermalRenderTypes extends RenderType {
      * The constructor must call super, and the throw means no instance is ever made.
      */
     private ThermalRenderTypes() {
-        super("thermal_holder", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, 1536, false, false,
+        super("thermal_holder", DefaultVertexFormat.POSITION_COLOR, VertexFormat.Mode.QUADS, BUFFER_SIZE, false, false,
                 () -> {}, () -> {});
         throw new UnsupportedOperationException("holder class");
     }
@@ -62,7 +61,7 @@ public abstract class ThermalRenderTypes extends RenderType {
                     RenderSystem.disableCull();
                     RenderSystem.colorMask(true, true, true, true);
                 },
-                ((RenderStateShard) type)::clearRenderState) { });
+                type::clearRenderState) { });
     }
 
     /** Forgets the cached mask types. */

@@ -37,8 +37,8 @@ public final class ThermalScreenPass {
      * shader's {@code UseMask}. */
     public static void render(float partialTick, int bodyMask) {
         if (!ThermalVision.isOn()) return;
-        var re = ThermalShaders.screen();
-        if (re == null) return;
+        var shader = ThermalShaders.screen();
+        if (shader == null) return;
         var mc = Minecraft.getInstance();
         var target = mc.getMainRenderTarget();
         int w = target.width, h = target.height;
@@ -63,12 +63,12 @@ public final class ThermalScreenPass {
         // left, so no flip is needed.
         GL11.glCopyTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, 0, 0, w, h);
 
-        setUniforms(re, mc, partialTick);
+        setUniforms(shader, mc, partialTick);
 
-        var useMask = re.getUniform("UseMask");
+        var useMask = shader.getUniform("UseMask");
         if (useMask != null) useMask.set(bodyMask != 0 ? 1f : 0f);
 
-        RenderSystem.setShader(() -> re);
+        RenderSystem.setShader(() -> shader);
         RenderSystem.setShaderTexture(0, texture);
         // Binding id 0 when there is no mask keeps a texture from an earlier draw off the second
         // sampler.
@@ -94,7 +94,7 @@ public final class ThermalScreenPass {
     }
 
     /** Sets the ambient temperature from the camera's biome and the time of day, plus a wall-clock time. */
-    private static void setUniforms(ShaderInstance re, Minecraft mc, float partialTick) {
+    private static void setUniforms(ShaderInstance shader, Minecraft mc, float partialTick) {
         // Used when there is no level or camera entity.
         float baseTemp = 0.16f;
         Level level = mc.level;
@@ -108,9 +108,9 @@ public final class ThermalScreenPass {
             baseTemp = 0.10f + climate * 0.10f + (level.isDay() ? 0.04f : 0f);
         }
         Uniform u;
-        u = re.getUniform("ambientTemp");
+        u = shader.getUniform("ambientTemp");
         if (u != null) u.set(baseTemp);
-        u = re.getUniform("Time");
+        u = shader.getUniform("Time");
         if (u != null) {
             // Wall-clock seconds wrapping every 100 s, from 0 to 99.999.
             u.set((System.currentTimeMillis() % 100_000L) / 1000f);
@@ -130,8 +130,8 @@ public final class ThermalScreenPass {
     /** Copies the given area of the bound framebuffer and draws it back through the screen shader,
      * without a body mask. */
     public static void renderOnto(int width, int height, float partialTick) {
-        var re = ThermalShaders.screen();
-        if (re == null) return;
+        var shader = ThermalShaders.screen();
+        if (shader == null) return;
         // Unlike render, this runs whether or not thermal vision is on.
         if (feedTexture == -1 || width != feedWidth || height != feedHeight) {
             if (feedTexture != -1) TextureUtil.releaseTextureId(feedTexture);
@@ -144,11 +144,11 @@ public final class ThermalScreenPass {
         RenderSystem.bindTexture(feedTexture);
         GL11.glCopyTexSubImage2D(GL11.GL_TEXTURE_2D, 0, 0, 0, 0, 0, width, height);
 
-        setUniforms(re, Minecraft.getInstance(), partialTick);
-        var useMask = re.getUniform("UseMask");
+        setUniforms(shader, Minecraft.getInstance(), partialTick);
+        var useMask = shader.getUniform("UseMask");
         if (useMask != null) useMask.set(0f);
 
-        RenderSystem.setShader(() -> re);
+        RenderSystem.setShader(() -> shader);
         RenderSystem.setShaderTexture(0, feedTexture);
         RenderSystem.setShaderTexture(1, 0);
         RenderSystem.disableBlend();

@@ -130,49 +130,49 @@ public final class ThermalShaders {
      * used; a missing shader stays null.
      */
     @Nullable
-    private static ShaderInstance feed(@Nullable ShaderInstance re) {
-        if (re == null) return null;
+    private static ShaderInstance feed(@Nullable ShaderInstance shader) {
+        if (shader == null) return null;
         var mc = Minecraft.getInstance();
         var level = mc.level;
         // Defaults used when there is no level or camera entity.
         float biomeTemp = 0.5f;
-        float dayCycle = 1.0f;
+        float weatherMod = 1.0f;
         float baseTemp = 0.12f;
         if (level != null && mc.getCameraEntity() != null) {
             var pos = mc.getCameraEntity().blockPosition();
             biomeTemp = level.getBiome(pos).value().getBaseTemperature();
             // Rain level at partial tick 1 is 0..1, so weatherMod falls from 1.0 in clear weather
             // to 0.65 in full rain.
-            dayCycle = 1.0f - level.getRainLevel(1.0f) * 0.35f;
+            weatherMod = 1.0f - level.getRainLevel(1.0f) * 0.35f;
             float climate = Math.max(0f, Math.min(1f, (biomeTemp + 0.5f) / 2.5f));
             // Same climate mapping as ThermalScreenPass but 0.04 lower. A biome at 0.8 gives 0.112
             // at night and 0.152 by day, and the full range is 0.06 to 0.20.
             baseTemp = 0.06f + climate * 0.10f + (level.isDay() ? 0.04f : 0f);
         }
-        setFloat(re, "biomeTemp", biomeTemp);
-        setFloat(re, "ambientTemp", baseTemp);
-        setFloat(re, "weatherMod", dayCycle);
+        setFloat(shader, "biomeTemp", biomeTemp);
+        setFloat(shader, "ambientTemp", baseTemp);
+        setFloat(shader, "weatherMod", weatherMod);
         // Total game ticks folded into one 24000-tick cycle as 0..1, so tick 30000 gives 6000 /
         // 24000 = 0.25. The value is 0 with no level.
-        setFloat(re, "gameTime", level != null ? (level.getGameTime() % 24_000L) / 24_000.0f : 0.0f);
+        setFloat(shader, "gameTime", level != null ? (level.getGameTime() % 24_000L) / 24_000.0f : 0.0f);
         // Wraps at 100000 ticks, so the cast to int cannot overflow.
-        setInt(re, "frameCount", level != null ? (int) (level.getGameTime() % 100_000L) : 0);
+        setInt(shader, "frameCount", level != null ? (int) (level.getGameTime() % 100_000L) : 0);
         // A fixed entity temperature, the same on every call.
-        setFloat(re, "entityTemp", 0.92f);
-        return re;
+        setFloat(shader, "entityTemp", 0.92f);
+        return shader;
     }
 
     /**
      * A uniform the shader does not declare is skipped, so shaders lacking some of these still
      * work.
      */
-    private static void setFloat(ShaderInstance re, String name, float value) {
-        var uniform = re.getUniform(name);
+    private static void setFloat(ShaderInstance shader, String name, float value) {
+        var uniform = shader.getUniform(name);
         if (uniform != null) uniform.set(value);
     }
 
-    private static void setInt(ShaderInstance re, String name, int value) {
-        var uniform = re.getUniform(name);
+    private static void setInt(ShaderInstance shader, String name, int value) {
+        var uniform = shader.getUniform(name);
         if (uniform != null) uniform.set(value);
     }
 
