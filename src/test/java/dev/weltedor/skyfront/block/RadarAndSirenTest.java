@@ -37,7 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Main;
 
-/** Issue 5's corner of the world: x 5000..5999, z = 0, the player on the flat ground at y = -60. */
+/** The radar and siren tests' corner of the world: x 5000..5999, z = 0, the player on the flat ground at y = -60. */
 class RadarAndSirenTest {
     private static final int X = 5000;
     private static final int Y = -60;

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 import standin.Main;
 
 /**
- * Issue 10's corner of the shared world (x = 10000, z = 0) and what the client shows there: the
+ * The effects tests' corner of the shared world (x = 10000, z = 0) and what the client shows there: the
  * player stands on the flat ground at {@link #STAND}; particles, sounds and glow bursts are read
  * from the client, and {@link #leave()} puts back what a test took.
  */
@@ -30,14 +30,14 @@ public final class EffectsArea {
     /** Where the player stands: on the flat world's grass at the area's origin. */
     public static final Vec3 STAND = new Vec3(10000.5, -60.0, 0.5);
 
-    private static Vec3 found;
+    private static Vec3 home;
 
     private EffectsArea() {}
 
     /** The game, with the player moved to {@link #STAND} (its old place is kept for {@link #leave()}). */
     public static Main enter() {
         Main game = TestGame.get();
-        found = game.player.position();
+        home = game.player.position();
         game.player.teleportTo(STAND.x, STAND.y, STAND.z);
         game.tick(3);
         settle(game);
@@ -85,7 +85,7 @@ public final class EffectsArea {
         Main game = TestGame.get();
         shaheds(game).forEach(shahed -> shahed.remove(Entity.RemovalReason.KILLED));
         settle(game);
-        game.player.teleportTo(found.x, found.y, found.z);
+        game.player.teleportTo(home.x, home.y, home.z);
         game.tick(3);
     }
 

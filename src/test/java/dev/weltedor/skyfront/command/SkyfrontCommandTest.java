@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Main;
 
-/** /skyfront from the console; launches fly in issue 3's corner of the world (x 3000..3999, z = 0). */
+/** /skyfront from the console; launches fly in the command tests' corner of the world (x 3000..3999, z = 0). */
 class SkyfrontCommandTest {
     private final Main game = TestGame.get();
     private final Path file = FMLPaths.CONFIGDIR.get().resolve(SkyfrontConfig.FILE_NAME);

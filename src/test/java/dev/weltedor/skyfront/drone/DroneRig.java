@@ -2,6 +2,7 @@ package dev.weltedor.skyfront.drone;
 
 import dev.weltedor.skyfront.TestGame;
 import dev.weltedor.skyfront.compat.sbw.SbwMonitor;
+import dev.weltedor.skyfront.config.SkyfrontConfig;
 import dev.weltedor.skyfront.drone.client.DroneControl;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
 
@@ -130,7 +131,7 @@ public final class DroneRig {
 
     /** Changes a setting in the server's config file and reloads it, as a server owner does. */
     public static void editConfig(String from, String to) {
-        Path file = FMLPaths.CONFIGDIR.get().resolve("skyfront-common.toml");
+        Path file = FMLPaths.CONFIGDIR.get().resolve(SkyfrontConfig.FILE_NAME);
         try {
             Files.writeString(file, Files.readString(file).replace(from, to));
         } catch (IOException e) {
@@ -146,7 +147,7 @@ public final class DroneRig {
         return String.join("\n", graphics.drawnStrings());
     }
 
-    /** Ends any flight, removes every entity near issue 7's area but the player, and puts the player back at spawn. */
+    /** Ends any flight, removes every entity near the drones' corner but the player, and puts the player back at spawn. */
     public static void cleanUp() {
         DroneControl.stop();
         for (Entity entity : level().getEntities(EntityTypeTest.forClass(Entity.class),

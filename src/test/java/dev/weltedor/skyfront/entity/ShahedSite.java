@@ -33,7 +33,7 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 import standin.Main;
 
 /**
- * The Shahed tests' corner of the shared world (issue 4: x = 4000, z = 0, flat ground at y = -60). The player
+ * The Shahed tests' corner of the shared world (x = 4000, z = 0, flat ground at y = -60). The player
  * stands at the terminal spot facing south (+z); flights stay within x 4000..4999 and z -200..1500. On close
  * everything is put back: screen, config, blocks, entities, inventory, health, game mode, place.
  */

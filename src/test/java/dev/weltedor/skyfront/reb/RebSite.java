@@ -26,7 +26,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 import standin.Main;
 
 /**
- * The REB tests' corner of the shared world (issue 6: x = 6000, z = 0, on the flat ground at y = -60).
+ * The REB tests' corner of the shared world (x = 6000, z = 0, on the flat ground at y = -60).
  * The player is brought there and, on close, everything is put back: menu, inventory, entities, place.
  */
 public final class RebSite implements AutoCloseable {

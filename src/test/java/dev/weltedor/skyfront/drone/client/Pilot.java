@@ -24,7 +24,7 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 import standin.Main;
 
 /**
- * The pilot of the drone tests, in issue 8's area (x = 8000, z = 0): stands there, takes control
+ * The pilot of the drone tests, in the pilot tests' area (x = 8000, z = 0): stands there, takes control
  * the way a player does (monitor on the drone, then the monitor's use, both on the server), and
  * gives input through the client's key mappings and mouse. {@link #land()} puts everything back.
  */

@@ -53,7 +53,7 @@ class DroneItemTest {
             assertEquals(fpv, onStand);
             assertEquals(ground() + (fpv ? 0.225 : 0), drone.getY(), 1e-6);
         }
-        assertEquals(500, ((KvnDroneEntity) near(KvnDroneEntity.class, new Vec3(X + 21.5, ground(), 0.5), 1).get(0)).fibreBlocks());
+        assertEquals(500, near(KvnDroneEntity.class, new Vec3(X + 21.5, ground(), 0.5), 1).get(0).fibreBlocks());
     }
 
     @Test
