@@ -366,10 +366,10 @@ public final class GrenadeAttachments {
         // direction of motion -> entity rotation (degrees per radian as a
         // float constant), applied both as the current value and as
         // "previous" so interpolation can't sweep the model around for a frame
-        float yaw = (float) (Mth.atan2(inherited.x, inherited.z) * 57.2957763671875);
+        float yaw = (float) (Mth.atan2(inherited.x, inherited.z) * Mth.RAD_TO_DEG);
         // Example: motion (0.2, -0.15, 0) gives yaw = atan2(0.2, 0) = 90° and pitch = atan2(-0.15,
         // 0.2) ≈ -36.87°.
-        float pitch = (float) (Mth.atan2(inherited.y, inherited.horizontalDistance()) * 57.2957763671875);
+        float pitch = (float) (Mth.atan2(inherited.y, inherited.horizontalDistance()) * Mth.RAD_TO_DEG);
         store.setYRot(yaw);
         store.setXRot(pitch);
         store.yRotO = yaw;

@@ -159,7 +159,7 @@ public final class RateModeFlight {
     public static float[] cameraAnglesOf(Quaternionfc attitude, float mountPitchDeg) {
         // The mount pitch is converted to radians and applied about the body's own X axis, after
         // the attitude.
-        final Quaternionf cam = new Quaternionf(attitude).rotateX(mountPitchDeg * (float) (Math.PI / 180.0));
+        final Quaternionf cam = new Quaternionf(attitude).rotateX(mountPitchDeg * Mth.DEG_TO_RAD);
         // Normalising first keeps accumulated drift out of the YXZ Euler extraction.
         final Vector3f e = cam.normalize().getEulerAnglesYXZ(new Vector3f());
         // 57.2957... is 180/pi. Yaw is taken as 180 minus the Y angle and wrapped into -180..180.

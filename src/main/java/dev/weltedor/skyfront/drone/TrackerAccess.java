@@ -23,7 +23,7 @@ public final class TrackerAccess {
          * Null when no tracking entry exists for that id.
          */
         @Nullable
-        Entry skyfront$tracked(int vehicleId);
+        Entry skyfront$tracked(int entityId);
     }
 
     /** The entry's two tracker calls. */
@@ -38,9 +38,9 @@ public final class TrackerAccess {
 
     /** Null when the entity is not tracked in this level. */
     @Nullable
-    public static Entry tracked(ServerLevel level, int vehicleId) {
+    public static Entry tracked(ServerLevel level, int entityId) {
         // The cast requires every server chunk map to implement Map, and it throws
         // ClassCastException otherwise.
-        return ((Map) level.getChunkSource().chunkMap).skyfront$tracked(vehicleId);
+        return ((Map) level.getChunkSource().chunkMap).skyfront$tracked(entityId);
     }
 }

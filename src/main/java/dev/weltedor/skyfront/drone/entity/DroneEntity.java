@@ -86,7 +86,7 @@ public class DroneEntity extends Entity {
 
     /** Thrust acceleration per tick (blocks/tick²). */
     protected float thrust() {
-        return 0.026F;
+        return AIR_ACCEL;
     }
 
     /** Optional top speed in blocks/tick (0 = no cap). */
@@ -367,7 +367,7 @@ public class DroneEntity extends Entity {
     /** Guessed inputs flown ahead of the real ones; real inputs that arrive later are skipped for them. */
     private int owedInputs;
     /** Ticks of input the server may still fly, refilled by real time elapsed. */
-    private double inputCredit = 4.0;
+    private double inputCredit = INPUT_CREDIT_START;
 
     /** When the credit last refilled. */
     private long creditClock;
@@ -846,7 +846,7 @@ public class DroneEntity extends Entity {
     private double playbackTick = Double.NaN;
 
     /** How far behind the newest snapshot playback runs, in server ticks. Adapted to the stream. */
-    private double playbackDelay = 2.0;
+    private double playbackDelay = SNAPSHOT_DELAY_START;
 
     /** Ticks since a snapshot arrived. */
     private int ticksSinceSnapshot = Integer.MAX_VALUE / 2;
@@ -1127,10 +1127,10 @@ public class DroneEntity extends Entity {
     /** Blade rate while airborne with an empty battery. */
     private static final float PROP_AUTOLAND_RATE = 11.0F;
     /** Speed easing on spin-up. */
-    private static final float PROP_SPIN_UP_STEP = 28.0F / 6;
+    private static final float PROP_SPIN_UP_STEP = PROP_FLYING_RATE / 6;
 
     /** Speed easing on spin-down. */
-    private static final float PROP_SPIN_DOWN_STEP = 28.0F / 20;
+    private static final float PROP_SPIN_DOWN_STEP = PROP_FLYING_RATE / 20;
 
     private float propRate;
     private float propPhase;
@@ -1681,7 +1681,7 @@ public class DroneEntity extends Entity {
 
         // A controlled drone whose pilot is gone, dead, elsewhere or out of range loses the link.
         if (controller.isPresent() && (pilot == null || pilot.isRemoved() || !pilot.isAlive()
-                || pilot.level() != level() || distanceToSqr(pilot) > (double) controlRangeSqr())) {
+                || pilot.level() != level() || distanceToSqr(pilot) > controlRangeSqr())) {
             releaseControl(true);
             pilot = null;
         } else if (controller.isPresent() && inputSilence > LINK_SILENCE_TICKS) {
@@ -2501,8 +2501,8 @@ public class DroneEntity extends Entity {
     /** Ballistic descent of a quad wreck: gravity plus drag. */
     private Vec3 quadFall() {
         // Each tick adds 0.06 downward, then keeps 97.5% horizontally and 96.2% vertically.
-        Vec3 motion = getDeltaMovement().add(0.0, -0.06, 0.0);
-        return new Vec3(motion.x * 0.975, motion.y * 0.962, motion.z * 0.975);
+        Vec3 motion = getDeltaMovement().add(0.0, -QUAD_GRAVITY, 0.0);
+        return new Vec3(motion.x * QUAD_DRAG, motion.y * QUAD_DRAG_VERTICAL, motion.z * QUAD_DRAG);
     }
 
     /**
@@ -2588,7 +2588,7 @@ public class DroneEntity extends Entity {
         boolean wet = isInWater();
         Vec3 motion = getDeltaMovement();
         Vec3 next = wet
-                ? new Vec3(motion.x * WATER_DRAG, Math.max(motion.y * WATER_DRAG - 0.01, -0.05), motion.z * WATER_DRAG)
+                ? new Vec3(motion.x * WATER_DRAG, Math.max(motion.y * WATER_DRAG - 0.01, -SINK_SPEED), motion.z * WATER_DRAG)
                 : new Vec3(motion.x * WATER_DRAG, Math.max(motion.y - DEAD_GRAVITY, -DEAD_FALL_MAX), motion.z * WATER_DRAG);
         // On the ground, any downward motion stops and horizontal speed halves each tick.
         if (onGround() && next.y < 0) {

@@ -250,7 +250,7 @@ public class InterceptorDroneEntity extends DroneEntity {
     }
 
     public void setCameraTilt(float tilt) {
-        entityData.set(DATA_CAMERA_TILT, Mth.clamp(tilt, 0f, 90f));
+        entityData.set(DATA_CAMERA_TILT, Mth.clamp(tilt, 0f, CameraMount.MAX_TILT));
     }
 
     public boolean tiltableCamera() {
@@ -733,7 +733,7 @@ public class InterceptorDroneEntity extends DroneEntity {
         // Unpowered, the target is 0. Powered, it never drops below the idle floor. The throttle
         // moves 13% of the gap each tick.
         double throttleTarget = !powered ? 0
-                : Math.max(PLANE_IDLE_THROTTLE, piloted ? (double) stickThrottle() : heldThrottle);
+                : Math.max(PLANE_IDLE_THROTTLE, piloted ? stickThrottle() : heldThrottle);
         planeThrottle += (throttleTarget - planeThrottle) * PLANE_SPOOL;
         for (int step = 0; step < RATE_MODE_SUBSTEPS; step++) {
             double speed = getDeltaMovement().length();
@@ -1002,11 +1002,11 @@ public class InterceptorDroneEntity extends DroneEntity {
 
     private double heightAboveGround() {
         Vec3 from = position();
-        Vec3 to = from.subtract(0, 1.2, 0);
+        Vec3 to = from.subtract(0, RateModeFlight.GROUND_EFFECT_REACH, 0);
         BlockHitResult hit = level().clip(new ClipContext(from, to, ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, this));
         // Ground effect only sees 1.2 blocks down. A miss reports the full 1.2.
-        if (hit.getType() == HitResult.Type.MISS) return 1.2;
+        if (hit.getType() == HitResult.Type.MISS) return RateModeFlight.GROUND_EFFECT_REACH;
         return Math.max(0, from.y - hit.getLocation().y);
     }
 
@@ -1124,9 +1124,9 @@ public class InterceptorDroneEntity extends DroneEntity {
         // MAX_POWER × LIFT_PER_POWER as floats, the most lift available. Authority is the part of
         // it above gravity at this fade: 1 at full charge, 0 at half.
         double best = 0.12000000476837158;
-        double full = best - 0.06;
+        double full = best - GRAVITY;
         if (full <= 0) return 0f;
-        return (float) Mth.clamp((best * fade - 0.06) / full, 0.0, 1.0);
+        return (float) Mth.clamp((best * fade - GRAVITY) / full, 0.0, 1.0);
     }
 
     public float packFade() {

@@ -216,7 +216,7 @@ public class KvnDroneEntity extends FpvDroneEntity {
             if (spool != null) {
                 Fibres.ranOut(spool);
             }
-        } else if (paid >= 1.5) {
+        } else if (paid >= FibreLine.STEP) {
             lay(nozzle, now);
         }
     }

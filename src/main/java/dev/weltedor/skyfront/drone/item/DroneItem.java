@@ -81,7 +81,7 @@ public class DroneItem extends Item {
         if (drone instanceof FpvDroneEntity && !(drone instanceof KvnDroneEntity)) {
             stand = DroneEntities.DRONE_STAND.get().create(level);
             if (stand != null) stand.setPos(pos.getX() + 0.5, floor, pos.getZ() + 0.5);
-            drone.setPos(pos.getX() + 0.5, floor + 0.225, pos.getZ() + 0.5);
+            drone.setPos(pos.getX() + 0.5, floor + FpvDroneEntity.STAND_HEIGHT, pos.getZ() + 0.5);
         } else {
             drone.setPos(pos.getX() + 0.5, floor, pos.getZ() + 0.5);
         }

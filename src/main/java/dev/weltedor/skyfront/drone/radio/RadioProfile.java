@@ -84,7 +84,7 @@ public final class RadioProfile {
     public float tiltFor(CameraMount mount) {
         // A null map or a stored NaN counts as unset and falls back to the mount default.
         Float set = cameraTilt == null ? null : cameraTilt.get(mount.key());
-        return set != null && !set.isNaN() ? Mth.clamp(set.floatValue(), 0f, 90f) : mount.defaultTilt();
+        return set != null && !set.isNaN() ? Mth.clamp(set.floatValue(), 0f, CameraMount.MAX_TILT) : mount.defaultTilt();
     }
 
     public void setTilt(CameraMount mount, float tilt) {
@@ -92,7 +92,7 @@ public final class RadioProfile {
         if (cameraTilt == null) {
             cameraTilt = new HashMap<>();
         }
-        cameraTilt.put(mount.key(), Mth.clamp(tilt, 0f, 90f));
+        cameraTilt.put(mount.key(), Mth.clamp(tilt, 0f, CameraMount.MAX_TILT));
     }
 
     // --- Calibration -----------------------------------------------------------------------
@@ -287,7 +287,7 @@ public final class RadioProfile {
 
         private final float[] baseAxes;
         private final boolean[] baseButtons;
-        private final boolean buttons;
+        private final boolean acceptButtons;
 
         /** Minimum axis movement from the baseline that counts. */
         private static final float THRESHOLD = 0.5f;
@@ -296,7 +296,7 @@ public final class RadioProfile {
             // Cloned so that the caller reusing its arrays does not move the baseline.
             this.baseAxes = axes.clone();
             this.baseButtons = buttons.clone();
-            this.buttons = acceptButtons;
+            this.acceptButtons = acceptButtons;
         }
 
         /** Null until something moves far enough from where it started. */
@@ -318,7 +318,7 @@ public final class RadioProfile {
             // Buttons are checked only when no axis passed the threshold. The first changed button
             // wins, and reverse is set when that button was held at the baseline and is now
             // released.
-            if (buttons) {
+            if (acceptButtons) {
                 for (int i = 0; i < Math.min(currentButtons.length, baseButtons.length); i++) {
                     if (currentButtons[i] != baseButtons[i])
                         return new Found(Source.BUTTON, i, !currentButtons[i]);
