@@ -188,11 +188,11 @@ public class BetaflightOsd extends AnalogOsd implements LayeredDraw.Layer {
         boolean lowLink = lq <= LQ_WARN && !blink;
         // Linear from -30 dBm at reach 0 to -110 dBm at reach 1. A reach of 0.625 gives -80, where
         // the RSSI starts to blink.
-        int rssi = (int) Math.round(RSSI_BEST + (double) (RSSI_WORST - RSSI_BEST) * linkReach);
+        int rssi = (int) Math.round(RSSI_BEST + (RSSI_WORST - RSSI_BEST) * linkReach);
         int antennas = 2;
         boolean rssiHidden = rssi <= RSSI_WARN && !blink;
-        text(1, ROW_MODE, "ACRO");
-        text(1, ROW_RATE, "R:1:2.5");
+        text(EDGE_COL, ROW_MODE, "ACRO");
+        text(EDGE_COL, ROW_RATE, "R:1:2.5");
         // Locale.ROOT keeps the upper-casing the same under any system locale.
         centre(ROW_MODE, SkyfrontConfig.INTERCEPTOR_CRAFT_NAME.get().toUpperCase(Locale.ROOT));
         if (!rssiHidden) {
@@ -209,13 +209,13 @@ public class BetaflightOsd extends AnalogOsd implements LayeredDraw.Layer {
         // The voltage blinks while an armed pack is low.
         boolean buzzLow = armed && cell < 3.5;
         boolean showStats = !buzzLow || blink;
-        text(1, ROW_AMPS, String.format(Locale.ROOT, "%.2f", amps) + glyph(SYM_AMPS));
+        text(EDGE_COL, ROW_AMPS, String.format(Locale.ROOT, "%.2f", amps) + glyph(SYM_AMPS));
         if (showStats) {
-            text(1, ROW_VOLTS, glyph(batterySymbol(charge)) + String.format(Locale.ROOT, "%.2f", cell) + glyph(SYM_VOLTS));
+            text(EDGE_COL, ROW_VOLTS, glyph(batterySymbol(charge)) + String.format(Locale.ROOT, "%.2f", cell) + glyph(SYM_VOLTS));
         }
-        text(1, ROW_MAH, mahDrawn + glyph(SYM_MAH));
+        text(EDGE_COL, ROW_MAH, mahDrawn + glyph(SYM_MAH));
         // Example: 75 s reads 01:15. Minutes are not wrapped, so an hour reads 60:00.
-        rightText(29, ROW_MAH, glyph(SYM_FLY_TIME) + String.format(Locale.ROOT, "%02d:%02d", flySeconds / 60, flySeconds % 60));
+        rightText(29, ROW_TIMER, glyph(SYM_FLY_TIME) + String.format(Locale.ROOT, "%02d:%02d", flySeconds / 60, flySeconds % 60));
         // Arming state and battery warnings in the centre.
         if (!armed) {
             centre(ROW_FUSE, armRefused ? "THROTTLE" : "DISARMED");
@@ -265,17 +265,17 @@ public class BetaflightOsd extends AnalogOsd implements LayeredDraw.Layer {
     private void renderSignalLost() {
         drawHorizon(ROW_HORIZON, lossPitch, lossRoll);
         drawCrosshair();
-        text(1, ROW_MODE, "ACRO");
+        text(EDGE_COL, ROW_MODE, "ACRO");
         centre(ROW_MODE, SkyfrontConfig.INTERCEPTOR_CRAFT_NAME.get().toUpperCase(Locale.ROOT));
         // The link reads its floor: worst RSSI and LQ 0.
         rightText(29, ROW_MODE, glyph(SYM_RSSI) + RSSI_WORST + ":2");
         rightText(29, ROW_RATE, "LQ" + LQ_RATE + ":0");
         // The readouts frozen at the drop.
         if (lossVolts != null) {
-            text(1, ROW_VOLTS, lossVolts);
+            text(EDGE_COL, ROW_VOLTS, lossVolts);
         }
         if (lossMah != null) {
-            text(1, ROW_MAH, lossMah);
+            text(EDGE_COL, ROW_MAH, lossMah);
         }
         if (lossTimer != null) {
             rightText(29, ROW_TIMER, lossTimer);
@@ -294,7 +294,7 @@ public class BetaflightOsd extends AnalogOsd implements LayeredDraw.Layer {
         g.pose().pushPose();
         g.pose().translate(x, y, 0);
         // Scale so the dashes are measured in 12x18 glyph-cell pixels.
-        g.pose().scale(glyphW / 12F, glyphH / 18F, 1.0F);
+        g.pose().scale(glyphW / GLYPH_W, glyphH / GLYPH_H, 1.0F);
         // The black pass goes first, one unit wider at each end and one unit deeper, so the white
         // dash drawn after it sits on an outline.
         for (int[] seg : CROSSHAIR) {

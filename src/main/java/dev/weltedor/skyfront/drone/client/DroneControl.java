@@ -422,9 +422,9 @@ public final class DroneControl {
         stop();
         drone = target;
         flyingId = payload.entityId();
-        if (target instanceof InterceptorDroneEntity shown) {
+        if (target instanceof InterceptorDroneEntity interceptor) {
             // The pilot's saved tilt for this camera mount
-            cameraTilt = RadioInput.profile().tiltFor(shown.cameraMount());
+            cameraTilt = RadioInput.profile().tiltFor(interceptor.cameraMount());
             // NaN forces the next tick to push it to the server
             sentCameraTilt = Float.NaN;
         }
@@ -975,10 +975,10 @@ public final class DroneControl {
         // 0x40 marks an arming request, 0x80 the state asked for
         var flags = keys;
         // The packed key byte must leave bits 0x40 and 0x80 free for the arming request.
-        if (armRequested) flags |= 0x40 | (armWanted ? 0x80 : 0);
+        if (armRequested) flags |= DroneInputPayload.ARM_SET | (armWanted ? DroneInputPayload.ARM_ON : 0);
         var input = new PilotInput(
                 ++inputSeq,
-                (byte) flags,
+                flags,
                 sticks ? Float.NaN : current.getYRot(),
                 sticks ? Float.NaN : current.getXRot(),
                 roll, pitch, yaw, throttle);

@@ -191,8 +191,8 @@ public final class FibreClient {
     }
 
     private static boolean near(Vec3 at, Vec3 eye) {
-        // The same 160 as DRAW_RANGE, but as a squared 3D distance.
-        return at.distanceToSqr(eye) < 160 * 160;
+        // DRAW_RANGE, but as a squared 3D distance.
+        return at.distanceToSqr(eye) < DRAW_RANGE * DRAW_RANGE;
     }
 
     private static int light(ClientLevel level, BlockPos.MutableBlockPos probe, Vec3 at) {

@@ -130,7 +130,7 @@ public class GpsBetaflightOsd extends AnalogOsd {
         /* Home arrow, relative to the drone's own heading. */
         int toHome = Math.floorMod(Math.round((float) (r.homeBearing() - r.heading()) / 22.5f), 16);
         // Index 0, home straight ahead, gives 0x68. Index 8, home behind, gives 0x60.
-        int arrow = 0x60 + (16 - toHome + 8) % 16;
+        int arrow = SYM_ARROW_SOUTH + (16 - toHome + 8) % 16;
         /* The satellite count wanders slowly around a per-drone base. */
         long wander = System.currentTimeMillis() / 20_000L + r.droneId();
         // The count lies between 12 and 16 and can change every 20 s. floorMod keeps negative ids
@@ -168,7 +168,7 @@ public class GpsBetaflightOsd extends AnalogOsd {
          * compass arrows. */
         float heading = Mth.positiveModulo(drone.getViewYRot(partialTick) + 180.0f, 360.0f);
         int toHome = Math.floorMod(Math.round((float) (homeBearing(drone) - heading) / 22.5f), 16);
-        int arrow = 0x60 + (16 - toHome + 8) % 16;
+        int arrow = SYM_ARROW_SOUTH + (16 - toHome + 8) % 16;
 
         /* Link reach: the pilot's distance over the control range, or the jam
          * level if that is higher. */
@@ -241,9 +241,9 @@ public class GpsBetaflightOsd extends AnalogOsd {
         /* Artificial horizon from the drone's pitch and roll. */
         drawHorizon(ROW_HORIZON, r.pitch(), r.roll());
         /* The three-glyph centre marker on the horizon row. */
-        blitCell(14, ROW_HORIZON, 0x72); // AH_CENTER_LINE — slot left of the dash
-        blitCell(15, ROW_HORIZON, 0x73); // AH_CENTER — the boresight reference
-        blitCell(16, ROW_HORIZON, 0x74); // AH_CENTER_LINE_RIGHT — its right continuation
+        blitCell(14, ROW_HORIZON, SYM_AH_CENTER_LINE); // slot left of the dash
+        blitCell(15, ROW_HORIZON, SYM_AH_CENTER); // the boresight reference
+        blitCell(16, ROW_HORIZON, SYM_AH_CENTER_LINE_RIGHT); // its right continuation
 
         /* Home arrow and distance, centred. */
         centre(ROW_HOME, glyph(r.homeArrow()) + " " + glyph(SYM_HOME) + Math.round(r.homeDistance()) + glyph(SYM_METRE));

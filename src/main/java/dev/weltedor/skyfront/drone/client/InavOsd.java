@@ -205,12 +205,12 @@ public class InavOsd extends AnalogOsd {
         boolean packWarning = r.armed() && r.cellVolts() < 3.5;
         // A low voltage blinks only while live; the frozen signal-loss frame shows it steadily.
         if (!packWarning || blink || linkLost) {
-            text(1, ROW_BOTTOM_1, glyph(SYM_MAIN_BATTERY)
+            text(EDGE_COL, ROW_BOTTOM_1, glyph(SYM_MAIN_BATTERY)
                     + String.format(Locale.ROOT, "%.2f", r.cellVolts()) + glyph(SYM_VOLTS));
         }
         text(LEFT_COL, ROW_BOTTOM_2,
                 String.format(Locale.ROOT, "%.1f", r.amps()) + glyph(SYM_AMPS));
-        text(1, ROW_BOTTOM_3, glyph(batterySymbol(r.charge())) + r.mah() + glyph(SYM_MAH));
+        text(EDGE_COL, ROW_BOTTOM_3, glyph(batterySymbol(r.charge())) + r.mah() + glyph(SYM_MAH));
         double homeDistance = r.homeDistance();
         // Status lines.
         if (linkLost) {
@@ -264,7 +264,7 @@ public class InavOsd extends AnalogOsd {
             float offset = Mth.wrapDegrees(i * 90f - heading);
             // Names within 6 px of either end of the tape are skipped.
             if (Math.abs(offset) * TAPE_PX_PER_DEGREE > TAPE_HALF - 6) continue;
-            float x = centreX + offset * TAPE_PX_PER_DEGREE * glyphW / 12f - glyphW / 2f;
+            float x = centreX + offset * TAPE_PX_PER_DEGREE * glyphW / GLYPH_W - glyphW / 2f;
             drawString(x, rowY(ROW_THIRD - 1f) - glyphH * 0.55f, names[i]);
         }
     }

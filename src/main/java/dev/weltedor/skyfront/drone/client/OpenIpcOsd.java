@@ -171,10 +171,10 @@ public final class OpenIpcOsd extends AnalogOsd {
             centred(graphics, font, "Visible", 0.5F, 0.415F, WHITE);
             // centred() measures with the current scale, so enlarging it first keeps the big label
             // centred. The scale is restored afterwards so the labels below stay normal size.
-            float texture = scale;
+            float savedScale = scale;
             scale *= NO_IMAGE_SHARE;
             centred(graphics, font, "NO IMAGE", 0.5F, 0.455F, WHITE);
-            scale = texture;
+            scale = savedScale;
         } else {
             // Centre: the crosshair and the airframe's pitch beneath it.
             crosshair(graphics);
@@ -215,7 +215,7 @@ public final class OpenIpcOsd extends AnalogOsd {
     /** One label at screen fractions, scaled from the font's own metrics. */
     private void text(GuiGraphics graphics, Font font, String text,
                       float x, float y, int colour, boolean small) {
-        float s = small ? scale * 0.72F : scale;
+        float s = small ? scale * MENU_SHARE : scale;
         FormattedCharSequence line = Component.literal(text).withStyle(FONT).getVisualOrderText();
         // Outline by stamping the glyphs in black at each of the eight
         // neighbouring offsets, then the colour on top. The offset is given in

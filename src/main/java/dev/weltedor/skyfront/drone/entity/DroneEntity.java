@@ -10,6 +10,7 @@ import dev.weltedor.skyfront.drone.DroneTuning;
 import dev.weltedor.skyfront.drone.GrenadeAttachments;
 import dev.weltedor.skyfront.drone.RebJamming;
 import dev.weltedor.skyfront.drone.TrackerAccess;
+import dev.weltedor.skyfront.drone.network.DroneInputPayload;
 import dev.weltedor.skyfront.drone.network.DroneJamPayload;
 import dev.weltedor.skyfront.drone.network.DroneStatePayload;
 import dev.weltedor.skyfront.drone.network.StopControlPayload;
@@ -439,8 +440,8 @@ public class DroneEntity extends Entity {
     /** Execute one pilot input. */
     public void flyPilotStep(PilotInput input) {
         // Input bits: 1 forward, 2 back, 4 left, 8 right, 16 up, 32 down, 64 arm switch sent, 128 armed.
-        if (input.holds(64) && requiresArming() && !isWrecked()) {
-            boolean wanted = input.holds(128);
+        if (input.holds(DroneInputPayload.ARM_SET) && requiresArming() && !isWrecked()) {
+            boolean wanted = input.holds(DroneInputPayload.ARM_ON);
             if (armedSwitch() != wanted) {
                 setArmed(wanted);
             }
@@ -454,9 +455,9 @@ public class DroneEntity extends Entity {
             setGimbal(input.gimbalYaw(), input.gimbalPitch());
         }
         applyControlInput(
-                input.holds(1), input.holds(2),
-                input.holds(4), input.holds(8),
-                input.holds(16), input.holds(32));
+                input.holds(DroneInputPayload.FORWARD), input.holds(DroneInputPayload.BACKWARD),
+                input.holds(DroneInputPayload.LEFT), input.holds(DroneInputPayload.RIGHT),
+                input.holds(DroneInputPayload.UP), input.holds(DroneInputPayload.DOWN));
     }
 
     /** Whether the drone is flown from here or has any controller. */

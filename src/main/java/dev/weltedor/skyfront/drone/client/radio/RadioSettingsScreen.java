@@ -602,7 +602,7 @@ public final class RadioSettingsScreen extends Screen {
 		// correct for negative values.
 		int next = Math.floorDiv(now, TILT_STEP) * TILT_STEP + (step > 0 || now % TILT_STEP == 0 ? step : 0);
 		// The result is always stored within 0..90 degrees.
-		profile().setTilt(mount, Math.max(0, Math.min(Math.round(90f), next)));
+		profile().setTilt(mount, Math.max(0, Math.min(Math.round(CameraMount.MAX_TILT), next)));
 		rebuildWidgets();
 	}
 
