@@ -24,7 +24,6 @@ import dev.weltedor.skyfront.sound.ModSounds;
 import dev.weltedor.skyfront.util.ChunkLoadHelper;
 import dev.weltedor.skyfront.worldmap.WorldMapScanner;
 
-import java.util.function.Predicate;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -77,7 +76,7 @@ public class SkyfrontMod {
 
         modEventBus.addListener(this::commonSetup);
         modEventBus.addListener(NetworkHandler::register);
-        modContainer.registerConfig(ModConfig.Type.COMMON, SkyfrontConfig.SPEC, "skyfront-common.toml");
+        modContainer.registerConfig(ModConfig.Type.COMMON, SkyfrontConfig.SPEC, SkyfrontConfig.FILE_NAME);
         NeoForge.EVENT_BUS.register(this);
     }
 
@@ -126,11 +125,11 @@ public class SkyfrontMod {
         // drones are skipped.
         for (ServerLevel level : event.getServer().getAllLevels()) {
             for (ShahedEntity drone : level.getEntities(EntityTypeTest.forClass(ShahedEntity.class),
-                    (Predicate<ShahedEntity>) d -> d.isAlive() && !d.isParked())) {
+                    d -> d.isAlive() && !d.isParked())) {
                 ChunkLoadHelper.keepTicking(level, drone.chunkPosition());
             }
             for (DroneEntity camera : level.getEntities(EntityTypeTest.forClass(DroneEntity.class),
-                    (Predicate<DroneEntity>) d -> d.isAlive() && !d.isGrounded())) {
+                    d -> d.isAlive() && !d.isGrounded())) {
                 ChunkLoadHelper.keepTicking(level, camera.chunkPosition());
             }
         }

@@ -88,7 +88,7 @@ public class ShahedTerminalBlock extends Block implements EntityBlock {
         CompoundTag d = ShahedItem.getData(stack);
         // An item with no stored UUID gets a fresh random one, which becomes its identity once
         // written to the item below.
-        UUID drone = d.hasUUID("ShahedUuid") ? d.getUUID("ShahedUuid") : UUID.randomUUID();
+        UUID drone = d.hasUUID(ShahedItem.TAG_UUID) ? d.getUUID(ShahedItem.TAG_UUID) : UUID.randomUUID();
         // Already bound to this terminal, so nothing changes and the item keeps its data.
         if (terminal.findByUuid(drone) != null) {
             player.displayClientMessage(Component.translatable("msg.skyfront.bind.already_this")
@@ -96,8 +96,8 @@ public class ShahedTerminalBlock extends Block implements EntityBlock {
             return ItemInteractionResult.SUCCESS;
         }
         // Refuse if another terminal still claims this airframe; stale bindings get re-bound here.
-        if (d.contains("ShahedTerminal")) {
-            int[] coord = d.getIntArray("ShahedTerminal");
+        if (d.contains(ShahedItem.TAG_TERMINAL)) {
+            int[] coord = d.getIntArray(ShahedItem.TAG_TERMINAL);
             // A stored coordinate array that is not exactly three ints is ignored, and binding
             // goes ahead.
             if (coord.length == 3) {
@@ -116,7 +116,7 @@ public class ShahedTerminalBlock extends Block implements EntityBlock {
         // Marks the block entity dirty so the new entry and its jet flag are saved.
         terminal.setChanged();
         // Record the binding on the item; keep the stored health, else -1.
-        float health = d.contains("ShahedHealth") ? d.getFloat("ShahedHealth") : -1f;
+        float health = d.contains(ShahedItem.TAG_HEALTH) ? d.getFloat(ShahedItem.TAG_HEALTH) : -1f;
         // Overwrites the item's stored terminal position and dimension with this terminal's, which
         // later bind attempts at other terminals check against.
         ShahedItem.writeData(stack, drone, health, pos, level.dimension().location().toString());
@@ -127,7 +127,7 @@ public class ShahedTerminalBlock extends Block implements EntityBlock {
 
     /** True if the saved terminal still claims this drone, or if that can't be verified. */
     private boolean isBindingStillValid(Level level, CompoundTag d, BlockPos other, UUID drone) {
-        String dim = d.getString("ShahedTerminalDim");
+        String dim = d.getString(ShahedItem.TAG_TERMINAL_DIM);
         // With no stored dimension, the stored position is taken to be in this level.
         if (!dim.isEmpty() && !dim.equals(level.dimension().location().toString())) {
             return true; // pos belongs to another dim; can't verify, keep it confirmed

@@ -90,7 +90,7 @@ public class SkyfrontCommand {
         // A missing file returns 0 and skips the broadcast, so clients keep the tuning they
         // already had.
         if (!result.fileFound()) {
-            ctx.getSource().sendFailure(Component.translatable("command.skyfront.config.reload.missing", new Object[]{"config/skyfront-common.toml"}));
+            ctx.getSource().sendFailure(Component.translatable("command.skyfront.config.reload.missing", new Object[]{"config/" + SkyfrontConfig.FILE_NAME}));
             return 0;
         }
         // Push the reloaded tuning to connected clients.
@@ -116,7 +116,7 @@ public class SkyfrontCommand {
         say(ctx, line("command.skyfront.config.blacklist", blacklistState()));
         say(ctx, line("command.skyfront.config.whitelist", whitelistState()));
         // Show where the config file lives.
-        say(ctx, line("command.skyfront.config.file", Component.literal("config/skyfront-common.toml").withStyle(s -> s.withColor(VALUE))));
+        say(ctx, line("command.skyfront.config.file", Component.literal("config/" + SkyfrontConfig.FILE_NAME).withStyle(s -> s.withColor(VALUE))));
         return 1;
     }
 
@@ -139,12 +139,11 @@ public class SkyfrontCommand {
     }
 
     private static net.minecraft.network.chat.MutableComponent blacklistState() {
-        // The unchecked cast assumes the config list holds only strings.
-        return zoneState(SkyfrontConfig.isBlacklistEnabled(), (List<? extends String>) SkyfrontConfig.FORBIDDEN_ZONES.get());
+        return zoneState(SkyfrontConfig.isBlacklistEnabled(), SkyfrontConfig.FORBIDDEN_ZONES.get());
     }
 
     private static net.minecraft.network.chat.MutableComponent whitelistState() {
-        return zoneState(SkyfrontConfig.isWhitelistEnabled(), (List<? extends String>) SkyfrontConfig.ALLOWED_ZONES.get());
+        return zoneState(SkyfrontConfig.isWhitelistEnabled(), SkyfrontConfig.ALLOWED_ZONES.get());
     }
 
     /** {@code on (3 zones)} — the gate, then how many zones are defined. */

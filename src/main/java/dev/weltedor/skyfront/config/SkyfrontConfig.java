@@ -179,9 +179,9 @@ public class SkyfrontConfig {
                 .defineInRange("maxFlightRange", 2000, 100, 30000);
         // The upper bound of 15 must stay equal to WAYPOINT_HARD_CAP.
         MAX_ROUTE_WAYPOINTS = BUILDER.comment("Most waypoints in one route (at most 15).")
-                .defineInRange("maxRouteWaypoints", 15, 1, 15);
+                .defineInRange("maxRouteWaypoints", 15, 1, WAYPOINT_HARD_CAP);
         MIN_WAYPOINT_DISTANCE = BUILDER.comment("Least distance between consecutive waypoints, blocks.")
-                .defineInRange("minWaypointDistance", 50, 50, 1000);
+                .defineInRange("minWaypointDistance", 50, WAYPOINT_MIN_SPACING_FLOOR, 1000);
         JET_MIN_WAYPOINT_DISTANCE = BUILDER.comment(
                         "Least distance between consecutive waypoints of a jet Shahed's route, blocks: it turns wide",
                         "at its speed, and a point closer than this to the last one it can only fly past.")

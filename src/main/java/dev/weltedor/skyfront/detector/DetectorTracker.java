@@ -1,5 +1,6 @@
 package dev.weltedor.skyfront.detector;
 
+import dev.weltedor.skyfront.config.SkyfrontConfig;
 import dev.weltedor.skyfront.detector.network.DetectorChunkPayload;
 import dev.weltedor.skyfront.detector.network.DetectorContactsPayload;
 import dev.weltedor.skyfront.detector.network.DetectorLodPayload;
@@ -319,7 +320,7 @@ public final class DetectorTracker {
                 drone.inputLoad(),
                 drone.isGrounded(),
                 // Blocks per tick to km/h is ×72; the climb goes in blocks per second.
-                (float) (velocity.length() * 72.0), (float) (velocity.y * 20.0),
+                (float) (velocity.length() * SkyfrontConfig.KMH_PER_BLOCK_TICK), (float) (velocity.y * 20.0),
                 home.x, home.y, home.z,
                 linkReach(drone),
                 drone.thermalCamera());

@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -214,8 +215,7 @@ public final class FeedLod {
 
         short[] heights = new short[CELL_COUNT];
         int[] colours = new int[CELL_COUNT];
-        // 10 is the compound tag type
-        ListTag sections = tag.getList("sections", 10);
+        ListTag sections = tag.getList("sections", Tag.TAG_COMPOUND);
 
         for (int cz = 0; cz < CELLS; cz++) {
             for (int cx = 0; cx < CELLS; cx++) {
@@ -270,7 +270,7 @@ public final class FeedLod {
             if (section.getByte("Y") != sectionY) continue;
 
             CompoundTag states = section.getCompound("block_states");
-            ListTag palette = states.getList("palette", 10);
+            ListTag palette = states.getList("palette", Tag.TAG_COMPOUND);
             if (palette.isEmpty()) return "minecraft:air";
             // A single-entry palette stores no data array, so every block in the section is that
             // entry.

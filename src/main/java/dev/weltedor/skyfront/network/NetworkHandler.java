@@ -29,7 +29,6 @@ import dev.weltedor.skyfront.drone.network.StopControlRequestPayload;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -254,8 +253,7 @@ public class NetworkHandler {
                 (payload, ctx) -> ctx.enqueueWork(() -> {
                     // Acts only when the sender resolves to a ServerPlayer; otherwise the cut is
                     // silently ignored.
-                    Player player = ctx.player();
-                    if (player instanceof ServerPlayer sp) {
+                    if (ctx.player() instanceof ServerPlayer sp) {
                         Fibres.cut(sp, payload);
                     }
                 })

@@ -27,8 +27,8 @@ public class RequestRadarUpdatePacket implements CustomPacketPayload {
             ResourceLocation.fromNamespaceAndPath("skyfront", "RequestRadarUpdatePacket".toLowerCase())
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestRadarUpdatePacket> STREAM_CODEC = StreamCodec.ofMember(
-            (msg, buf) -> msg.toBytes((RegistryFriendlyByteBuf)buf),
-            buf -> new RequestRadarUpdatePacket((RegistryFriendlyByteBuf)buf)
+            (msg, buf) -> msg.toBytes(buf),
+            buf -> new RequestRadarUpdatePacket(buf)
     );
 
     private final BlockPos radarPos;

@@ -19,8 +19,8 @@ public class RequestWorldMapPacket implements CustomPacketPayload {
             ResourceLocation.fromNamespaceAndPath("skyfront", "RequestWorldMapPacket".toLowerCase())
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, RequestWorldMapPacket> STREAM_CODEC = StreamCodec.ofMember(
-            (msg, buf) -> msg.toBytes((RegistryFriendlyByteBuf)buf),
-            buf -> new RequestWorldMapPacket((RegistryFriendlyByteBuf)buf)
+            (msg, buf) -> msg.toBytes(buf),
+            buf -> new RequestWorldMapPacket(buf)
     );
 
     private final int centerX;

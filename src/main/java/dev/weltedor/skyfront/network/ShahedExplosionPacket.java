@@ -16,8 +16,8 @@ public class ShahedExplosionPacket implements CustomPacketPayload {
             ResourceLocation.fromNamespaceAndPath("skyfront", "ShahedExplosionPacket".toLowerCase())
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, ShahedExplosionPacket> STREAM_CODEC = StreamCodec.ofMember(
-            (msg, buf) -> msg.toBytes((RegistryFriendlyByteBuf)buf),
-            buf -> new ShahedExplosionPacket((RegistryFriendlyByteBuf)buf)
+            (msg, buf) -> msg.toBytes(buf),
+            buf -> new ShahedExplosionPacket(buf)
     );
 
     private final int entityId;

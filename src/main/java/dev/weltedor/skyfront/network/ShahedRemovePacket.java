@@ -14,8 +14,8 @@ public class ShahedRemovePacket implements CustomPacketPayload {
             ResourceLocation.fromNamespaceAndPath("skyfront", "ShahedRemovePacket".toLowerCase())
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, ShahedRemovePacket> STREAM_CODEC = StreamCodec.ofMember(
-            (msg, buf) -> msg.toBytes((RegistryFriendlyByteBuf)buf),
-            buf -> new ShahedRemovePacket((RegistryFriendlyByteBuf)buf)
+            (msg, buf) -> msg.toBytes(buf),
+            buf -> new ShahedRemovePacket(buf)
     );
 
     private final int entityId;

@@ -17,8 +17,8 @@ public class ShahedSpawnPacket implements CustomPacketPayload {
             ResourceLocation.fromNamespaceAndPath("skyfront", "ShahedSpawnPacket".toLowerCase())
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, ShahedSpawnPacket> STREAM_CODEC = StreamCodec.ofMember(
-            (msg, buf) -> msg.toBytes((RegistryFriendlyByteBuf)buf),
-            buf -> new ShahedSpawnPacket((RegistryFriendlyByteBuf)buf)
+            (msg, buf) -> msg.toBytes(buf),
+            buf -> new ShahedSpawnPacket(buf)
     );
 
     private final int entityId;

@@ -15,8 +15,8 @@ public class SirenSoundPacket implements CustomPacketPayload {
             ResourceLocation.fromNamespaceAndPath("skyfront", "SirenSoundPacket".toLowerCase())
     );
     public static final StreamCodec<RegistryFriendlyByteBuf, SirenSoundPacket> STREAM_CODEC = StreamCodec.ofMember(
-            (msg, buf) -> msg.toBytes((RegistryFriendlyByteBuf)buf),
-            buf -> new SirenSoundPacket((RegistryFriendlyByteBuf)buf)
+            (msg, buf) -> msg.toBytes(buf),
+            buf -> new SirenSoundPacket(buf)
     );
 
     private final BlockPos pos;

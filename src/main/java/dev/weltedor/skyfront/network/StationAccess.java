@@ -7,7 +7,6 @@ import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -61,11 +60,11 @@ public final class StationAccess {
         // The isLoaded check comes first, so an unloaded position is rejected without its block
         // state being read.
         return player.serverLevel().isLoaded(pos)
-                && player.serverLevel().getBlockState(pos).is((Block) ModBlocks.SHAHED_RADAR.get())
+                && player.serverLevel().getBlockState(pos).is(ModBlocks.SHAHED_RADAR.get())
                 && player.distanceToSqr(Vec3.atCenterOf(pos)) <= REACH * REACH;
     }
 
     private static boolean isStation(BlockState state) {
-        return state.is((Block) ModBlocks.SHAHED_TERMINAL.get()) || state.is((Block) ModBlocks.SHAHED_RADAR.get());
+        return state.is(ModBlocks.SHAHED_TERMINAL.get()) || state.is(ModBlocks.SHAHED_RADAR.get());
     }
 }

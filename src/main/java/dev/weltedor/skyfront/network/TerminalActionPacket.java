@@ -196,7 +196,7 @@ public class TerminalActionPacket implements CustomPacketPayload {
         }
         entry.route = this.route.clone();
         // Высота ограничена диапазоном от 70 до потолка из конфига.
-        entry.altitude = Mth.clamp(this.altitude, 70, SkyfrontConfig.getMaxAltitude());
+        entry.altitude = Mth.clamp(this.altitude, SkyfrontConfig.MIN_ALTITUDE, SkyfrontConfig.getMaxAltitude());
         entry.farDive = this.farDive;
         terminal.setChanged();
         return true;

@@ -1,5 +1,7 @@
 package dev.weltedor.skyfront.reb;
 
+import dev.weltedor.skyfront.compat.sbw.SbwCompat;
+
 import java.util.Set;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -22,9 +24,9 @@ public final class RebBatteries {
      * Packs are matched by registry id rather than by item class. The set is immutable.
      */
     private static final Set<ResourceLocation> PACKS = Set.of(
-            ResourceLocation.fromNamespaceAndPath("superbwarfare", "small_battery_pack"),
-            ResourceLocation.fromNamespaceAndPath("superbwarfare", "medium_battery_pack"),
-            ResourceLocation.fromNamespaceAndPath("superbwarfare", "large_battery_pack"));
+            ResourceLocation.fromNamespaceAndPath(SbwCompat.MODID, "small_battery_pack"),
+            ResourceLocation.fromNamespaceAndPath(SbwCompat.MODID, "medium_battery_pack"),
+            ResourceLocation.fromNamespaceAndPath(SbwCompat.MODID, "large_battery_pack"));
 
     private RebBatteries() {}
 

@@ -72,7 +72,7 @@ public final class ChunkLoadHelper {
         detect(level);
         // The third argument is the ticket distance around pos, here 3; preloadAhead and
         // keepLoaded pass 0 for the chunk alone.
-        level.getChunkSource().addRegionTicket(SHAHED_TICKET, pos, 3, pos);
+        level.getChunkSource().addRegionTicket(SHAHED_TICKET, pos, TICKING_RADIUS, pos);
         requestAsync(level, pos);
     }
 

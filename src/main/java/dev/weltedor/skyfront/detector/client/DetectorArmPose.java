@@ -66,8 +66,7 @@ public final class DetectorArmPose {
     private static void apply(final HumanoidModel<?> model, final LivingEntity entity, final HumanoidArm arm) {
         final ModelPart part = arm == HumanoidArm.RIGHT ? model.rightArm : model.leftArm;
 
-        // -1.3089969F is the raised pitch (75 degrees) in radians.
-        part.xRot = Mth.clamp(-1.3089969F + model.head.xRot * FOLLOW, -Mth.PI, 0.3F);
+        part.xRot = Mth.clamp(-RAISED * Mth.DEG_TO_RAD + model.head.xRot * FOLLOW, -Mth.PI, 0.3F);
         // The arm takes 35% of the head's yaw plus 0.1 rad per side. Example: head yRot 1.0 gives
         // 0.25 for the right arm and 0.45 for the left.
         part.yRot = model.head.yRot * FOLLOW + (arm == HumanoidArm.RIGHT ? -0.1F : 0.1F);

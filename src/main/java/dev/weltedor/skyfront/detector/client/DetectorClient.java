@@ -495,7 +495,7 @@ public final class DetectorClient {
                 ? new Quaternionf(PREVIOUS_ATTITUDE).slerp(ATTITUDE, t)
                 : new Quaternionf(ATTITUDE);
 
-        final boolean molniya = lockedKind == 1;
+        final boolean molniya = lockedKind == DetectorContactsPayload.MOLNIYA;
         // A loaded body's tilt is used even when its position was rejected above. Otherwise kind 1
         // gets 10 and any other kind gets 25.
         final float tilt = entity instanceof InterceptorDroneEntity known ? known.cameraTilt()
@@ -503,7 +503,7 @@ public final class DetectorClient {
         // Kind 1 uses the Molniya eye height and kind 2 the interceptor's; any other kind falls
         // back to the FPV drone's.
         final float eye = (molniya ? DroneEntities.MOLNIYA_DRONE.get()
-                : lockedKind == 2
+                : lockedKind == DetectorContactsPayload.P1SUN
                 ? DroneEntities.INTERCEPTOR_DRONE.get()
                 : DroneEntities.FPV_DRONE.get()).getDimensions().eyeHeight();
         final float[] angles = RateModeFlight.cameraAnglesOf(attitude, tilt);

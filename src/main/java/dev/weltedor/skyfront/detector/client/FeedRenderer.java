@@ -495,9 +495,9 @@ public final class FeedRenderer {
         double topSpeed = DetectorClient.lockedTopSpeed();
         // Kind 1 uses the INAV layout, kind 2 Betaflight, and every other kind the GPS Betaflight
         // layout.
-        if (locked.kind() == 1) {
+        if (locked.kind() == DetectorContactsPayload.MOLNIYA) {
             INAV_OSD.renderReceived(graphics, WIDTH, HEIGHT, osd, topSpeed);
-        } else if (locked.kind() == 2) {
+        } else if (locked.kind() == DetectorContactsPayload.P1SUN) {
             P1SUN_OSD.renderReceived(graphics, WIDTH, HEIGHT, osd, topSpeed);
         } else {
             FPV_OSD.renderReceived(graphics, WIDTH, HEIGHT, osd, topSpeed);
@@ -640,10 +640,10 @@ public final class FeedRenderer {
 
     private static String label(byte kind) {
         return switch (kind) {
-            case 1 -> "MOLNIYA";
-            case 2 -> "P1-SUN";
-            case 3 -> "MAVIC 3 PRO";
-            case 4 -> "MAVIC 3T";
+            case DetectorContactsPayload.MOLNIYA -> "MOLNIYA";
+            case DetectorContactsPayload.P1SUN -> "P1-SUN";
+            case DetectorContactsPayload.MAVIC_PRO -> "MAVIC 3 PRO";
+            case DetectorContactsPayload.MAVIC_T -> "MAVIC 3T";
             default -> "FPV";
         };
     }
@@ -654,7 +654,7 @@ public final class FeedRenderer {
         // floorMod keeps negative or wrapped products in 0..7. Example: id 3 gives 21, slot 5,
         // shown as "R6 5843" or, for kind 1, "CH6 1280".
         int channel = Math.floorMod(contact.entityId() * 7, 8);
-        return contact.kind() == 1
+        return contact.kind() == DetectorContactsPayload.MOLNIYA
                 ? "CH" + (channel + 1) + " " + BAND_1G2[channel]
                 : "R" + (channel + 1) + " " + RACEBAND[channel];
     }
@@ -662,10 +662,10 @@ public final class FeedRenderer {
     /** Short contact name for the analyzer's own screen. */
     private static String shortLabel(byte kind) {
         return switch (kind) {
-            case 1 -> "MOLN";
-            case 2 -> "P1SUN";
-            case 3 -> "M3PRO";
-            case 4 -> "M3T";
+            case DetectorContactsPayload.MOLNIYA -> "MOLN";
+            case DetectorContactsPayload.P1SUN -> "P1SUN";
+            case DetectorContactsPayload.MAVIC_PRO -> "M3PRO";
+            case DetectorContactsPayload.MAVIC_T -> "M3T";
             default -> "FPV";
         };
     }

@@ -1,5 +1,6 @@
 package dev.weltedor.skyfront.drone.client;
 
+import dev.weltedor.skyfront.config.SkyfrontConfig;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
 
 import java.util.Locale;
@@ -56,8 +57,8 @@ public record DroneTelemetry(
                 velocity.length() > 0.03,
                 drone.getCharge(),
                 drone.getYRot(),
-                velocity.y * 72.0,
-                velocity.horizontalDistance() * 72.0,
+                velocity.y * SkyfrontConfig.KMH_PER_BLOCK_TICK,
+                velocity.horizontalDistance() * SkyfrontConfig.KMH_PER_BLOCK_TICK,
                 drone.getY() - player.getY(),
                 horizontal,
                 Math.toDegrees(Math.atan2(-dx, dz)),

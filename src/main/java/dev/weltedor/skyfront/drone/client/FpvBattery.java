@@ -1,5 +1,6 @@
 package dev.weltedor.skyfront.drone.client;
 
+import dev.weltedor.skyfront.config.SkyfrontConfig;
 import dev.weltedor.skyfront.drone.DroneTuning;
 import dev.weltedor.skyfront.drone.FpvPack;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
@@ -116,7 +117,7 @@ public final class FpvBattery {
         if (!armed) arm(drone);
 
         // Blocks per tick to km/h.
-        double speedKmh = drone.getDeltaMovement().length() * 72;
+        double speedKmh = drone.getDeltaMovement().length() * SkyfrontConfig.KMH_PER_BLOCK_TICK;
         double demand = drone.isGrounded() ? 0
                 : HOVER_LOAD + STICK_LOAD * drone.inputLoad()
                 + SPEED_LOAD * Math.min(1, speedKmh / Math.max(1, topSpeedKmh(drone)));

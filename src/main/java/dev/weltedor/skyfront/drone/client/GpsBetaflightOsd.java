@@ -1,5 +1,6 @@
 package dev.weltedor.skyfront.drone.client;
 
+import dev.weltedor.skyfront.config.SkyfrontConfig;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
 
 import java.util.Locale;
@@ -197,7 +198,7 @@ public class GpsBetaflightOsd extends AnalogOsd {
                 Math.round(drone.throttleStick() * 100),
                 altitude(drone),
                 tripBlocks,
-                drone.getDeltaMovement().length() * 72.0,
+                drone.getDeltaMovement().length() * SkyfrontConfig.KMH_PER_BLOCK_TICK,
                 satellites,
                 drone.bodyPitch(partialTick), drone.bodyRoll(partialTick),
                 arrow,

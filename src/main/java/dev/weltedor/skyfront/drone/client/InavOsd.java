@@ -1,5 +1,6 @@
 package dev.weltedor.skyfront.drone.client;
 
+import dev.weltedor.skyfront.config.SkyfrontConfig;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
 
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class InavOsd extends AnalogOsd {
                 heading,
                 Math.round(drone.bodyPitch(partialTick)),
                 Math.round(drone.bodyRoll(partialTick)),
-                velocity.length() * 72.0,       // km/h
+                velocity.length() * SkyfrontConfig.KMH_PER_BLOCK_TICK,       // km/h
                 altitude(drone),
                 homeDistance(drone),
                 velocity.y * 20.0,         // climb, blocks/second

@@ -1,5 +1,6 @@
 package dev.weltedor.skyfront.drone.client;
 
+import dev.weltedor.skyfront.config.SkyfrontConfig;
 import dev.weltedor.skyfront.drone.DroneTuning;
 import dev.weltedor.skyfront.drone.entity.DroneEntity;
 import dev.weltedor.skyfront.drone.entity.FpvDroneEntity;
@@ -107,7 +108,7 @@ public class InterceptorSoundInstance extends AbstractTickableSoundInstance impl
                         ? interceptor.topSpeedKmh()
                         : DroneTuning.get(DroneTuning.Value.INTERCEPTOR_TOP_SPEED));
         // Blocks per tick to km/h: ×20 ticks/s ×3.6. For example, 0.5 blocks/tick is 36 km/h.
-        double speedKmh = drone.getDeltaMovement().length() * 72.0;
+        double speedKmh = drone.getDeltaMovement().length() * SkyfrontConfig.KMH_PER_BLOCK_TICK;
         // Top speed is floored at 1 km/h, so this never divides by zero. The share is clamped to
         // 0..1.
         float speed = (float) Mth.clamp(speedKmh / topSpeed, 0.0, 1.0);

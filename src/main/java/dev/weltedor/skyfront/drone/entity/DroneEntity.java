@@ -104,7 +104,7 @@ public class DroneEntity extends Entity {
     public double crashSpeed() {
         // One block per tick is 20 blocks per second, which is 72 km/h. A 36 km/h threshold is
         // therefore 0.5 blocks/tick.
-        return crashSpeedKmh() / 72.0;
+        return crashSpeedKmh() / SkyfrontConfig.KMH_PER_BLOCK_TICK;
     }
 
     /** Approach speed from which entities in the drone's path are checked for a ram. */
@@ -676,7 +676,7 @@ public class DroneEntity extends Entity {
 
     /** Remember that the predicted body crashed, and what it rammed. */
     public void notePredictedImpact() {
-        if (lastCollisionSpeed * 72.0 >= crashSpeedKmh()) {
+        if (lastCollisionSpeed * SkyfrontConfig.KMH_PER_BLOCK_TICK >= crashSpeedKmh()) {
             impactPredicted = true;
             predictedRamId = lastRammed != null ? lastRammed.getId() : -1;
         }
@@ -1889,7 +1889,7 @@ public class DroneEntity extends Entity {
         simulatedThisTick = true;
         // The km/h comparison uses 72 km/h per block/tick. Credit goes to the given pilot or, when
         // there is none, the last pilot.
-        if (lastCollisionSpeed * 72.0 >= crashSpeedKmh()) {
+        if (lastCollisionSpeed * SkyfrontConfig.KMH_PER_BLOCK_TICK >= crashSpeedKmh()) {
             // Credit the pilot, or failing that the last one.
             Entity credit = creditFor(pilot);
             releaseControl(StopControlPayload.Reason.CRASHED);
@@ -2020,7 +2020,7 @@ public class DroneEntity extends Entity {
         // otherwise.
         double localUp = axisFriction(velocity.y, inputVertical, VERTICAL_FRICTION, VERTICAL_BOOST, VERTICAL_HOLD);
         // The tuning value is in km/h: 36 km/h caps descent at 0.5 blocks/tick.
-        double maxDescent = DroneTuning.get(DroneTuning.Value.MAVIC_MAX_DESCENT_SPEED) / 72.0;
+        double maxDescent = DroneTuning.get(DroneTuning.Value.MAVIC_MAX_DESCENT_SPEED) / SkyfrontConfig.KMH_PER_BLOCK_TICK;
         if (localUp < -maxDescent) {
             localUp = -maxDescent;
         }

@@ -352,7 +352,7 @@ public class InterceptorDroneEntity extends DroneEntity {
 
     @Override
     protected double topSpeed() {
-        return topSpeedKmh() / 72.0;
+        return topSpeedKmh() / SkyfrontConfig.KMH_PER_BLOCK_TICK;
     }
 
     public double topSpeedPerTick() {
@@ -680,7 +680,7 @@ public class InterceptorDroneEntity extends DroneEntity {
             Vec3 lift = new Vec3(up.x(), up.y(), up.z());
             Vec3 velocity = getDeltaMovement();
             // Speed along the thrust axis in km/h, passed to thrustAtAirspeed.
-            double climbKmh = velocity.dot(lift) * 72.0;
+            double climbKmh = velocity.dot(lift) * SkyfrontConfig.KMH_PER_BLOCK_TICK;
             double thrust = maxThrust * throttle * fade * ground
                     * RateModeFlight.thrustAtAirspeed(climbKmh, topSpeedKmh);
             velocity = velocity.add(lift.scale(thrust * dtTicks)).subtract(0, GRAVITY * dtTicks, 0);
@@ -1138,7 +1138,7 @@ public class InterceptorDroneEntity extends DroneEntity {
         if (motorsDead()) return 0f;
         // Blades follow airspeed or input load, whichever is higher.
         double topSpeed = Math.max(1.0, topSpeedKmh());
-        double speedKmh = getDeltaMovement().length() * 72.0;
+        double speedKmh = getDeltaMovement().length() * SkyfrontConfig.KMH_PER_BLOCK_TICK;
         float drive = (float) Mth.clamp(Math.max(speedKmh / topSpeed, inputLoad()), 0.0, 1.0);
         // Running motors never idle below 28% of the top blade rate.
         return Mth.lerp(drive, PROP_MAX_RATE * 0.28f, PROP_MAX_RATE);

@@ -37,7 +37,7 @@ public class ThermalDroneEntity extends DroneEntity {
     @Override
     protected double topSpeed() {
         // 72 km/h is one block per tick.
-        return DroneTuning.get(DroneTuning.Value.MAVIC_3T_TOP_SPEED) / 72.0;
+        return DroneTuning.get(DroneTuning.Value.MAVIC_3T_TOP_SPEED) / SkyfrontConfig.KMH_PER_BLOCK_TICK;
     }
 
     @Override
