@@ -17,7 +17,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
 
@@ -65,7 +64,7 @@ public final class ItemRenderers {
     /** The GLB model an item renders with, or null if it has none. */
     private static ResourceLocation glbModel(Item item) {
         // The terminal is matched by its block's item.
-        if (item == ((Block) ModBlocks.SHAHED_TERMINAL.get()).asItem()) {
+        if (item == ModBlocks.SHAHED_TERMINAL.get().asItem()) {
             return ShahedTerminalRenderer.MODEL;
         }
         if (item == ModItems.LAUNCHER.get()) {

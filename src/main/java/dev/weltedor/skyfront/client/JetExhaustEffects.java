@@ -153,7 +153,7 @@ public final class JetExhaustEffects {
         s.booster = booster;
         s.burning = burning;
         int launch = shahed.getLaunchState();
-        if (launch == 1) {
+        if (launch == ShahedEntity.STATE_PARKED) {
             // no exhaust at all in this launch state
             return;
         }
@@ -188,7 +188,7 @@ public final class JetExhaustEffects {
             // below then makes it 0.
             if (s.boosterAge < 0) {
                 // First lit tick: ignition burst while launching, and the booster sound starts.
-                boolean started = launch == 5 || launch == 2;
+                boolean started = launch == ShahedEntity.STATE_RAIL || launch == ShahedEntity.STATE_TAKEOFF;
                 if (started && rendered) {
                     ignition(mc, booster, boosterBlast(nose, top), density);
                 }
@@ -261,9 +261,9 @@ public final class JetExhaustEffects {
         // For example, DECREASED at 256 blocks gives 0.7 / 0.5 * 2 = 2.8 blocks between puffs.
         // Within 128 blocks only the density matters.
         double stride = SMOKE_SPACING / density * Math.max(1.0, dist / 128.0);
-        // 1600 is 40 squared. A longer jump between ticks, or no previous position, gets no trail
-        // this tick.
-        boolean streaming = prevBooster != null && prevBooster.distanceToSqr(booster) < 1600.0;
+        // A jump longer than MAX_STEP between ticks, or no previous position, gets no trail this
+        // tick.
+        boolean streaming = prevBooster != null && prevBooster.distanceToSqr(booster) < MAX_STEP * MAX_STEP;
 
         if (streaming) {
             // the smoke trail along the path the nozzle moved
@@ -337,7 +337,7 @@ public final class JetExhaustEffects {
     private static void haze(Minecraft mc, State s, Vec3 prevEngine, Vec3 engine, Vec3 exit, double density, double dist) {
         // Resets the leftover so a trail broken by a jump over 40 blocks, or by a first tick,
         // restarts evenly.
-        if (prevEngine == null || prevEngine.distanceToSqr(engine) > 1600.0) {
+        if (prevEngine == null || prevEngine.distanceToSqr(engine) > MAX_STEP * MAX_STEP) {
             s.haze = 0.0;
             return;
         }
@@ -345,7 +345,7 @@ public final class JetExhaustEffects {
         // apart.
         double stride = HAZE_SPACING / density * Math.max(1.0, dist / 96.0);
         // lower particle settings thin the haze a little
-        float albedo = (float) (0.38f * Math.min(1.0, 0.5 + 0.5 * density));
+        float albedo = (float) (HAZE_PEAK * Math.min(1.0, 0.5 + 0.5 * density));
         s.haze = along(prevEngine, engine, stride, s.haze, (at, u) -> {
             Particle fog = spawn(mc, ModParticles.JET_EXHAUST.get(), at,
                     exit.x * 0.04 + RANDOM.nextGaussian() * 0.006,
@@ -367,21 +367,21 @@ public final class JetExhaustEffects {
         }
         // Starts from last tick's position when that is within 40 blocks, otherwise from the
         // current one, so a first tick or a long jump smokes in place.
-        Vec3 annex = prevBurning != null && prevBurning.distanceToSqr(burning) < 1600.0
+        Vec3 start = prevBurning != null && prevBurning.distanceToSqr(burning) < MAX_STEP * MAX_STEP
                 ? prevBurning : burning;
         if (!crashed) {
             // Damaged: two small puffs every tick and a large one about one tick in four, all at
             // the start point.
-            burst(level, ParticleTypes.SMOKE, annex, 2, 0.15, 0.1, 0.15, 0.01);
+            burst(level, ParticleTypes.SMOKE, start, 2, 0.15, 0.1, 0.15, 0.01);
             if (RANDOM.nextInt(4) == 0) {
-                burst(level, ParticleTypes.LARGE_SMOKE, annex, 1, 0.1, 0.1, 0.1, 0.01);
+                burst(level, ParticleTypes.LARGE_SMOKE, start, 1, 0.1, 0.1, 0.1, 0.01);
             }
             return;
         }
         // Three stations at 0, 1/3 and 2/3 of the way to the current position; the last third is
         // covered next tick, which starts from here.
         for (int i = 0; i < 3; i++) {
-            Vec3 at = annex.lerp(burning, i / 3.0);
+            Vec3 at = start.lerp(burning, i / 3.0);
             burst(level, ParticleTypes.LARGE_SMOKE, at, 2, 0.2, 0.2, 0.2, 0.01);
             if (i == 0) {
                 burst(level, ParticleTypes.CAMPFIRE_COSY_SMOKE, at, 1, 0.1, 0.1, 0.1, 0.005);
@@ -413,12 +413,12 @@ public final class JetExhaustEffects {
     }
 
     /** Calls {@code stamp} every {@code stride} blocks from {@code source} to
-     *  {@code path}, continuing from the distance {@code offset} left over last
+     *  {@code end}, continuing from the distance {@code offset} left over last
      *  time, and returns the new leftover distance. */
-    private static double along(Vec3 source, Vec3 path, double stride, double offset, Puff stamp) {
+    private static double along(Vec3 source, Vec3 end, double stride, double offset, Puff stamp) {
         // Example: stride 1.2, offset 0.5, length 3 stamps at 0.7 and 1.9 and returns 1.1, so the
         // next call's first stamp is 0.1 along.
-        double length = source.distanceTo(path);
+        double length = source.distanceTo(end);
         if (length < 1e-6) {
             // A near-zero move stamps nothing and keeps the leftover as it was.
             return offset;
@@ -426,7 +426,7 @@ public final class JetExhaustEffects {
         // A leftover of a full stride or more puts the first stamp right at source.
         double pos = Math.max(0.0, stride - offset);
         while (pos <= length) {
-            stamp.at(source.lerp(path, pos / length), (float) (pos / length));
+            stamp.at(source.lerp(end, pos / length), (float) (pos / length));
             pos += stride;
         }
         // The leftover is the distance from the last stamp to the end of the segment.

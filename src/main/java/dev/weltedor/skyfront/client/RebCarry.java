@@ -84,8 +84,8 @@ public final class RebCarry {
             return;
         }
         // 35 degrees raised, following the body's lean
-        float arms = -0.61086524f + model.body.xRot * 0.8f;
-        // -0.61086524 rad is -35 degrees; a body xRot of 0.2 puts the arms at about -0.45. Yaw and
+        float arms = -ARMS_RAISED * Mth.DEG_TO_RAD + model.body.xRot * 0.8f;
+        // A body xRot of 0.2 puts the arms at about -0.45. Yaw and
         // roll are zeroed to override the swing pose, and the sleeves copy the arms so the outer
         // layer follows.
         model.rightArm.xRot = arms;

@@ -335,8 +335,8 @@ public class DebrisEntity extends Entity {
         int ground = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(pos.x), Mth.floor(pos.z));
         double above = Math.max(0.0, pos.y - ground);
         // Example: a burst 34 blocks up gives (34 − 8)/52 = 0.5 and a radius of 70.
-        double has = Mth.clamp((above - LOW_BLAST) / (HIGH_BLAST - LOW_BLAST), 0.0, 1.0);
-        burst(level, airframe, pos, attitude, aim, above, Mth.lerp(has, GROUND_RADIUS, HIGH_RADIUS));
+        double verticalReach = Mth.clamp((above - LOW_BLAST) / (HIGH_BLAST - LOW_BLAST), 0.0, 1.0);
+        burst(level, airframe, pos, attitude, aim, above, Mth.lerp(verticalReach, GROUND_RADIUS, HIGH_RADIUS));
     }
 
     /** One piece's full launch, as plain data — what {@code burst} sends and what rebuilds the burst on a client. */

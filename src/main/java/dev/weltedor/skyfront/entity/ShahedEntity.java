@@ -475,7 +475,7 @@ public class ShahedEntity extends Projectile implements GeoEntity {
         // Same bound as SYNCED_VELOCITY_LIMIT. It admits the standard dive (3.6) but drops jet
         // dive velocities (up to about 5.47 per axis). Those then come only from lerpTo's seeding
         // or the drone's own simulation.
-        if (Math.abs(x) >= 3.85 || Math.abs(y) >= 3.85 || Math.abs(z) >= 3.85) {
+        if (Math.abs(x) >= SYNCED_VELOCITY_LIMIT || Math.abs(y) >= SYNCED_VELOCITY_LIMIT || Math.abs(z) >= SYNCED_VELOCITY_LIMIT) {
             // Implausibly large synced velocity: ignored.
         } else {
             setDeltaMovement(x, y, z);
@@ -593,13 +593,13 @@ public class ShahedEntity extends Projectile implements GeoEntity {
         boolean finalLeg = entityData.get(FINAL_LEG);
 
         // Hand over to the next waypoint when within reach, or once the closest approach has passed.
-        double waypointRadius = isJet() ? 40.0 : 24.0;
+        double waypointRadius = isJet() ? JET_WAYPOINT_REACH : 24.0;
         // Reset to Double.MAX_VALUE whenever a new waypoint is set.
         waypointClosest = Math.min(waypointClosest, distToTarget);
         // A pass counts once the drone came within 40 blocks (70 for jets) and is now farther than
         // that minimum. The margin is max(4, 1.5 × cruise): 4 blocks standard, about 5.25 for
         // jets. This stops the drone from circling a waypoint it overshot.
-        boolean passed = waypointClosest < (isJet() ? 70.0 : 40.0)
+        boolean passed = waypointClosest < (isJet() ? JET_WAYPOINT_PASS : 40.0)
                 && distToTarget > waypointClosest + Math.max(4.0, cruiseSpeed(isJet()) * 1.5);
         if (!finalLeg && !level().isClientSide && (distToTarget < waypointRadius || passed)) {
             // The isClientSide test is always false here, since the client returned above.
@@ -652,7 +652,7 @@ public class ShahedEntity extends Projectile implements GeoEntity {
             }
         }
         // Normalized to the standard cruise of 1.5. Standard drones get 1.0; jets get about 2.34.
-        float speedFactor = (float)(cruiseSpeed(isJet()) / 1.5);
+        float speedFactor = (float)(cruiseSpeed(isJet()) / CRUISE_SPEED);
         // Each tick closes 3.5% of the gap to the target blend, about 8.2% for jets. Off the final
         // leg the target is 0, so any blend decays.
         diveProgress = diveProgress + (targetDiveProgress - diveProgress) * 0.035f * speedFactor;
@@ -693,13 +693,12 @@ public class ShahedEntity extends Projectile implements GeoEntity {
         }
 
         // Cap how fast the heading can swing each tick
-        Vec3 cur = lastDirection;
         // The turn rate is 2.5°/tick level and 5°/tick fully diving; jets get ×1.45, so 3.625° to
         // 7.25°. The turning radius is speed / rate in radians. Level standard: 1.5 / 0.0436 ≈ 34
         // blocks. Level jet: 3.50 / 0.0633 ≈ 55 blocks.
-        if (nextDirection.lengthSqr() > 1e-4 && cur.lengthSqr() > 1e-4) {
+        if (nextDirection.lengthSqr() > 1e-4 && lastDirection.lengthSqr() > 1e-4) {
             // Turn rate grows from 2.5°/tick to 5°/tick with the dive (faster for jets).
-            double maxTurn = Math.toRadians((2.5 + 2.5 * diveProgress) * (isJet() ? 1.45 : 1.0));
+            double maxTurn = Math.toRadians((2.5 + 2.5 * diveProgress) * (isJet() ? JET_TURN_SCALE : 1.0));
             // Target inside the turning circle: hold the level heading instead of circling it.
             if (finalLeg && !isDiving && insideTurn(currentPos, targetVec,
                     (cruiseSpeed(isJet()) + diveBoost(isJet()) * diveProgress) / maxTurn)) {
@@ -833,7 +832,7 @@ public class ShahedEntity extends Projectile implements GeoEntity {
      *  placeholder y for the final target until resolveTargetGround() snaps it to the ground. */
     private void setWaypointTarget(int x, int z, boolean finalLeg) {
         // The final leg starts at y 64 until resolveTargetGround replaces it.
-        int y = finalLeg ? 64 : entityData.get(CRUISE_ALT);
+        int y = finalLeg ? FALLBACK_TARGET_Y : entityData.get(CRUISE_ALT);
         entityData.set(TARGET_POS, new net.minecraft.core.BlockPos(x, y, z));
         // Cleared so the next final leg is resolved again.
         targetGroundResolved = false;
@@ -1330,8 +1329,8 @@ public class ShahedEntity extends Projectile implements GeoEntity {
             // - Other living entities: linear falloff to 0 at 25 blocks
             // -------------------------------------------------------------------------
             AABB explosionBox = new AABB(
-                pos.x - 25, pos.y - 25, pos.z - 25,
-                pos.x + 25, pos.y + 25, pos.z + 25
+                pos.x - EXPLOSION_RADIUS, pos.y - EXPLOSION_RADIUS, pos.z - EXPLOSION_RADIUS,
+                pos.x + EXPLOSION_RADIUS, pos.y + EXPLOSION_RADIUS, pos.z + EXPLOSION_RADIUS
             );
 
             // A 50-block cube; the 3D distance tests below drop its corners.
@@ -1363,7 +1362,7 @@ public class ShahedEntity extends Projectile implements GeoEntity {
                         maxExplosionDamage = 20.0f;
                     } else if (distance <= 24.0) {
                         maxExplosionDamage = 12.0f;
-                    } else if (distance <= 25.0) {
+                    } else if (distance <= EXPLOSION_RADIUS) {
                         maxExplosionDamage = 6.0f;
                     }
 
@@ -1383,16 +1382,16 @@ public class ShahedEntity extends Projectile implements GeoEntity {
                         Vec3 knockDir = player.position().subtract(pos).normalize();
                         // Knockback falls linearly to 0 at 25 blocks: 1.5 at 10 blocks. Vertical
                         // push is 60% of that.
-                        double knockbackMultiplier = Math.max(0, 1.0 - (distance / 25.0)) * 2.5;
+                        double knockbackMultiplier = Math.max(0, 1.0 - (distance / EXPLOSION_RADIUS)) * 2.5;
                         player.push(knockDir.x * knockbackMultiplier, knockDir.y * knockbackMultiplier * 0.6, knockDir.z * knockbackMultiplier);
                         player.hurtMarked = true;
                     }
                 } else if (entity instanceof LivingEntity) {
                     LivingEntity living = (LivingEntity)entity;
                     double distance = living.position().distanceTo(pos);
-                    if (distance <= 25.0) {
+                    if (distance <= EXPLOSION_RADIUS) {
                         // Linear falloff for mobs/villagers
-                        double strength = 1.0 - (distance / 25.0);
+                        double strength = 1.0 - (distance / EXPLOSION_RADIUS);
                         // Mobs take 36 × (1 − d / 25): 36 at the centre, 21.6 at 10 blocks.
                         float vanillaDamage = (float) ((12.0 * strength) * 3.0);
                         DamageSource source = (owner instanceof LivingEntity) ? living.damageSources().explosion(this, (LivingEntity) owner) : living.damageSources().explosion(this, null);
@@ -1408,7 +1407,7 @@ public class ShahedEntity extends Projectile implements GeoEntity {
             // SBW vehicles in the area
             if (level() instanceof ServerLevel) {
                 if (dev.weltedor.skyfront.compat.sbw.SbwCompat.isLoaded())
-                    dev.weltedor.skyfront.compat.sbw.SbwVehicles.damageVehiclesAround((ServerLevel) level(), this, owner, pos, 900f, 16f);
+                    dev.weltedor.skyfront.compat.sbw.SbwVehicles.damageVehiclesAround((ServerLevel) level(), this, owner, pos, SBW_VEHICLE_EXPLOSION_DAMAGE, SBW_VEHICLE_EXPLOSION_RADIUS);
             }
 
             // Only pass LivingEntity owners (Players/Mobs); others map to null source
@@ -1426,7 +1425,7 @@ public class ShahedEntity extends Projectile implements GeoEntity {
                 damageSources().explosion(this, attributionOwner),
                     null,
                 pos.x, pos.y, pos.z,
-                12.0f,
+                EXPLOSION_POWER,
                 false,
                 dev.weltedor.skyfront.config.SkyfrontConfig.doStrikeDronesBreakBlocks() ? Level.ExplosionInteraction.TNT : Level.ExplosionInteraction.NONE,
                 net.minecraft.core.particles.ParticleTypes.EXPLOSION,

@@ -3,6 +3,7 @@ package dev.weltedor.skyfront.client.gui;
 import com.mojang.math.Axis;
 
 import dev.weltedor.skyfront.client.ClientTerminalLimits;
+import dev.weltedor.skyfront.config.SkyfrontConfig;
 import dev.weltedor.skyfront.network.NetworkHandler;
 import dev.weltedor.skyfront.network.RequestWorldMapPacket;
 import dev.weltedor.skyfront.network.TerminalActionPacket;
@@ -121,7 +122,7 @@ public class ShahedRouteScreen extends Screen {
     /** Editing is only possible while this drone is still ON THE BASE. */
     private boolean canEdit() {
         // Status 0 is the only state in which the route, altitude and dive setting can be changed.
-        return row.status() == 0;
+        return row.status() == TerminalDataPacket.STATUS_READY;
     }
 
     /**
@@ -192,7 +193,7 @@ public class ShahedRouteScreen extends Screen {
         altInput = new EditBox(this.font, left + 54, buttonsTop + 3, PANEL_W - 58, 12, Component.empty());
         altInput.setBordered(false); // drawn as a panel LCD in renderPanel
         altInput.setMaxLength(4); // altitude is 4 digits (up to 9999)
-        altInput.setTextColor(0xFFFFB03C);
+        altInput.setTextColor(ConsoleStyle.AMBER);
         altInput.setValue(String.valueOf(row.altitude()));
         // Empty is allowed so the box can be cleared while typing; altitudeValue then falls back
         // to the row's altitude.
@@ -237,7 +238,7 @@ public class ShahedRouteScreen extends Screen {
                     // from the same list.
                     pushRoute();
                     NetworkHandler.sendToServer(new TerminalActionPacket(
-                            terminalPos, 2, row.uuid(), flatRoute(), altitudeValue(), farDive));
+                            terminalPos, TerminalActionPacket.ACTION_LAUNCH, row.uuid(), flatRoute(), altitudeValue(), farDive));
                     minecraft.setScreen(parent);
                 }).style(TerminalButton.Style.LAUNCH));
         launchButton.active = editable && !waypoints.isEmpty();
@@ -259,7 +260,7 @@ public class ShahedRouteScreen extends Screen {
     private int altitudeValue() {
         try {
             // Clamped to 70..maxAltitude, so the 4-digit box can never send an out-of-range value.
-            return Mth.clamp(Integer.parseInt(altInput.getValue().trim()), 70,
+            return Mth.clamp(Integer.parseInt(altInput.getValue().trim()), SkyfrontConfig.MIN_ALTITUDE,
                     ClientTerminalLimits.maxAltitude());
         } catch (NumberFormatException e) {
             return row.altitude();
@@ -278,8 +279,8 @@ public class ShahedRouteScreen extends Screen {
     /** Sends the current route and settings to the server. */
     private void pushRoute() {
         NetworkHandler.sendToServer(new TerminalActionPacket(
-                terminalPos, 1, row.uuid(), flatRoute(), altitudeValue(), farDive));
-        if (launchButton != null) launchButton.active = row.status() == 0 && !waypoints.isEmpty();
+                terminalPos, TerminalActionPacket.ACTION_SET_ROUTE, row.uuid(), flatRoute(), altitudeValue(), farDive));
+        if (launchButton != null) launchButton.active = row.status() == TerminalDataPacket.STATUS_READY && !waypoints.isEmpty();
     }
 
     /**
@@ -560,7 +561,7 @@ public class ShahedRouteScreen extends Screen {
         ConsoleStyle.plate(graphics, font, cx, cy - half - 16, this.title);
         ConsoleStyle.hintStrip(graphics, cx - half - 8, cy + half + 9, cx + half + 7, cy + half + 20);
         graphics.drawString(font, Component.translatable("gui.skyfront.route.controls"),
-                cx - half - 4, cy + half + 11, 0xFF40A048);
+                cx - half - 4, cy + half + 11, ConsoleStyle.PHOSPHOR);
         // Drawn last so the buttons and the altitude box sit on top of the panels.
         super.render(graphics, mouseX, mouseY, partialTick);
     }
@@ -582,7 +583,7 @@ public class ShahedRouteScreen extends Screen {
     /** This drone, and the others on the base, so the route can be aimed. */
     private void renderDrones(GuiGraphics graphics) {
         for (TerminalDataPacket.Row other : allRows) {
-            if (other.status() == 3) continue;
+            if (other.status() == TerminalDataPacket.STATUS_NO_SIGNAL) continue;
             int x = worldToScreenX(other.ex());
             int y = worldToScreenY(other.ez());
             boolean self = other.uuid().equals(row.uuid());
@@ -613,7 +614,7 @@ public class ShahedRouteScreen extends Screen {
     private void renderRoute(GuiGraphics graphics) {
         int px = worldToScreenX(originX());
         // The route is drawn as a path starting at the launch origin.
-        int py = worldToScreenZ();
+        int py = originScreenY();
         for (int i = 0; i < waypoints.size(); i++) {
             int[] wp = waypoints.get(i);
             int x = worldToScreenX(wp[0]);
@@ -632,7 +633,7 @@ public class ShahedRouteScreen extends Screen {
     }
 
     /** Screen Y of the origin. */
-    private int worldToScreenZ() {
+    private int originScreenY() {
         return worldToScreenY(originZ());
     }
 
@@ -650,19 +651,19 @@ public class ShahedRouteScreen extends Screen {
         int tx = lx0 + 3;
         ConsoleStyle.lcd(graphics, lx0, top + 4, lx1, listTop + LIST_ROWS * 12 + 1);
         graphics.drawString(font, Component.translatable("gui.skyfront.route.points",
-                waypoints.size(), ClientTerminalLimits.maxWaypoints()), tx, top + 7, 0xFFFFB03C, false);
+                waypoints.size(), ClientTerminalLimits.maxWaypoints()), tx, top + 7, ConsoleStyle.AMBER, false);
         // The last point of the route is shown in a different color.
         if (selected >= 0 && selected < waypoints.size()) {
             int[] wp = waypoints.get(selected);
             boolean last = selected == waypoints.size() - 1;
             graphics.drawString(font, Component.translatable("gui.skyfront.route.point", selected + 1),
-                    tx, top + 18, last ? 0xFFFF5A3C : 0xFFFFB03C, false);
-            graphics.drawString(font, "X " + wp[0] + "  Z " + wp[1], tx, top + 28, 0xFFFFB03C, false);
+                    tx, top + 18, last ? ConsoleStyle.AMBER_RED : ConsoleStyle.AMBER, false);
+            graphics.drawString(font, "X " + wp[0] + "  Z " + wp[1], tx, top + 28, ConsoleStyle.AMBER, false);
             // The origin is truncated to whole blocks before the distance is rounded.
             int d = (int) Math.round(dist(wp, (int) originX(), (int) originZ()));
-            graphics.drawString(font, Component.translatable("gui.skyfront.route.dist", d), tx, top + 38, 0xFF9A6A28, false);
+            graphics.drawString(font, Component.translatable("gui.skyfront.route.dist", d), tx, top + 38, ConsoleStyle.AMBER_DIM, false);
         } else {
-            graphics.drawString(font, Component.translatable("gui.skyfront.route.nosel"), tx, top + 18, 0xFF9A6A28, false);
+            graphics.drawString(font, Component.translatable("gui.skyfront.route.nosel"), tx, top + 18, ConsoleStyle.AMBER_DIM, false);
         }
         // Keep the scroll valid after points were removed.
         listScroll = Mth.clamp(listScroll, 0, Math.max(0, waypoints.size() - LIST_ROWS));
@@ -674,7 +675,7 @@ public class ShahedRouteScreen extends Screen {
             boolean last = index == waypoints.size() - 1;
             if (index == selected) graphics.fill(lx0, y - 1, lx1, y + 10, 0x40FFB03C);
             graphics.drawString(font, (index + 1) + ". " + wp[0] + ", " + wp[1], tx, y,
-                    last ? 0xFFFF5A3C : 0xFFFFB03C, false);
+                    last ? ConsoleStyle.AMBER_RED : ConsoleStyle.AMBER, false);
         }
 
         int buttonsTop = listTop + LIST_ROWS * 12 + 6;
@@ -690,7 +691,7 @@ public class ShahedRouteScreen extends Screen {
         ConsoleStyle.lcd(graphics, left + 52, buttonsTop + 1, left + PANEL_W - 3, buttonsTop + 15);
         // The lamps are only drawn when the panel is tall enough to leave room below the buttons.
         if (bottom - 12 > buttonsTop + 118) {
-            ConsoleStyle.lamps(graphics, left, bottom - 10, 0xFF3CDC46, 0xFFF0AA28, 0xFF5A1814);
+            ConsoleStyle.lamps(graphics, left, bottom - 10, ConsoleStyle.LAMP_GREEN, ConsoleStyle.LAMP_AMBER, ConsoleStyle.LAMP_RED_OFF);
         }
     }
 

@@ -125,7 +125,7 @@ public class ShahedTerminalScreen extends Screen {
             TerminalDataPacket.Row row = rows.get(scrollOffset + i);
             int y = listTop + i * ROW_HEIGHT;
             // у строки со статусом 3 (нет сигнала) кнопки управления нет
-            if (row.status() != 3) {
+            if (row.status() != TerminalDataPacket.STATUS_NO_SIGNAL) {
                 // Each button's lambda captures its own row, so the button acts on the row it was
                 // built for until the next rebuild.
                 addRenderableWidget(new TerminalButton(right - 122, y, 96, 20,
@@ -222,7 +222,7 @@ public class ShahedTerminalScreen extends Screen {
             // Centres the wrapped text vertically in the CRT area at 11 px per line.
             int y = (screenTop + screenBottom) / 2 - lines.size() * 11 / 2;
             for (FormattedCharSequence line : lines) {
-                graphics.drawCenteredString(font, line, width / 2, y, 0xFF40A048);
+                graphics.drawCenteredString(font, line, width / 2, y, ConsoleStyle.PHOSPHOR);
                 y += 11;
             }
         }
@@ -238,11 +238,11 @@ public class ShahedTerminalScreen extends Screen {
             if (i < shown - 1) {
                 // y is already 6 px into the row, so y + 17 is the row's 23rd pixel, just above
                 // the next row.
-                graphics.fill(left + 2, y + 17, left + PANEL_W - SCROLLBAR_W - 4, y + 18, 0xFF16421C);
+                graphics.fill(left + 2, y + 17, left + PANEL_W - SCROLLBAR_W - 4, y + 18, ConsoleStyle.PHOSPHOR_DIM);
             }
         }
         ConsoleStyle.lamps(graphics, left - 2, bottom - 13,
-                0xFF3CDC46, 0xFF3CDC46, 0xFFF0AA28);
+                ConsoleStyle.LAMP_GREEN, ConsoleStyle.LAMP_GREEN, ConsoleStyle.LAMP_AMBER);
         graphics.drawString(font, Component.translatable("gui.skyfront.terminal.lamps"),
                 left + 22, bottom - 15, 0xFFBEC4A0);
         Component post = Component.literal("ПУ-136");
@@ -261,15 +261,15 @@ public class ShahedTerminalScreen extends Screen {
         int top = listTop();
         int bottom = top + trackHeight();
         graphics.fill(x0, top, x1, bottom, 0xFF050F07);
-        graphics.fill(x0, top, x1, top + 1, 0xFF16421C);
-        graphics.fill(x0, bottom - 1, x1, bottom, 0xFF16421C);
+        graphics.fill(x0, top, x1, top + 1, ConsoleStyle.PHOSPHOR_DIM);
+        graphics.fill(x0, bottom - 1, x1, bottom, ConsoleStyle.PHOSPHOR_DIM);
         int thumbTop = thumbY();
         int thumbBottom = thumbTop + thumbHeight();
         // The thumb stays highlighted for the whole drag, even with the cursor off it.
         boolean hovered = draggingScroll
                 || (mouseX >= x0 && mouseX <= x1 && mouseY >= thumbTop && mouseY <= thumbBottom);
-        graphics.fill(x0, thumbTop, x1, thumbBottom, hovered ? 0xFF40A048 : 0xFF16421C);
-        graphics.fill(x0, thumbTop, x0 + 1, thumbBottom, 0xFF78E682);
+        graphics.fill(x0, thumbTop, x1, thumbBottom, hovered ? ConsoleStyle.PHOSPHOR : ConsoleStyle.PHOSPHOR_DIM);
+        graphics.fill(x0, thumbTop, x0 + 1, thumbBottom, ConsoleStyle.PHOSPHOR_BRIGHT);
     }
 
     /**
@@ -283,11 +283,11 @@ public class ShahedTerminalScreen extends Screen {
         // Codes 0, 1 and 2 have their own text; every other value reads as no signal. statusColor
         // uses the same mapping, and init() hides the manage button for 3.
         return switch (row.status()) {
-            case 0 ->
+            case TerminalDataPacket.STATUS_READY ->
                     Component.translatable("gui.skyfront.terminal.status.ready");
-            case 1 ->
+            case TerminalDataPacket.STATUS_FLIGHT ->
                     Component.translatable("gui.skyfront.terminal.status.flight");
-            case 2 ->
+            case TerminalDataPacket.STATUS_DOWN ->
                     Component.translatable("gui.skyfront.terminal.status.down");
             default -> Component.translatable("gui.skyfront.terminal.status.no_signal");
         };
@@ -295,9 +295,9 @@ public class ShahedTerminalScreen extends Screen {
 
     static int statusColor(int status) {
         return switch (status) {
-            case 0 -> 0xFF55FF55;
-            case 1 -> 0xFF55FFFF;
-            case 2 -> 0xFFFF5555;
+            case TerminalDataPacket.STATUS_READY -> 0xFF55FF55;
+            case TerminalDataPacket.STATUS_FLIGHT -> 0xFF55FFFF;
+            case TerminalDataPacket.STATUS_DOWN -> 0xFFFF5555;
             default -> 0xFF8A8A8A;
         };
     }

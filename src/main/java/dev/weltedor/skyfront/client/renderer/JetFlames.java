@@ -46,7 +46,7 @@ public final class JetFlames {
     public static void render(ShahedEntity jet, float partialTick, PoseStack poseStack, MultiBufferSource buffers,
                               Quaternionf camera, Vec3 cameraPos) {
         // Launch state 1 and falling jets draw no flames.
-        if (jet.getLaunchState() == 1 || jet.getIsFalling()) return;
+        if (jet.getLaunchState() == ShahedEntity.STATE_PARKED || jet.getIsFalling()) return;
 
         float yaw = Mth.rotLerp(partialTick, jet.yRotO, jet.getYRot());
         float pitch = Mth.lerp(partialTick, jet.xRotO, jet.getXRot());
@@ -60,7 +60,7 @@ public final class JetFlames {
             // Ramps from 0.25 at age 0 to 1 at age 3. burnOut stays 1 until age 28, then falls to
             // its 0.3 floor at about age 30.8.
             float ramp = Mth.clamp((age + partialTick) / 3.0f, 0.25f, 1.0f);
-            float burnOut = Mth.clamp((32 - age - partialTick) / 4.0f, 0.3f, 1.0f);
+            float burnOut = Mth.clamp((ShahedEntity.BOOSTER_TICKS - age - partialTick) / 4.0f, 0.3f, 1.0f);
             float power = ramp * burnOut;
             Vec3 base = JetExhaustEffects.boosterNozzle(nose, top);
             Vec3 blast = JetExhaustEffects.boosterBlast(nose, top);

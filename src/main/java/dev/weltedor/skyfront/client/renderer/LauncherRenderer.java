@@ -35,10 +35,10 @@ public class LauncherRenderer extends EntityRenderer<LauncherEntity> {
             poseStack.pushPose();
             // Yaw is negated to turn the model the same way the entity faces.
             poseStack.mulPose(Axis.YP.rotationDegrees(-launcher.getYRot()));
-            poseStack.scale(1.2F, 1.2F, 1.2F);
+            poseStack.scale(LauncherEntity.SCALE, LauncherEntity.SCALE, LauncherEntity.SCALE);
             // This comes after the scale, so the offset is 1.2 times larger in world space. It
             // moves the model's origin onto the entity position and pivot.
-            poseStack.translate(-0.5, 0.0, -0.66906250);
+            poseStack.translate(-LauncherEntity.CENTRE_X / 16.0, 0.0, -LauncherEntity.CENTRE_Z / 16.0);
             model.render(poseStack, buffers, light, OverlayTexture.NO_OVERLAY, 0.0F);
             poseStack.popPose();
         }

@@ -124,7 +124,7 @@ public final class BlastSounds {
             // At 17.15 blocks a tick a blast 343 blocks off is heard after 20 ticks. The distance
             // is measured from where the listener is now, so moving toward the blast brings it
             // sooner.
-            if (17.15 * (ticks - blast.born) < distance) {
+            if (OutdoorAcoustics.SOUND_SPEED * (ticks - blast.born) < distance) {
                 continue; // the sound has not reached the listener yet
             }
             // A blast counts as arrived even when bang finds it too quiet to play.

@@ -85,7 +85,7 @@ public final class BoosterSound extends AbstractTickableSoundInstance implements
         }
         // Rounded flight time in ticks: 343 blocks gives a 20-tick delay for both the bang and the
         // roar.
-        int arrives = (int) Math.round(distance / 17.15);
+        int arrives = (int) Math.round(distance / OutdoorAcoustics.SOUND_SPEED);
 
         if (ignition) {
             BlastSounds.Boom bang = new BlastSounds.Boom(

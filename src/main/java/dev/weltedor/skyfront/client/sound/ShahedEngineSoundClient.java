@@ -114,7 +114,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
     /** How far the engine is turned down while the jet goes over. */
     private float duck = 1.0f;
 
-    /** The packet's brightness at the newest sample (see {@link #noise}). */
+    /** The drone's brightness at the newest sample (see {@link #noise}). */
     private float brightness = 1.0f;
 
     // Per-tick rates at which windUp follows the dive drive.
@@ -139,7 +139,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
     private int firstSample = Integer.MIN_VALUE;
     private int newestSample = Integer.MIN_VALUE;
 
-    /** The tick the packet exploded, or -1 while it is flying. */
+    /** The tick the drone exploded, or -1 while it is flying. */
     private int explodedAt = -1;
     /** The blast that killed it, if known. */
     @Nullable
@@ -160,7 +160,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
 
     /** Fade-in factor. */
     private float onset = 0.0f;
-    /** Volume used while nothing of the packet has reached the ear yet. */
+    /** Volume used while nothing of the drone has reached the ear yet. */
     private static final float QUIET = 0.0001f;
     /** Whether start() has been called; safe to (re)play */
     private boolean started = false;
@@ -203,7 +203,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
     }
 
     /**
-     * Updates the packet's position from the server: snaps on a large jump, eases
+     * Updates the drone's position from the server: snaps on a large jump, eases
      * toward it on a medium one and ignores small differences.
      */
     public void updateDronePosition(Vec3 serverPos) {
@@ -282,7 +282,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
         return explodedAt >= 0;
     }
 
-    /** Where the packet last was. */
+    /** Where the drone last was. */
     public Vec3 emitterPosition() {
         return currentDronePos;
     }
@@ -360,15 +360,15 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
         float realDive = this.packetDiveProgress;
 
         Entity entity = mc.level != null ? mc.level.getEntity(entityId) : null;
-        if (entity instanceof ShahedEntity packet) {
+        if (entity instanceof ShahedEntity shahed) {
             // Server-authoritative pos
-            currentDronePos = packet.position();
-            healthFract = packet.getHealthFraction();
-            falling = packet.getIsFalling();
-            launchState = packet.getLaunchState();
-            actualSpeed = packet.getDeltaMovement().length();
-            finalLeg = packet.isFinalLeg();
-            realDive = packet.getSyncedDiveProgress();
+            currentDronePos = shahed.position();
+            healthFract = shahed.getHealthFraction();
+            falling = shahed.getIsFalling();
+            launchState = shahed.getLaunchState();
+            actualSpeed = shahed.getDeltaMovement().length();
+            finalLeg = shahed.isFinalLeg();
+            realDive = shahed.getSyncedDiveProgress();
         }
 
         Vec3 targetVec = Vec3.atCenterOf(targetPos);
@@ -429,9 +429,9 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
         }
 
         Vec3 motion;
-        if (entity instanceof ShahedEntity packet) {
+        if (entity instanceof ShahedEntity shahed) {
             // The real velocity when the entity is loaded.
-            motion = packet.getDeltaMovement();
+            motion = shahed.getDeltaMovement();
         } else if (heldAt != null) {
             // Held at the target: keep the current velocity.
             motion = flightVelocity;
@@ -491,7 +491,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
             sputterVol = approach(sputterVol, sputterTarget, sputterPhaseTicks > 0 ? 0.1f : 0.05f);
             pitchTarget = currentPitch + damagePitch - (1.0f - sputterVol) * 0.20f;
             leveler *= sputterVol;
-        } else if (launchState == 2 || launchState == 3 || launchState == 4) {
+        } else if (launchState == ShahedEntity.STATE_TAKEOFF || launchState == ShahedEntity.STATE_CLIMB || launchState == ShahedEntity.STATE_TURN) {
             // Launch: spool up with the actual speed.
             float expected = actualSpeed >= 0 ? (float) Math.min(actualSpeed / cruiseSpeed(), 1.0) : 1.0f;
             if (spool < 0) {
@@ -616,7 +616,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
 
         Heard heard = heardAlong(ear);
         if (heard == null) {
-            // Nothing of the packet has reached the ear yet.
+            // Nothing of the drone has reached the ear yet.
             volume = QUIET;
             return;
         }
@@ -642,7 +642,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
         float level = heard.level * OutdoorAcoustics.volumeAt(distance)
                 * onset * shimmer(distance) * directivity(heard, ear) * duck;
         // The lower bound keeps the volume just above zero, matching QUIET.
-        this.volume = Mth.clamp(level, 0.0001f, HEARD_CEILING);
+        this.volume = Mth.clamp(level, QUIET, HEARD_CEILING);
 
         OutdoorAcoustics.mix(this, OutdoorAcoustics.travelled(distance, 1.0f, heard.bright));
     }
@@ -714,7 +714,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
         Vec3 toEar = ear.subtract(heard.position());
         double distance = toEar.length();
         if (distance < 0.001) return 1.0;
-        double c = 17.15; // speed of sound in blocks per tick
+        double c = OutdoorAcoustics.SOUND_SPEED;
         double speed = Math.sqrt(heard.vx * heard.vx + heard.vy * heard.vy + heard.vz * heard.vz);
         // Source speeds above maxStep are scaled down so their direction is kept. For example, a
         // speed twice maxStep counts at half.
@@ -739,7 +739,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
 
         // No samples are recorded after the explosion, because updateFlight stops. This slot
         // therefore still holds the explosion point.
-        return 17.15 * (clock - explodedAt) >= at.distanceTo(ear);
+        return OutdoorAcoustics.SOUND_SPEED * (clock - explodedAt) >= at.distanceTo(ear);
     }
 
     /**
@@ -763,7 +763,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
             int i = Math.floorMod(t, HISTORY);
             double dx = histX[i] - ear.x, dy = histY[i] - ear.y, dz = histZ[i] - ear.z;
             // How far the sound of this sample has travelled past the ear.
-            double gap = 17.15 * (clock - t) - Math.sqrt(dx * dx + dy * dy + dz * dz);
+            double gap = OutdoorAcoustics.SOUND_SPEED * (clock - t) - Math.sqrt(dx * dx + dy * dy + dz * dz);
             if (gap >= 0) {
                 if (t == newestSample) return sample(t, 0);
 
@@ -794,7 +794,7 @@ public class ShahedEngineSoundClient extends AbstractTickableSoundInstance imple
     }
 
     /**
-     * Marks the packet exploded at {@code position}. The engine keeps sounding at
+     * Marks the drone exploded at {@code position}. The engine keeps sounding at
      * whatever has reached the ear until the blast's wave arrives.
      */
     public void markExploded(Vec3 position, @Nullable BlastSounds.Blast blast) {
