@@ -33,6 +33,7 @@ import net.minecraft.world.level.levelgen.Heightmap;
  */
 public final class RegionStore {
     private static final int SECTOR = 4096;
+    private static final int SECTION_CELLS = 16 * 16 * 16;
     private final Path directory;
 
     public RegionStore(Path directory) {
@@ -50,8 +51,8 @@ public final class RegionStore {
         for (int i = 0; i < chunk.getSections().length; i++) {
             LevelChunkSection section = chunk.getSection(i);
             List<BlockState> palette = new ArrayList<>();
-            int[] cells = new int[SECTOR];
-            for (int index = 0; index < SECTOR; index++) {
+            int[] cells = new int[SECTION_CELLS];
+            for (int index = 0; index < SECTION_CELLS; index++) {
                 BlockState state = section.getBlockState(index & 15, index >> 8, index >> 4 & 15);
                 int entry = palette.indexOf(state);
                 if (entry < 0) palette.add(state);

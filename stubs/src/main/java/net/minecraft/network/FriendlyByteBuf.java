@@ -179,27 +179,27 @@ public class FriendlyByteBuf extends ByteBuf {
     }
 
     @Override public int capacity() { return source.capacity(); }
-    @Override public FriendlyByteBuf capacity(int p0) { source.capacity(p0); return this; }
+    @Override public FriendlyByteBuf capacity(int newCapacity) { source.capacity(newCapacity); return this; }
     @Override public int maxCapacity() { return source.maxCapacity(); }
     @Override public ByteBufAllocator alloc() { return source.alloc(); }
     @Override public ByteOrder order() { return source.order(); }
-    @Override public ByteBuf order(ByteOrder p0) { return source.order(p0); }
+    @Override public ByteBuf order(ByteOrder endianness) { return source.order(endianness); }
     @Override public ByteBuf unwrap() { return source.unwrap(); }
     @Override public boolean isDirect() { return source.isDirect(); }
     @Override public boolean isReadOnly() { return source.isReadOnly(); }
     @Override public ByteBuf asReadOnly() { return source.asReadOnly(); }
     @Override public int readerIndex() { return source.readerIndex(); }
-    @Override public FriendlyByteBuf readerIndex(int p0) { source.readerIndex(p0); return this; }
+    @Override public FriendlyByteBuf readerIndex(int readerIndex) { source.readerIndex(readerIndex); return this; }
     @Override public int writerIndex() { return source.writerIndex(); }
-    @Override public FriendlyByteBuf writerIndex(int p0) { source.writerIndex(p0); return this; }
-    @Override public FriendlyByteBuf setIndex(int p0, int p1) { source.setIndex(p0, p1); return this; }
+    @Override public FriendlyByteBuf writerIndex(int writerIndex) { source.writerIndex(writerIndex); return this; }
+    @Override public FriendlyByteBuf setIndex(int readerIndex, int writerIndex) { source.setIndex(readerIndex, writerIndex); return this; }
     @Override public int readableBytes() { return source.readableBytes(); }
     @Override public int writableBytes() { return source.writableBytes(); }
     @Override public int maxWritableBytes() { return source.maxWritableBytes(); }
     @Override public boolean isReadable() { return source.isReadable(); }
-    @Override public boolean isReadable(int p0) { return source.isReadable(p0); }
+    @Override public boolean isReadable(int size) { return source.isReadable(size); }
     @Override public boolean isWritable() { return source.isWritable(); }
-    @Override public boolean isWritable(int p0) { return source.isWritable(p0); }
+    @Override public boolean isWritable(int size) { return source.isWritable(size); }
     @Override public FriendlyByteBuf clear() { source.clear(); return this; }
     @Override public FriendlyByteBuf markReaderIndex() { source.markReaderIndex(); return this; }
     @Override public FriendlyByteBuf resetReaderIndex() { source.resetReaderIndex(); return this; }
@@ -207,62 +207,62 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public FriendlyByteBuf resetWriterIndex() { source.resetWriterIndex(); return this; }
     @Override public FriendlyByteBuf discardReadBytes() { source.discardReadBytes(); return this; }
     @Override public FriendlyByteBuf discardSomeReadBytes() { source.discardSomeReadBytes(); return this; }
-    @Override public FriendlyByteBuf ensureWritable(int p0) { source.ensureWritable(p0); return this; }
-    @Override public int ensureWritable(int p0, boolean p1) { return source.ensureWritable(p0, p1); }
-    @Override public boolean getBoolean(int p0) { return source.getBoolean(p0); }
-    @Override public byte getByte(int p0) { return source.getByte(p0); }
-    @Override public short getUnsignedByte(int p0) { return source.getUnsignedByte(p0); }
-    @Override public short getShort(int p0) { return source.getShort(p0); }
-    @Override public short getShortLE(int p0) { return source.getShortLE(p0); }
-    @Override public int getUnsignedShort(int p0) { return source.getUnsignedShort(p0); }
-    @Override public int getUnsignedShortLE(int p0) { return source.getUnsignedShortLE(p0); }
-    @Override public int getMedium(int p0) { return source.getMedium(p0); }
-    @Override public int getMediumLE(int p0) { return source.getMediumLE(p0); }
-    @Override public int getUnsignedMedium(int p0) { return source.getUnsignedMedium(p0); }
-    @Override public int getUnsignedMediumLE(int p0) { return source.getUnsignedMediumLE(p0); }
-    @Override public int getInt(int p0) { return source.getInt(p0); }
-    @Override public int getIntLE(int p0) { return source.getIntLE(p0); }
-    @Override public long getUnsignedInt(int p0) { return source.getUnsignedInt(p0); }
-    @Override public long getUnsignedIntLE(int p0) { return source.getUnsignedIntLE(p0); }
-    @Override public long getLong(int p0) { return source.getLong(p0); }
-    @Override public long getLongLE(int p0) { return source.getLongLE(p0); }
-    @Override public char getChar(int p0) { return source.getChar(p0); }
-    @Override public float getFloat(int p0) { return source.getFloat(p0); }
-    @Override public double getDouble(int p0) { return source.getDouble(p0); }
-    @Override public FriendlyByteBuf getBytes(int p0, ByteBuf p1) { source.getBytes(p0, p1); return this; }
-    @Override public FriendlyByteBuf getBytes(int p0, ByteBuf p1, int p2) { source.getBytes(p0, p1, p2); return this; }
-    @Override public FriendlyByteBuf getBytes(int p0, ByteBuf p1, int p2, int p3) { source.getBytes(p0, p1, p2, p3); return this; }
-    @Override public FriendlyByteBuf getBytes(int p0, byte[] p1) { source.getBytes(p0, p1); return this; }
-    @Override public FriendlyByteBuf getBytes(int p0, byte[] p1, int p2, int p3) { source.getBytes(p0, p1, p2, p3); return this; }
-    @Override public FriendlyByteBuf getBytes(int p0, ByteBuffer p1) { source.getBytes(p0, p1); return this; }
-    @Override public FriendlyByteBuf getBytes(int p0, OutputStream p1, int p2) throws IOException { source.getBytes(p0, p1, p2); return this; }
-    @Override public int getBytes(int p0, GatheringByteChannel p1, int p2) throws IOException { return source.getBytes(p0, p1, p2); }
-    @Override public int getBytes(int p0, FileChannel p1, long p2, int p3) throws IOException { return source.getBytes(p0, p1, p2, p3); }
-    @Override public CharSequence getCharSequence(int p0, int p1, Charset p2) { return source.getCharSequence(p0, p1, p2); }
-    @Override public FriendlyByteBuf setBoolean(int p0, boolean p1) { source.setBoolean(p0, p1); return this; }
-    @Override public FriendlyByteBuf setByte(int p0, int p1) { source.setByte(p0, p1); return this; }
-    @Override public FriendlyByteBuf setShort(int p0, int p1) { source.setShort(p0, p1); return this; }
-    @Override public FriendlyByteBuf setShortLE(int p0, int p1) { source.setShortLE(p0, p1); return this; }
-    @Override public FriendlyByteBuf setMedium(int p0, int p1) { source.setMedium(p0, p1); return this; }
-    @Override public FriendlyByteBuf setMediumLE(int p0, int p1) { source.setMediumLE(p0, p1); return this; }
-    @Override public FriendlyByteBuf setInt(int p0, int p1) { source.setInt(p0, p1); return this; }
-    @Override public FriendlyByteBuf setIntLE(int p0, int p1) { source.setIntLE(p0, p1); return this; }
-    @Override public FriendlyByteBuf setLong(int p0, long p1) { source.setLong(p0, p1); return this; }
-    @Override public FriendlyByteBuf setLongLE(int p0, long p1) { source.setLongLE(p0, p1); return this; }
-    @Override public FriendlyByteBuf setChar(int p0, int p1) { source.setChar(p0, p1); return this; }
-    @Override public FriendlyByteBuf setFloat(int p0, float p1) { source.setFloat(p0, p1); return this; }
-    @Override public FriendlyByteBuf setDouble(int p0, double p1) { source.setDouble(p0, p1); return this; }
-    @Override public FriendlyByteBuf setBytes(int p0, ByteBuf p1) { source.setBytes(p0, p1); return this; }
-    @Override public FriendlyByteBuf setBytes(int p0, ByteBuf p1, int p2) { source.setBytes(p0, p1, p2); return this; }
-    @Override public FriendlyByteBuf setBytes(int p0, ByteBuf p1, int p2, int p3) { source.setBytes(p0, p1, p2, p3); return this; }
-    @Override public FriendlyByteBuf setBytes(int p0, byte[] p1) { source.setBytes(p0, p1); return this; }
-    @Override public FriendlyByteBuf setBytes(int p0, byte[] p1, int p2, int p3) { source.setBytes(p0, p1, p2, p3); return this; }
-    @Override public FriendlyByteBuf setBytes(int p0, ByteBuffer p1) { source.setBytes(p0, p1); return this; }
-    @Override public int setBytes(int p0, InputStream p1, int p2) throws IOException { return source.setBytes(p0, p1, p2); }
-    @Override public int setBytes(int p0, ScatteringByteChannel p1, int p2) throws IOException { return source.setBytes(p0, p1, p2); }
-    @Override public int setBytes(int p0, FileChannel p1, long p2, int p3) throws IOException { return source.setBytes(p0, p1, p2, p3); }
-    @Override public FriendlyByteBuf setZero(int p0, int p1) { source.setZero(p0, p1); return this; }
-    @Override public int setCharSequence(int p0, CharSequence p1, Charset p2) { return source.setCharSequence(p0, p1, p2); }
+    @Override public FriendlyByteBuf ensureWritable(int minWritableBytes) { source.ensureWritable(minWritableBytes); return this; }
+    @Override public int ensureWritable(int minWritableBytes, boolean force) { return source.ensureWritable(minWritableBytes, force); }
+    @Override public boolean getBoolean(int index) { return source.getBoolean(index); }
+    @Override public byte getByte(int index) { return source.getByte(index); }
+    @Override public short getUnsignedByte(int index) { return source.getUnsignedByte(index); }
+    @Override public short getShort(int index) { return source.getShort(index); }
+    @Override public short getShortLE(int index) { return source.getShortLE(index); }
+    @Override public int getUnsignedShort(int index) { return source.getUnsignedShort(index); }
+    @Override public int getUnsignedShortLE(int index) { return source.getUnsignedShortLE(index); }
+    @Override public int getMedium(int index) { return source.getMedium(index); }
+    @Override public int getMediumLE(int index) { return source.getMediumLE(index); }
+    @Override public int getUnsignedMedium(int index) { return source.getUnsignedMedium(index); }
+    @Override public int getUnsignedMediumLE(int index) { return source.getUnsignedMediumLE(index); }
+    @Override public int getInt(int index) { return source.getInt(index); }
+    @Override public int getIntLE(int index) { return source.getIntLE(index); }
+    @Override public long getUnsignedInt(int index) { return source.getUnsignedInt(index); }
+    @Override public long getUnsignedIntLE(int index) { return source.getUnsignedIntLE(index); }
+    @Override public long getLong(int index) { return source.getLong(index); }
+    @Override public long getLongLE(int index) { return source.getLongLE(index); }
+    @Override public char getChar(int index) { return source.getChar(index); }
+    @Override public float getFloat(int index) { return source.getFloat(index); }
+    @Override public double getDouble(int index) { return source.getDouble(index); }
+    @Override public FriendlyByteBuf getBytes(int index, ByteBuf dst) { source.getBytes(index, dst); return this; }
+    @Override public FriendlyByteBuf getBytes(int index, ByteBuf dst, int length) { source.getBytes(index, dst, length); return this; }
+    @Override public FriendlyByteBuf getBytes(int index, ByteBuf dst, int dstIndex, int length) { source.getBytes(index, dst, dstIndex, length); return this; }
+    @Override public FriendlyByteBuf getBytes(int index, byte[] dst) { source.getBytes(index, dst); return this; }
+    @Override public FriendlyByteBuf getBytes(int index, byte[] dst, int dstIndex, int length) { source.getBytes(index, dst, dstIndex, length); return this; }
+    @Override public FriendlyByteBuf getBytes(int index, ByteBuffer dst) { source.getBytes(index, dst); return this; }
+    @Override public FriendlyByteBuf getBytes(int index, OutputStream out, int length) throws IOException { source.getBytes(index, out, length); return this; }
+    @Override public int getBytes(int index, GatheringByteChannel out, int length) throws IOException { return source.getBytes(index, out, length); }
+    @Override public int getBytes(int index, FileChannel out, long position, int length) throws IOException { return source.getBytes(index, out, position, length); }
+    @Override public CharSequence getCharSequence(int index, int length, Charset charset) { return source.getCharSequence(index, length, charset); }
+    @Override public FriendlyByteBuf setBoolean(int index, boolean value) { source.setBoolean(index, value); return this; }
+    @Override public FriendlyByteBuf setByte(int index, int value) { source.setByte(index, value); return this; }
+    @Override public FriendlyByteBuf setShort(int index, int value) { source.setShort(index, value); return this; }
+    @Override public FriendlyByteBuf setShortLE(int index, int value) { source.setShortLE(index, value); return this; }
+    @Override public FriendlyByteBuf setMedium(int index, int value) { source.setMedium(index, value); return this; }
+    @Override public FriendlyByteBuf setMediumLE(int index, int value) { source.setMediumLE(index, value); return this; }
+    @Override public FriendlyByteBuf setInt(int index, int value) { source.setInt(index, value); return this; }
+    @Override public FriendlyByteBuf setIntLE(int index, int value) { source.setIntLE(index, value); return this; }
+    @Override public FriendlyByteBuf setLong(int index, long value) { source.setLong(index, value); return this; }
+    @Override public FriendlyByteBuf setLongLE(int index, long value) { source.setLongLE(index, value); return this; }
+    @Override public FriendlyByteBuf setChar(int index, int value) { source.setChar(index, value); return this; }
+    @Override public FriendlyByteBuf setFloat(int index, float value) { source.setFloat(index, value); return this; }
+    @Override public FriendlyByteBuf setDouble(int index, double value) { source.setDouble(index, value); return this; }
+    @Override public FriendlyByteBuf setBytes(int index, ByteBuf src) { source.setBytes(index, src); return this; }
+    @Override public FriendlyByteBuf setBytes(int index, ByteBuf src, int length) { source.setBytes(index, src, length); return this; }
+    @Override public FriendlyByteBuf setBytes(int index, ByteBuf src, int srcIndex, int length) { source.setBytes(index, src, srcIndex, length); return this; }
+    @Override public FriendlyByteBuf setBytes(int index, byte[] src) { source.setBytes(index, src); return this; }
+    @Override public FriendlyByteBuf setBytes(int index, byte[] src, int srcIndex, int length) { source.setBytes(index, src, srcIndex, length); return this; }
+    @Override public FriendlyByteBuf setBytes(int index, ByteBuffer src) { source.setBytes(index, src); return this; }
+    @Override public int setBytes(int index, InputStream in, int length) throws IOException { return source.setBytes(index, in, length); }
+    @Override public int setBytes(int index, ScatteringByteChannel in, int length) throws IOException { return source.setBytes(index, in, length); }
+    @Override public int setBytes(int index, FileChannel in, long position, int length) throws IOException { return source.setBytes(index, in, position, length); }
+    @Override public FriendlyByteBuf setZero(int index, int length) { source.setZero(index, length); return this; }
+    @Override public int setCharSequence(int index, CharSequence sequence, Charset charset) { return source.setCharSequence(index, sequence, charset); }
     @Override public boolean readBoolean() { return source.readBoolean(); }
     @Override public byte readByte() { return source.readByte(); }
     @Override public short readUnsignedByte() { return source.readUnsignedByte(); }
@@ -283,82 +283,82 @@ public class FriendlyByteBuf extends ByteBuf {
     @Override public char readChar() { return source.readChar(); }
     @Override public float readFloat() { return source.readFloat(); }
     @Override public double readDouble() { return source.readDouble(); }
-    @Override public ByteBuf readBytes(int p0) { return source.readBytes(p0); }
-    @Override public ByteBuf readSlice(int p0) { return source.readSlice(p0); }
-    @Override public ByteBuf readRetainedSlice(int p0) { return source.readRetainedSlice(p0); }
-    @Override public FriendlyByteBuf readBytes(ByteBuf p0) { source.readBytes(p0); return this; }
-    @Override public FriendlyByteBuf readBytes(ByteBuf p0, int p1) { source.readBytes(p0, p1); return this; }
-    @Override public FriendlyByteBuf readBytes(ByteBuf p0, int p1, int p2) { source.readBytes(p0, p1, p2); return this; }
-    @Override public FriendlyByteBuf readBytes(byte[] p0) { source.readBytes(p0); return this; }
-    @Override public FriendlyByteBuf readBytes(byte[] p0, int p1, int p2) { source.readBytes(p0, p1, p2); return this; }
-    @Override public FriendlyByteBuf readBytes(ByteBuffer p0) { source.readBytes(p0); return this; }
-    @Override public FriendlyByteBuf readBytes(OutputStream p0, int p1) throws IOException { source.readBytes(p0, p1); return this; }
-    @Override public int readBytes(GatheringByteChannel p0, int p1) throws IOException { return source.readBytes(p0, p1); }
-    @Override public CharSequence readCharSequence(int p0, Charset p1) { return source.readCharSequence(p0, p1); }
-    @Override public int readBytes(FileChannel p0, long p1, int p2) throws IOException { return source.readBytes(p0, p1, p2); }
-    @Override public FriendlyByteBuf skipBytes(int p0) { source.skipBytes(p0); return this; }
-    @Override public FriendlyByteBuf writeBoolean(boolean p0) { source.writeBoolean(p0); return this; }
-    @Override public FriendlyByteBuf writeByte(int p0) { source.writeByte(p0); return this; }
-    @Override public FriendlyByteBuf writeShort(int p0) { source.writeShort(p0); return this; }
-    @Override public FriendlyByteBuf writeShortLE(int p0) { source.writeShortLE(p0); return this; }
-    @Override public FriendlyByteBuf writeMedium(int p0) { source.writeMedium(p0); return this; }
-    @Override public FriendlyByteBuf writeMediumLE(int p0) { source.writeMediumLE(p0); return this; }
-    @Override public FriendlyByteBuf writeInt(int p0) { source.writeInt(p0); return this; }
-    @Override public FriendlyByteBuf writeIntLE(int p0) { source.writeIntLE(p0); return this; }
-    @Override public FriendlyByteBuf writeLong(long p0) { source.writeLong(p0); return this; }
-    @Override public FriendlyByteBuf writeLongLE(long p0) { source.writeLongLE(p0); return this; }
-    @Override public FriendlyByteBuf writeChar(int p0) { source.writeChar(p0); return this; }
-    @Override public FriendlyByteBuf writeFloat(float p0) { source.writeFloat(p0); return this; }
-    @Override public FriendlyByteBuf writeDouble(double p0) { source.writeDouble(p0); return this; }
-    @Override public FriendlyByteBuf writeBytes(ByteBuf p0) { source.writeBytes(p0); return this; }
-    @Override public FriendlyByteBuf writeBytes(ByteBuf p0, int p1) { source.writeBytes(p0, p1); return this; }
-    @Override public FriendlyByteBuf writeBytes(ByteBuf p0, int p1, int p2) { source.writeBytes(p0, p1, p2); return this; }
-    @Override public FriendlyByteBuf writeBytes(byte[] p0) { source.writeBytes(p0); return this; }
-    @Override public FriendlyByteBuf writeBytes(byte[] p0, int p1, int p2) { source.writeBytes(p0, p1, p2); return this; }
-    @Override public FriendlyByteBuf writeBytes(ByteBuffer p0) { source.writeBytes(p0); return this; }
-    @Override public int writeBytes(InputStream p0, int p1) throws IOException { return source.writeBytes(p0, p1); }
-    @Override public int writeBytes(ScatteringByteChannel p0, int p1) throws IOException { return source.writeBytes(p0, p1); }
-    @Override public int writeBytes(FileChannel p0, long p1, int p2) throws IOException { return source.writeBytes(p0, p1, p2); }
-    @Override public FriendlyByteBuf writeZero(int p0) { source.writeZero(p0); return this; }
-    @Override public int writeCharSequence(CharSequence p0, Charset p1) { return source.writeCharSequence(p0, p1); }
-    @Override public int indexOf(int p0, int p1, byte p2) { return source.indexOf(p0, p1, p2); }
-    @Override public int bytesBefore(byte p0) { return source.bytesBefore(p0); }
-    @Override public int bytesBefore(int p0, byte p1) { return source.bytesBefore(p0, p1); }
-    @Override public int bytesBefore(int p0, int p1, byte p2) { return source.bytesBefore(p0, p1, p2); }
-    @Override public int forEachByte(io.netty.util.ByteProcessor p0) { return source.forEachByte(p0); }
-    @Override public int forEachByte(int p0, int p1, io.netty.util.ByteProcessor p2) { return source.forEachByte(p0, p1, p2); }
-    @Override public int forEachByteDesc(io.netty.util.ByteProcessor p0) { return source.forEachByteDesc(p0); }
-    @Override public int forEachByteDesc(int p0, int p1, io.netty.util.ByteProcessor p2) { return source.forEachByteDesc(p0, p1, p2); }
+    @Override public ByteBuf readBytes(int length) { return source.readBytes(length); }
+    @Override public ByteBuf readSlice(int length) { return source.readSlice(length); }
+    @Override public ByteBuf readRetainedSlice(int length) { return source.readRetainedSlice(length); }
+    @Override public FriendlyByteBuf readBytes(ByteBuf dst) { source.readBytes(dst); return this; }
+    @Override public FriendlyByteBuf readBytes(ByteBuf dst, int length) { source.readBytes(dst, length); return this; }
+    @Override public FriendlyByteBuf readBytes(ByteBuf dst, int dstIndex, int length) { source.readBytes(dst, dstIndex, length); return this; }
+    @Override public FriendlyByteBuf readBytes(byte[] dst) { source.readBytes(dst); return this; }
+    @Override public FriendlyByteBuf readBytes(byte[] dst, int dstIndex, int length) { source.readBytes(dst, dstIndex, length); return this; }
+    @Override public FriendlyByteBuf readBytes(ByteBuffer dst) { source.readBytes(dst); return this; }
+    @Override public FriendlyByteBuf readBytes(OutputStream out, int length) throws IOException { source.readBytes(out, length); return this; }
+    @Override public int readBytes(GatheringByteChannel out, int length) throws IOException { return source.readBytes(out, length); }
+    @Override public CharSequence readCharSequence(int length, Charset charset) { return source.readCharSequence(length, charset); }
+    @Override public int readBytes(FileChannel out, long position, int length) throws IOException { return source.readBytes(out, position, length); }
+    @Override public FriendlyByteBuf skipBytes(int length) { source.skipBytes(length); return this; }
+    @Override public FriendlyByteBuf writeBoolean(boolean value) { source.writeBoolean(value); return this; }
+    @Override public FriendlyByteBuf writeByte(int value) { source.writeByte(value); return this; }
+    @Override public FriendlyByteBuf writeShort(int value) { source.writeShort(value); return this; }
+    @Override public FriendlyByteBuf writeShortLE(int value) { source.writeShortLE(value); return this; }
+    @Override public FriendlyByteBuf writeMedium(int value) { source.writeMedium(value); return this; }
+    @Override public FriendlyByteBuf writeMediumLE(int value) { source.writeMediumLE(value); return this; }
+    @Override public FriendlyByteBuf writeInt(int value) { source.writeInt(value); return this; }
+    @Override public FriendlyByteBuf writeIntLE(int value) { source.writeIntLE(value); return this; }
+    @Override public FriendlyByteBuf writeLong(long value) { source.writeLong(value); return this; }
+    @Override public FriendlyByteBuf writeLongLE(long value) { source.writeLongLE(value); return this; }
+    @Override public FriendlyByteBuf writeChar(int value) { source.writeChar(value); return this; }
+    @Override public FriendlyByteBuf writeFloat(float value) { source.writeFloat(value); return this; }
+    @Override public FriendlyByteBuf writeDouble(double value) { source.writeDouble(value); return this; }
+    @Override public FriendlyByteBuf writeBytes(ByteBuf src) { source.writeBytes(src); return this; }
+    @Override public FriendlyByteBuf writeBytes(ByteBuf src, int length) { source.writeBytes(src, length); return this; }
+    @Override public FriendlyByteBuf writeBytes(ByteBuf src, int srcIndex, int length) { source.writeBytes(src, srcIndex, length); return this; }
+    @Override public FriendlyByteBuf writeBytes(byte[] src) { source.writeBytes(src); return this; }
+    @Override public FriendlyByteBuf writeBytes(byte[] src, int srcIndex, int length) { source.writeBytes(src, srcIndex, length); return this; }
+    @Override public FriendlyByteBuf writeBytes(ByteBuffer src) { source.writeBytes(src); return this; }
+    @Override public int writeBytes(InputStream in, int length) throws IOException { return source.writeBytes(in, length); }
+    @Override public int writeBytes(ScatteringByteChannel in, int length) throws IOException { return source.writeBytes(in, length); }
+    @Override public int writeBytes(FileChannel in, long position, int length) throws IOException { return source.writeBytes(in, position, length); }
+    @Override public FriendlyByteBuf writeZero(int length) { source.writeZero(length); return this; }
+    @Override public int writeCharSequence(CharSequence sequence, Charset charset) { return source.writeCharSequence(sequence, charset); }
+    @Override public int indexOf(int fromIndex, int toIndex, byte value) { return source.indexOf(fromIndex, toIndex, value); }
+    @Override public int bytesBefore(byte value) { return source.bytesBefore(value); }
+    @Override public int bytesBefore(int length, byte value) { return source.bytesBefore(length, value); }
+    @Override public int bytesBefore(int index, int length, byte value) { return source.bytesBefore(index, length, value); }
+    @Override public int forEachByte(io.netty.util.ByteProcessor processor) { return source.forEachByte(processor); }
+    @Override public int forEachByte(int index, int length, io.netty.util.ByteProcessor processor) { return source.forEachByte(index, length, processor); }
+    @Override public int forEachByteDesc(io.netty.util.ByteProcessor processor) { return source.forEachByteDesc(processor); }
+    @Override public int forEachByteDesc(int index, int length, io.netty.util.ByteProcessor processor) { return source.forEachByteDesc(index, length, processor); }
     @Override public ByteBuf copy() { return source.copy(); }
-    @Override public ByteBuf copy(int p0, int p1) { return source.copy(p0, p1); }
+    @Override public ByteBuf copy(int index, int length) { return source.copy(index, length); }
     @Override public ByteBuf slice() { return source.slice(); }
     @Override public ByteBuf retainedSlice() { return source.retainedSlice(); }
-    @Override public ByteBuf slice(int p0, int p1) { return source.slice(p0, p1); }
-    @Override public ByteBuf retainedSlice(int p0, int p1) { return source.retainedSlice(p0, p1); }
+    @Override public ByteBuf slice(int index, int length) { return source.slice(index, length); }
+    @Override public ByteBuf retainedSlice(int index, int length) { return source.retainedSlice(index, length); }
     @Override public ByteBuf duplicate() { return source.duplicate(); }
     @Override public ByteBuf retainedDuplicate() { return source.retainedDuplicate(); }
     @Override public int nioBufferCount() { return source.nioBufferCount(); }
     @Override public ByteBuffer nioBuffer() { return source.nioBuffer(); }
-    @Override public ByteBuffer nioBuffer(int p0, int p1) { return source.nioBuffer(p0, p1); }
-    @Override public ByteBuffer internalNioBuffer(int p0, int p1) { return source.internalNioBuffer(p0, p1); }
+    @Override public ByteBuffer nioBuffer(int index, int length) { return source.nioBuffer(index, length); }
+    @Override public ByteBuffer internalNioBuffer(int index, int length) { return source.internalNioBuffer(index, length); }
     @Override public ByteBuffer[] nioBuffers() { return source.nioBuffers(); }
-    @Override public ByteBuffer[] nioBuffers(int p0, int p1) { return source.nioBuffers(p0, p1); }
+    @Override public ByteBuffer[] nioBuffers(int index, int length) { return source.nioBuffers(index, length); }
     @Override public boolean hasArray() { return source.hasArray(); }
     @Override public byte[] array() { return source.array(); }
     @Override public int arrayOffset() { return source.arrayOffset(); }
     @Override public boolean hasMemoryAddress() { return source.hasMemoryAddress(); }
     @Override public long memoryAddress() { return source.memoryAddress(); }
-    @Override public String toString(Charset p0) { return source.toString(p0); }
-    @Override public String toString(int p0, int p1, Charset p2) { return source.toString(p0, p1, p2); }
+    @Override public String toString(Charset charset) { return source.toString(charset); }
+    @Override public String toString(int index, int length, Charset charset) { return source.toString(index, length, charset); }
     @Override public int hashCode() { return source.hashCode(); }
-    @Override public boolean equals(Object p0) { return source.equals(p0); }
-    @Override public int compareTo(ByteBuf p0) { return source.compareTo(p0); }
+    @Override public boolean equals(Object obj) { return source.equals(obj); }
+    @Override public int compareTo(ByteBuf buffer) { return source.compareTo(buffer); }
     @Override public String toString() { return source.toString(); }
-    @Override public FriendlyByteBuf retain(int p0) { source.retain(p0); return this; }
+    @Override public FriendlyByteBuf retain(int increment) { source.retain(increment); return this; }
     @Override public FriendlyByteBuf retain() { source.retain(); return this; }
     @Override public FriendlyByteBuf touch() { source.touch(); return this; }
-    @Override public FriendlyByteBuf touch(Object p0) { source.touch(p0); return this; }
+    @Override public FriendlyByteBuf touch(Object hint) { source.touch(hint); return this; }
     @Override public int refCnt() { return source.refCnt(); }
     @Override public boolean release() { return source.release(); }
-    @Override public boolean release(int p0) { return source.release(p0); }
+    @Override public boolean release(int decrement) { return source.release(decrement); }
 }

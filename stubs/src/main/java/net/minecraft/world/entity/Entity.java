@@ -277,10 +277,10 @@ public abstract class Entity implements SyncedDataHolder {
     public Vec3 getViewVector(float partialTicks) { return calculateViewVector(getViewXRot(partialTicks), getViewYRot(partialTicks)); }
 
     protected final Vec3 calculateViewVector(float xRot, float yRot) {
-        float f = xRot * (float) (Math.PI / 180.0);
-        float f1 = -yRot * (float) (Math.PI / 180.0);
-        float f2 = Mth.cos(f1), f3 = Mth.sin(f1), f4 = Mth.cos(f), f5 = Mth.sin(f);
-        return new Vec3(f3 * f4, -f5, f2 * f4);
+        float pitchRad = xRot * Mth.DEG_TO_RAD;
+        float negYawRad = -yRot * Mth.DEG_TO_RAD;
+        float cosYaw = Mth.cos(negYawRad), sinYaw = Mth.sin(negYawRad), cosPitch = Mth.cos(pitchRad), sinPitch = Mth.sin(pitchRad);
+        return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
     }
 
     public float distanceTo(Entity entity) {

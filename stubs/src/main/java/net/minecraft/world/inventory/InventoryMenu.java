@@ -23,7 +23,7 @@ public class InventoryMenu extends AbstractContainerMenu {
         for (int i = 0; i < 4; i++) addSlot(new Slot(playerInventory, 39 - i, 8, 8 + i * 18));
         for (int row = 0; row < 3; row++) for (int col = 0; col < 9; col++) addSlot(new Slot(playerInventory, col + (row + 1) * 9, 8 + col * 18, 84 + row * 18));
         for (int col = 0; col < 9; col++) addSlot(new Slot(playerInventory, col, 8 + col * 18, 142));
-        addSlot(new Slot(playerInventory, 40, 77, 62));
+        addSlot(new Slot(playerInventory, Inventory.SLOT_OFFHAND, 77, 62));
     }
 
     @Override

@@ -274,7 +274,7 @@ public abstract class BlockBehaviour {
 
         /** NeoForge's default: the block turns to air, then the block hears it was exploded. */
         public void onBlockExploded(Level level, BlockPos pos, Explosion explosion) {
-            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             owner.wasExploded(level, pos, explosion);
         }
 
