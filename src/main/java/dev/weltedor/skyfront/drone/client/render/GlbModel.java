@@ -73,11 +73,11 @@ public final class GlbModel {
         private final float duration;
         private final AxisAngle4f perLap;
 
-        AnimTrack(float[] times, float[] flatGltfQuat) { // glTF interleave: x,y,z,w
+        AnimTrack(float[] times, float[] flatGltfQuat, Quaternionf inverseRest) { // glTF interleave: x,y,z,w
             this.times = times;
             this.values = new Quaternionf[times.length];
-            for (int i = 0; i < times.length; i++) { // ctor is (x,y,z,w) = glTF order
-                values[i] = new Quaternionf(
+            for (int i = 0; i < times.length; i++) { // mul is (x,y,z,w) = glTF order
+                values[i] = new Quaternionf(inverseRest).mul(
                         flatGltfQuat[i * 4], flatGltfQuat[i * 4 + 1],
                         flatGltfQuat[i * 4 + 2], flatGltfQuat[i * 4 + 3]);
             }
@@ -476,17 +476,7 @@ public final class GlbModel {
                 // through the rest transform.
                 Quaternionf inverseRest = localTransform(GsonHelper.getAsJsonArray(json, "nodes")
                         .get(nodeIndex).getAsJsonObject()).getNormalizedRotation(new Quaternionf()).conjugate();
-                Quaternionf key = new Quaternionf();
-                Quaternionf relative = new Quaternionf();
-                for (int k = 0; k + 3 < quats.length; k += 4) {
-                    key.set(quats[k], quats[k + 1], quats[k + 2], quats[k + 3]);
-                    inverseRest.mul(key, relative);
-                    quats[k] = relative.x;
-                    quats[k + 1] = relative.y;
-                    quats[k + 2] = relative.z;
-                    quats[k + 3] = relative.w;
-                }
-                out.put(nodeIndex, new AnimTrack(times, quats));
+                out.put(nodeIndex, new AnimTrack(times, quats, inverseRest));
             }
         }
         return out;
